@@ -1,0 +1,105 @@
+package com.brimevan.p1.transfer;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+/**
+ * The StreamCatcher class can catch an InputStream and write
+ * the text to a PrintStream (stdout or stderr by default)
+ * until the InputStream is closed.
+ */
+public class StreamCatcher extends Thread
+{
+	/**
+	 * BufferedReader for the output stream
+	 */
+	private BufferedReader out = null;
+
+	/**
+	 * BufferedReader for the error stream 
+	 */
+	private BufferedReader err = null;
+
+	
+	/**
+	 * The PrintStream for the output text. 
+	 */
+	private PrintStream captureStream;
+
+	/**
+	 * If true, the output is written to the capture stream, otherwise it is ignored. 
+	 */
+	private boolean capture;
+
+	/**
+	 * Set the output stream to read from (stdout)
+	 */
+	public void setOutputStream(InputStream outputStream, boolean capture)
+	{
+		// This is a shorthand for capturing to System.out.
+		setOutputStream( outputStream, capture, System.out );
+	}
+
+	public void setOutputStream(
+		InputStream outputStream,
+		boolean capture,
+		OutputStream customStreamName
+	)
+	{
+		// The fields capture and captureStream are shared with setErrorStream, so whichever setter
+		// is called last decides both streams' target and capture flag.
+		this.capture = capture;
+		out = new BufferedReader(new InputStreamReader(outputStream));
+		captureStream = new PrintStream(customStreamName);
+	}
+	
+	/**
+	 * Set the error stream to read from (stderr)
+	 */
+	public void setErrorStream(InputStream outputStream, boolean capture)
+	{
+		setErrorStream( outputStream, capture, System.err );
+	}
+
+	public void setErrorStream(
+		InputStream outputStream,
+		boolean capture,
+		OutputStream customStreamName
+	)
+	{
+		this.capture = capture;
+		err = new BufferedReader(new InputStreamReader(outputStream));
+		captureStream = new PrintStream(customStreamName);
+	}
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	public void run() {
+		String s = "";
+		
+		do {
+			Thread.yield();
+			try {
+				// When both readers are set, the line read from out is overwritten by the one from
+				// err and is never printed. Also, the loop ends as soon as err returns null.
+				if (out != null)
+					s = out.readLine();
+				if (err != null)
+					s = err.readLine();
+			} catch (Exception e) {
+				/* the stream can no longer be read, stop */
+				s = null;
+			}
+			// With capture false the stream is still drained until end of stream, so the producing
+			// process does not block on a full pipe.
+			if (s != null && capture) {
+				captureStream.println(s);
+			}
+		} while (s != null);
+	}
+
+}
