@@ -919,14 +919,6 @@ public class PBResultSet implements ResultSet{
 		}
 
 	/**
-	 * These are instance fields with the same values as the java.sql.ResultSet constants they
-	 * shadow, so comparisons with type give the same result either way.
-	 */
-	int TYPE_FORWARD_ONLY = 1003;
-	int TYPE_SCROLL_INSENSITIVE = 1004;
-	int TYPE_SCROLL_SENSITIVE = 1005;
-
-	/**
 	 * @see java.sql.ResultSet#getType()
 	 */
 	public int getType() throws SQLException {
