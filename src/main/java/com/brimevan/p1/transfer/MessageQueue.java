@@ -320,6 +320,7 @@ public abstract class MessageQueue {
 			register("http", p1TransactionLogClass != null ? p1TransactionLogClass : (p1TransactionLogClass = loadClass("com.brimevan.p1.transfer.P1TransactionLog")));
 			register("ftp", ftpMessageQueueClass != null ? ftpMessageQueueClass : (ftpMessageQueueClass = loadClass("com.brimevan.p1.transfer.FTPMessageQueue")));
 			register("dav", davMessageQueueClass != null ? davMessageQueueClass : (davMessageQueueClass = loadClass("com.brimevan.p1.transfer.DavMessageQueue")));
+			register("ftps", FtpsMessageQueue.class);
 			
 			MessageQueue mq = getMessageQueue(urlS, "C:\\temp\\");
 			h = mq.getHandler(urlS, "C:\\temp\\");
