@@ -9,17 +9,22 @@
  */
 package com.brimevan.jdbc;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -289,5 +294,25 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 		throw new SQLException ("NativePreparedStatement.getParameterMetaData(): Method not implemented", "", 1);
 
 	}
+
+	// JDBC 4.0 methods, not supported
+	public void setRowId(int parameterIndex, RowId x) throws SQLException { throw new SQLException("NativePreparedStatement.setRowId(): Method not implemented", "", 1); }
+	public void setNString(int parameterIndex, String value) throws SQLException { throw new SQLException("NativePreparedStatement.setNString(): Method not implemented", "", 1); }
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setNCharacterStream(): Method not implemented", "", 1); }
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { throw new SQLException("NativePreparedStatement.setNCharacterStream(): Method not implemented", "", 1); }
+	public void setNClob(int parameterIndex, NClob value) throws SQLException { throw new SQLException("NativePreparedStatement.setNClob(): Method not implemented", "", 1); }
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setNClob(): Method not implemented", "", 1); }
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLException("NativePreparedStatement.setNClob(): Method not implemented", "", 1); }
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setClob(): Method not implemented", "", 1); }
+	public void setClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLException("NativePreparedStatement.setClob(): Method not implemented", "", 1); }
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setBlob(): Method not implemented", "", 1); }
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw new SQLException("NativePreparedStatement.setBlob(): Method not implemented", "", 1); }
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setAsciiStream(): Method not implemented", "", 1); }
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw new SQLException("NativePreparedStatement.setAsciiStream(): Method not implemented", "", 1); }
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setBinaryStream(): Method not implemented", "", 1); }
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { throw new SQLException("NativePreparedStatement.setBinaryStream(): Method not implemented", "", 1); }
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLException("NativePreparedStatement.setCharacterStream(): Method not implemented", "", 1); }
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { throw new SQLException("NativePreparedStatement.setCharacterStream(): Method not implemented", "", 1); }
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw new SQLException("NativePreparedStatement.setSQLXML(): Method not implemented", "", 1); }
 
 }

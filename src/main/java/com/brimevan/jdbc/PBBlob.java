@@ -78,5 +78,14 @@ byte[] blobData = null;
 		throw new SQLException ("PBBlob.truncate(): Method not implemented");
 	}
 
+	public void free() throws SQLException
+	{
+		throw new SQLException("PBBlob.free(): Method not implemented", "", 1);
+	}
+
+	public java.io.InputStream getBinaryStream(long position, long length) throws SQLException
+	{
+		throw new SQLException("PBBlob.getBinaryStream(): Method not implemented", "", 1);
+	}
 
 }

@@ -83,4 +83,15 @@ String clobData = null;
 
 
 	
+
+	public void free() throws SQLException
+	{
+		throw new SQLException("PBClob.free(): Method not implemented", "", 1);
+	}
+
+	public java.io.Reader getCharacterStream(long position, long length) throws SQLException
+	{
+		throw new SQLException("PBClob.getCharacterStream(): Method not implemented", "", 1);
+	}
+
 }

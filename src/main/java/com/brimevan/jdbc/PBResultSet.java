@@ -18,10 +18,13 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
@@ -1571,5 +1574,59 @@ public class PBResultSet implements ResultSet{
 	public void updateArray(String columnName, java.sql.Array x) throws SQLException {
 		throw new SQLException("PBResultSet.updateArray(): Method not implemented", "", 1);
 		}
+
+	// JDBC 4.0 and 4.1 methods, not supported
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw new SQLException("PBResultSet.getObject(): Method not implemented", "", 1); }
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw new SQLException("PBResultSet.getObject(): Method not implemented", "", 1); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLException("PBResultSet.unwrap(): Method not implemented", "", 1); }
+	public boolean isClosed() throws SQLException { throw new SQLException("PBResultSet.isClosed(): Method not implemented", "", 1); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLException("PBResultSet.isWrapperFor(): Method not implemented", "", 1); }
+	public int getHoldability() throws SQLException { throw new SQLException("PBResultSet.getHoldability(): Method not implemented", "", 1); }
+	public Reader getNCharacterStream(int columnIndex) throws SQLException { throw new SQLException("PBResultSet.getNCharacterStream(): Method not implemented", "", 1); }
+	public Reader getNCharacterStream(String columnLabel) throws SQLException { throw new SQLException("PBResultSet.getNCharacterStream(): Method not implemented", "", 1); }
+	public String getNString(int columnIndex) throws SQLException { throw new SQLException("PBResultSet.getNString(): Method not implemented", "", 1); }
+	public String getNString(String columnLabel) throws SQLException { throw new SQLException("PBResultSet.getNString(): Method not implemented", "", 1); }
+	public NClob getNClob(int columnIndex) throws SQLException { throw new SQLException("PBResultSet.getNClob(): Method not implemented", "", 1); }
+	public NClob getNClob(String columnLabel) throws SQLException { throw new SQLException("PBResultSet.getNClob(): Method not implemented", "", 1); }
+	public RowId getRowId(int columnIndex) throws SQLException { throw new SQLException("PBResultSet.getRowId(): Method not implemented", "", 1); }
+	public RowId getRowId(String columnLabel) throws SQLException { throw new SQLException("PBResultSet.getRowId(): Method not implemented", "", 1); }
+	public SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLException("PBResultSet.getSQLXML(): Method not implemented", "", 1); }
+	public SQLXML getSQLXML(String columnLabel) throws SQLException { throw new SQLException("PBResultSet.getSQLXML(): Method not implemented", "", 1); }
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateAsciiStream(): Method not implemented", "", 1); }
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateAsciiStream(): Method not implemented", "", 1); }
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateAsciiStream(): Method not implemented", "", 1); }
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateAsciiStream(): Method not implemented", "", 1); }
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateBinaryStream(): Method not implemented", "", 1); }
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateBinaryStream(): Method not implemented", "", 1); }
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateBinaryStream(): Method not implemented", "", 1); }
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateBinaryStream(): Method not implemented", "", 1); }
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateBlob(): Method not implemented", "", 1); }
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateBlob(): Method not implemented", "", 1); }
+	public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw new SQLException("PBResultSet.updateBlob(): Method not implemented", "", 1); }
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLException("PBResultSet.updateBlob(): Method not implemented", "", 1); }
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateCharacterStream(): Method not implemented", "", 1); }
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateCharacterStream(): Method not implemented", "", 1); }
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateCharacterStream(): Method not implemented", "", 1); }
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateCharacterStream(): Method not implemented", "", 1); }
+	public void updateClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateClob(): Method not implemented", "", 1); }
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateClob(): Method not implemented", "", 1); }
+	public void updateClob(String columnLabel, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateClob(): Method not implemented", "", 1); }
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateClob(): Method not implemented", "", 1); }
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateNCharacterStream(): Method not implemented", "", 1); }
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateNCharacterStream(): Method not implemented", "", 1); }
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateNCharacterStream(): Method not implemented", "", 1); }
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateNCharacterStream(): Method not implemented", "", 1); }
+	public void updateNClob(int columnIndex, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNClob(int columnIndex, NClob x) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNClob(String columnLabel, Reader x) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNClob(String columnLabel, NClob x) throws SQLException { throw new SQLException("PBResultSet.updateNClob(): Method not implemented", "", 1); }
+	public void updateNString(int columnIndex, String x) throws SQLException { throw new SQLException("PBResultSet.updateNString(): Method not implemented", "", 1); }
+	public void updateNString(String columnLabel, String x) throws SQLException { throw new SQLException("PBResultSet.updateNString(): Method not implemented", "", 1); }
+	public void updateRowId(int columnIndex, RowId x) throws SQLException { throw new SQLException("PBResultSet.updateRowId(): Method not implemented", "", 1); }
+	public void updateRowId(String columnLabel, RowId x) throws SQLException { throw new SQLException("PBResultSet.updateRowId(): Method not implemented", "", 1); }
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw new SQLException("PBResultSet.updateSQLXML(): Method not implemented", "", 1); }
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw new SQLException("PBResultSet.updateSQLXML(): Method not implemented", "", 1); }
 
 }

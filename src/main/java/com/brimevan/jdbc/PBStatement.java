@@ -346,4 +346,13 @@ public class PBStatement implements Statement {
   public boolean execute(String sql, String columnNames[]) throws SQLException{ return execute(sql); } 
 
   public int getResultSetHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+
+  // JDBC 4.0 and 4.1 methods, not supported
+  public boolean isClosed() throws SQLException { throw new SQLException("PBStatement.isClosed(): Method not implemented", "", 1); }
+  public void setPoolable(boolean poolable) throws SQLException { throw new SQLException("PBStatement.setPoolable(): Method not implemented", "", 1); }
+  public boolean isPoolable() throws SQLException { throw new SQLException("PBStatement.isPoolable(): Method not implemented", "", 1); }
+  public void closeOnCompletion() throws SQLException { throw new SQLException("PBStatement.closeOnCompletion(): Method not implemented", "", 1); }
+  public boolean isCloseOnCompletion() throws SQLException { throw new SQLException("PBStatement.isCloseOnCompletion(): Method not implemented", "", 1); }
+  public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLException("PBStatement.isWrapperFor(): Method not implemented", "", 1); }
+  public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLException("PBStatement.unwrap(): Method not implemented", "", 1); }
 }

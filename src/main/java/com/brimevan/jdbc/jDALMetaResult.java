@@ -451,4 +451,8 @@ public class jDALMetaResult implements ResultSetMetaData {
 	public String getColumnClassName(int column) throws SQLException {
 		throw new SQLException("jDALMetaResult.getColumnClassName(): Method not implemented.", "", 1);
 	}
+
+	// JDBC 4.0 methods, not supported
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { throw new SQLException("jDALMetaResult.isWrapperFor(): Method not implemented", "", 1); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { throw new SQLException("jDALMetaResult.unwrap(): Method not implemented", "", 1); }
 }
