@@ -16,8 +16,8 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.io.CopyStreamException;
-import org.apache.webdav.lib.WebdavResource;
-import org.apache.webdav.lib.methods.MoveMethod;
+import com.brimevan.webdav.WebdavResource;
+import com.brimevan.webdav.MoveMethod;
 
 /**
  * This class implements a read/write DAV file store.
@@ -161,7 +161,7 @@ public class DAV extends Handler
             if (retCode == HttpStatus.SC_UNAUTHORIZED || retCode == HttpStatus.SC_FORBIDDEN)
             {
                 /* GMX returns forbidden for bandwidth limits*/
-                if (retCode == HttpStatus.SC_FORBIDDEN && getHost().toLowerCase().equals("mediacenter.gmx.net") && ((HttpException) e).getReasonLine().toLowerCase().indexOf("traffic limit reached") != -1)
+                if (retCode == HttpStatus.SC_FORBIDDEN && getHost().toLowerCase().equals("mediacenter.gmx.net") && ((HttpException) e).getReason().toLowerCase().indexOf("traffic limit reached") != -1)
                     throw new P1SpaceDisabledException(e.getMessage(), 32);
                 else
                     throw new P1AccessDeniedException(e.getMessage(), 2048);
@@ -588,7 +588,7 @@ public class DAV extends Handler
                     }
                 }
 
-                resource.getPutMethod(fullFileName, new PartOfStream(this, fileContent, 0, fileSize), fileSize);
+                resource.getPutMethod(fullFileName, new PartOfStream(this, (InputStream) fileContent, 0, fileSize), fileSize);
 
                 int ret = resource.getStatusCode();
                 if (ret >= 200 && ret < 300)

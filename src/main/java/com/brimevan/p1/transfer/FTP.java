@@ -469,7 +469,7 @@ public class FTP extends Handler {
 				// Every attempt resends the upload from the start of the stream, so a retry after
 				// a failure never sends a partial body.
 				stream.rewind();
-				if (ftp.storeFile(filename, new PartOfStream(this, stream, 0, size, false))) {
+				if (ftp.storeFile(filename, new PartOfStream(this, (InputStream) stream, 0, size, false))) {
 					if (state != null) {
 						if (total > 0) {
 							state.setFileSize(filesize);

@@ -265,7 +265,7 @@ public class InetHttpSession extends HttpSession {
 				mount = bytesToRead;
 			}
 			
-			int bytesRead = input.read( data, 0, mount );
+			int bytesRead = ((InputStream) input).read( data, 0, mount );
 			bytesToRead -= bytesRead;
 			return bytesRead;	// number of bytes read from stream 
 		}
