@@ -12,6 +12,7 @@ import com.brimevan.jdbc.PBStatement;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -195,6 +196,16 @@ public class DBConnection
 			if (stmt != null)
 				stmt.close();
 		}
+	}
+
+	/**
+	 * Prepare a statement on this connection, for callers outside its subclasses.
+	 * @exception SQLException if a database access error occurs
+	 */
+	public PreparedStatement prepareStatement(String sql)
+		throws SQLException
+	{
+		return conn.prepareStatement(sql);
 	}
 
 	/**
