@@ -136,7 +136,7 @@ public class FTPS extends Handler {
 		int retval;
 		try {
 			retval = execCurl(curlCmd
-					+ " -u "
+					+ "-u "
 					+ user
 					+ ":"
 					+ password
@@ -303,8 +303,9 @@ public class FTPS extends Handler {
 			URI serverUri = new URI(getURL());
 			serverUri.parseServerAuthority();
 
-			user = serverUri.getUserInfo().split(":")[0];
-			password = serverUri.getUserInfo().split(":")[1];
+			// getURL() leaves out the user and password; setURL keeps them apart
+			user = getUser();
+			password = getPassword();
 			host = serverUri.getHost();
 		}
 	}

@@ -58,9 +58,9 @@ public class Settings extends Observable
 	
 	public int writeLimit = DEFAULT_WRITE_LIMIT;
 
-	public String winHttpUsername = null;
+	public String winHttpUsername = "";
 	
-	public String winHttpPassword = null;
+	public String winHttpPassword = "";
 
 	private static Settings settings = null;
 	
