@@ -528,11 +528,12 @@ public class P1Messages
 	/**
 	 * The working copy becomes the file's next version (its BLOB under blobs/) and an outgoing
 	 * message for the space: header naming path and version, data the committed BLOB, split in
-	 * parts of setting SplitSize, compressed unless setting Compress is FALSE.
+	 * parts of setting SplitSize, compressed unless setting Compress is FALSE. A file the disk
+	 * plug-in holds open (FILE.OPENCOUNT) waits.
 	 */
 	private Result autoCommit(Call c, String which) throws SQLException
 	{
-		Result files = c.query("SELECT F.ID, F.SPACE_ID, F.PATH, F.WORKCOPY FROM FILE F WHERE F.WORKCOPY IS NOT NULL AND "
+		Result files = c.query("SELECT F.ID, F.SPACE_ID, F.PATH, F.WORKCOPY FROM FILE F WHERE F.WORKCOPY IS NOT NULL AND F.OPENCOUNT = 0 AND "
 				+ which + " (SELECT 1 FROM VERSION V WHERE V.FILE_ID = F.ID) ORDER BY F.ID LIMIT 2");
 		if (!files.rows.isEmpty())
 		{

@@ -96,3 +96,13 @@ CREATE TABLE IF NOT EXISTS NOTICE (
 	SHOWCANCEL BOOLEAN,
 	SECONDS INT
 );
+
+-- P1Files, the disk plug-in's procedures: a FILE row is a file or a folder (FOLDER). ATTRIBUTES are
+-- its file attributes (0x01 read-only, for all below a folder too), MODIFIED its modification time
+-- (milliseconds since 1970), OPENCOUNT the plug-in's open handles of it (the auto-commit waits for
+-- 0). A deleted file keeps its row and versions; its PATH gets '|<ID>' appended.
+ALTER TABLE FILE ADD COLUMN IF NOT EXISTS FOLDER BOOLEAN DEFAULT FALSE NOT NULL;
+ALTER TABLE FILE ADD COLUMN IF NOT EXISTS ATTRIBUTES INT DEFAULT 0 NOT NULL;
+ALTER TABLE FILE ADD COLUMN IF NOT EXISTS MODIFIED BIGINT;
+ALTER TABLE FILE ADD COLUMN IF NOT EXISTS OPENCOUNT INT DEFAULT 0 NOT NULL;
+ALTER TABLE FILE ADD COLUMN IF NOT EXISTS DELETED BOOLEAN DEFAULT FALSE NOT NULL;
