@@ -90,7 +90,9 @@ public class Call
 	{
 		try (PreparedStatement ps = prepare(sql, values))
 		{
-			return ps.executeUpdate();
+			int count = ps.executeUpdate();
+			session.updateCount += count;
+			return count;
 		}
 	}
 
@@ -99,7 +101,7 @@ public class Call
 	{
 		try (PreparedStatement ps = prepare(sql, values))
 		{
-			ps.executeUpdate();
+			session.updateCount += ps.executeUpdate();
 			try (ResultSet rs = ps.getGeneratedKeys())
 			{
 				rs.next();

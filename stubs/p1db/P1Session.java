@@ -36,6 +36,8 @@ public class P1Session
 	public final File dataDir;
 	final Connection db;
 	private boolean autoCommit = true;
+	/** The rows the last run changed through Call.update and Call.insert (the proxy's update count). */
+	public int updateCount = 0;
 	private File debugLog = null;
 	long profileStart = 0;
 	int profileCalls = 0;
@@ -206,6 +208,7 @@ public class P1Session
 			}
 		}
 		profileCalls++;
+		updateCount = 0;
 		Result result = null;
 		try
 		{
