@@ -862,9 +862,9 @@ class jDALSession {
 				return diff;
 			case A_CHAR:
 			case A_VARCHAR:
-				// One type byte, a 2-byte length, then the characters. For example, "abc" gives
-				// 1+2+3 = 6.
-				diff = ((String)pairs.object).length() + 2; // data + length prefix
+				// One type byte, a 2-byte length, then the default-charset bytes exec sends. For
+				// example, "abc" gives 1+2+3 = 6.
+				diff = ((String)pairs.object).getBytes().length + 2; // data + length prefix
 				return 1+diff;
 			case A_VARBIN:
 			case A_BIN:
