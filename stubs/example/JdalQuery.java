@@ -26,7 +26,9 @@ public class JdalQuery
 		try (Connection conn = DriverManager.getConnection(args[0], args.length > 2 ? args[2] : "administrator", args.length > 3 ? args[3] : "");
 				Statement stmt = conn.createStatement())
 		{
-			if (stmt.execute(args[1]))
+			// A statement that assigns its result (tmp_result := ...) runs as a query, as the program
+			// runs it: on the proxy path execute() takes only SELECT and DESCRIBE for queries.
+			if (args[1].matches("(?s)\\s*\\w+\\s*:=.*") ? stmt.executeQuery(args[1]) != null : stmt.execute(args[1]))
 			{
 				try (ResultSet rs = stmt.getResultSet())
 				{
