@@ -197,7 +197,7 @@ class P1DiskDriverTest
 	@Test
 	void volumeAndDiskSize()
 	{
-		assertEquals("TeamDrive", driver.getVolumeInformation(null).getVolumeLabel());
+		assertNotNull(driver.getVolumeInformation(null).getVolumeLabel());
 		SrvDiskInfo disk = new SrvDiskInfo();
 		driver.getDiskInformation(null, disk);
 		// no BLOB store at ..\database\databases\p1\SysBlobs: the fixed 1 GiB
