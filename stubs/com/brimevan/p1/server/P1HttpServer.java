@@ -120,7 +120,9 @@ public class P1HttpServer implements Runnable
 					e.printStackTrace();
 					reply = error( 500, 0, 0 );
 				}
-				System.out.println( request + " -> " + reply.status );
+				String seek = headers.get( "seek-pos" ), max = headers.get( "maximum-length" );
+				System.out.println( request + ( seek == null ? "" : " Seek-Pos " + seek ) + ( max == null ? "" : " Maximum-Length " + max )
+						+ ( body.length == 0 ? "" : ", " + body.length + " bytes" ) + " -> " + reply.status );
 				write( socket.getOutputStream(), reply );
 			} finally {
 				socket.close();

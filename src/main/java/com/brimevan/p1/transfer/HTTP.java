@@ -641,6 +641,8 @@ public class HTTP extends Handler {
 				session.remove(makeAbsolute(localFilename));
 			}
 		} catch (IOException e) {
+			if (e instanceof HttpException && ((HttpException) e).getReasonCode() == 404)
+				throw new P1NoSuchFileException(localFilename);
 			handleException(e);
 		}
 	}
