@@ -13,8 +13,10 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,6 +54,14 @@ class HttpSpaceTest
 	static void close() throws Exception
 	{
 		db.close();
+		// the progress pipe of the Writer and the loader: a file in the working directory here
+		Files.deleteIfExists(Path.of("\\\\.\\pipe\\tdMsgPipe"));
+		Files.deleteIfExists(Path.of("\\\\.\\pipe\\tdMsgPipeNonExisting"));
+		// the server spaces of this run
+		try (Stream<Path> files = Files.walk(SERVER))
+		{
+			files.filter(p -> SERVER.relativize(p).toString().startsWith(RUN)).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 	}
 
 	@BeforeEach
