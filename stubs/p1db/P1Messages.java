@@ -167,7 +167,7 @@ public class P1Messages
 				+ "RECOVERYPOSITION AS \"sz_recoveryPosition\", RECOVERYREQUIRED AS \"b_RecoveryRequired\", "
 				+ "GLOBALPOSITION AS \"sz_GlobalPosition\", READINTERVAL AS \"Interval\", DELETED AS \"n_Deleted\", "
 				+ "STATUS AS \"n_Status\", ONLINE AS \"n_Online\", CAST((SELECT COUNT(*) FROM VERSION V JOIN FILE F ON F.ID = V.FILE_ID "
-				+ "WHERE F.SPACE_ID = S.ID AND V.GLOBALID IS NOT NULL AND V.BLOBPATH IS NULL AND NOT V.DELETED) AS INT) AS \"n_BlobsToDownload\", "
+				+ "WHERE F.SPACE_ID = S.ID AND V.GLOBALID IS NOT NULL AND V.BLOBPATH IS NULL AND NOT V.DELETED AND NOT V.SERVERDELETED) AS INT) AS \"n_BlobsToDownload\", "
 				+ "NEWSYNC AS \"n_SynchronizationStatus\" FROM SPACE S ORDER BY ID");
 	}
 
@@ -429,13 +429,13 @@ public class P1Messages
 
 	// ---- versions and their BLOBs
 
-	/** Versions of the space whose BLOB is missing, and deleted versions still on the server. */
+	/** Versions of the space whose BLOB is missing, and deleted versions, while still on the server. */
 	public Result c_getNextVersionsNeedingBLOBs(Call c) throws SQLException
 	{
 		return c.query("SELECT V.DELETED AS \"b_VersionIsMarkedAsDeleted\", V.ID AS \"n_LocalVersionId\", V.GLOBALID AS \"sz_GlobalId\", "
 				+ "? || V.ID || '.download' AS \"sz_BLOBTempPath\", V.SIZE AS \"n_OriginalImageSize\", V.SPLITS AS \"n_BlobIsSplitted\", "
 				+ "V.COMPRESSED AS \"b_ImageOnServerIsCompressed\" FROM VERSION V JOIN FILE F ON F.ID = V.FILE_ID "
-				+ "WHERE F.SPACE_ID = ? AND V.GLOBALID IS NOT NULL AND ((V.BLOBPATH IS NULL AND NOT V.DELETED) OR (V.DELETED AND NOT V.SERVERDELETED)) "
+				+ "WHERE F.SPACE_ID = ? AND V.GLOBALID IS NOT NULL AND NOT V.SERVERDELETED AND (V.BLOBPATH IS NULL OR V.DELETED) "
 				+ "ORDER BY V.ID", new File(c.folder("blobs"), "v").getPath(), c.i(1));
 	}
 

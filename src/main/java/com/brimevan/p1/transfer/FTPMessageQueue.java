@@ -46,7 +46,9 @@ public class FTPMessageQueue extends MessageQueue
    {
       if (p == null)
          return 0;
-      
+      // a restore position "<log>:<message>" from the history file, as getMessageFileName lays them out
+      if (p.indexOf(':') != -1)
+         return Integer.parseInt(P1Util.left(p, ":"))*MAX_MESSAGES_IN_LOG + Integer.parseInt(P1Util.right(p, ":"));
       return Integer.parseInt(p);
    }
    private String positionToString(int p)
@@ -365,6 +367,9 @@ public class FTPMessageQueue extends MessageQueue
 
    public void setCurrentPosition(int recovery, String p)
    {
+      // the log of another recovery number (a restored server) is written from its start
+      if (recovery != recoveryNumber)
+         writePosition = 0;
       recoveryNumber = recovery;
       setCurrentPosition(stringToPosition(p));
    }
@@ -403,6 +408,10 @@ public class FTPMessageQueue extends MessageQueue
                throw new P1SpaceRestoredException("Log directrory "+recoveryNumber+" not found");
             else
                currentLogDirectoryExists = true;
+         }
+         catch (P1SpaceRestoredException e)
+         {
+            throw e;
          }
          catch (Exception e)
          {}
@@ -510,7 +519,7 @@ public class FTPMessageQueue extends MessageQueue
          throw p1e1;
       }
    }
-   public void getMessageData(Handler handler, String globalId, String dataFileName, int offset, int blockNumber, long lastSequenceNumber) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
+   public void getMessageData(Handler handler, String globalId, String dataFileName, int blockNumber, int offset, long lastSequenceNumber) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
    {
       File localFile = new File(dataFileName);
       try

@@ -310,10 +310,8 @@ public class Writer extends CommunityThread
 						if(noMoreFilesLeft)
 							return pauseTime;
 
-						// The loop exits with splitCounter one past splitCount, so this check does
-						// not match after a completed loop. The message is still marked as sent
-						// below.
-						if(splitCounter == message.splitCount)
+						// The loop exits with splitCounter one past splitCount once every split is sent.
+						if(splitCounter > message.splitCount)
 						{
 							writerState.pipeProgress(4,message.localversionId);
 							writerState.setFile(null, null);
