@@ -46,6 +46,7 @@ public class FTPMessageQueue extends MessageQueue
    {
       if (p == null)
          return 0;
+      
       // a restore position "<log>:<message>" from the history file, as getMessageFileName lays them out
       if (p.indexOf(':') != -1)
          return Integer.parseInt(P1Util.left(p, ":"))*MAX_MESSAGES_IN_LOG + Integer.parseInt(P1Util.right(p, ":"));
