@@ -1,6 +1,6 @@
 /*
  * The start of the transfer service. main reads the switches from its arguments (-debug, -profile,
- * -logConnectionFailed), sends its output to transfer.log in the working directory, registers the
+ * -logConnectionFailed, -logCommunication), sends its output to transfer.log in the working directory, registers the
  * URL schemes, makes the one connection pool, refreshes the settings and starts the housekeeping
  * threads. Every few seconds it then reloads the spaces from the database: a new space gets its
  * Reader, Writer and BackgroundLoader, a known one takes the fresh options and has its dead threads
@@ -11,6 +11,7 @@ package com.brimevan.p1.transfer;
 
 import com.brimevan.p1.DBConnectionPool;
 import com.brimevan.p1.TimestampPrintStream;
+import com.drabedor.smb.server.disk.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,6 +54,8 @@ public class Main
 				profile = true;
 			else if (args[i].equals("-logConnectionFailed"))
 				logConnectionFailed = true;
+			else if (args[i].equals("-logCommunication"))
+				Log.logCommunicationEnabled = true;
 		}
 		try
 		{

@@ -841,10 +841,10 @@ public class P1DiskDriver
 
         	messageHandler.open( null, true );
         	
-        	// The data is downloaded into the temp path in splitCount parts and only then
-        	// registered with updateVersionBLOB, so a failed download leaves the version record
-        	// untouched.
-        	messageQueue.getMessageData( messageHandler, globalVersionId, path, splitCount, 0, -1L);
+        	// The data is downloaded whole (split index -1: the queue joins the parts) into the temp
+        	// path and only then registered with updateVersionBLOB, so a failed download leaves the
+        	// version record untouched.
+        	messageQueue.getMessageData( messageHandler, globalVersionId, path, -1, 0, -1L);
         
         	messageHandler.close( null, false );
             // The handler is cleared after a normal close so the finally block does not close it a
