@@ -43,6 +43,8 @@ public class Main
 	// The housekeeping threads: FileDeleter, FileAutoCommit, NewFileAutoCommit, PBMessageTransfer
 	private static CommunityThread helpers[] = new CommunityThread[4];
 	private static volatile boolean shuttingDown = false;
+	// False while the settings switch communication off (sz_ComStatus "offline", OnlineStatus "FALSE")
+	private static boolean communicationOn = true;
 
 	public static void main(String args[])
 	{
@@ -114,6 +116,7 @@ public class Main
 			refreshSettings();
 			startHelperThreads();
 			loadCommunities(p1API);
+			DBConnectionPool.thePool.closeIdleConnections();
 
 			// wait for the next load unless a thread has died
 			for (int waited = 0; waited < RELOAD_PERIOD && !threadDied; waited += 1000)
@@ -147,14 +150,22 @@ public class Main
 	}
 
 	/**
-	 * Loads the spaces and brings the running ones in line with them.
+	 * Loads the spaces and brings the running ones in line with them. While communication is off
+	 * no space is listed: all are stopped, and loaded again as new ones once it is back on.
 	 */
 	private static void loadCommunities(P1API p1API)
 	{
+		Settings settings = Settings.getInstance();
+		if (communicationOn != (settings.commEnabled && settings.trayOnline))
+		{
+			communicationOn = !communicationOn;
+			System.out.println("Communication " + (communicationOn ? "on: starting the spaces' threads"
+				: "off (sz_ComStatus or OnlineStatus): stopping the spaces' threads"));
+		}
 		List list;
 		try
 		{
-			list = p1API.getCommunityList();
+			list = communicationOn ? p1API.getCommunityList() : new Vector();
 		}
 		catch (Exception e)
 		{

@@ -104,4 +104,24 @@ class MainTest
 
 		assertEquals(0, quit());
 	}
+
+	@Test
+	void communicationSwitchedOffStopsTheSpacesUntilItIsBackOn() throws Exception
+	{
+		shell("RUNSCRIPT FROM 'classpath:p1db/p1.sql'; "
+				+ "INSERT INTO SPACE (ID, TITLE, URL) VALUES (4, 'Net', 'ftp://127.0.0.1/net'); "
+				+ "INSERT INTO SETTING VALUES ('sz_ComStatus', 'offline')");
+		main = service.submit(Main::run);
+		assertTrue(await(true, "FileDeleter", "FileAutoCommit", "NewFileAutoCommit", "PBMessageTransfer"));
+		Thread.sleep(2000);
+		assertTrue(!running("Reader_Net") && !running("Writer_Net") && !running("Loader_Net"));
+
+		shell("DELETE FROM SETTING WHERE NAME = 'sz_ComStatus'");
+		assertTrue(await(true, "Reader_Net", "Writer_Net", "Loader_Net"));
+
+		shell("INSERT INTO SETTING VALUES ('OnlineStatus', 'FALSE')");
+		assertTrue(await(false, "Reader_Net", "Writer_Net", "Loader_Net"));
+		assertTrue(running("FileAutoCommit"));
+		assertEquals(0, quit());
+	}
 }
