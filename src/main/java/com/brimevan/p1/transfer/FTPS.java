@@ -1,5 +1,7 @@
 package com.brimevan.p1.transfer;
 
+import com.brimevan.p1.RewindableInputStream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -336,6 +338,45 @@ public class FTPS extends Handler {
 			throw new P1UnhandledException(e);
 		} catch (P1NoDataException e) {
 			throw new P1UnhandledException(e);
+		}
+	}
+
+	protected InputStream getStream(String file, long start, int length, SizeValue dataSize) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
+		File tmp = null;
+		try {
+			tmp = File.createTempFile("tmp", ".get", Main.TEMP_FILE_FOLDER);
+			execCurl(curlCmd
+					+ "-o \""
+					+ tmp.getCanonicalPath()
+					+ "\" -u "
+					+ user
+					+ ":"
+					+ password
+					+ " -r " + start + "-" + (length > 0 ? String.valueOf(start + length - 1) : "")
+					+ " ftp://"
+					+ host
+					+ "/" + file, 0);
+			return new FileInputStream(tmp);
+		} catch (IOException e) {
+			handleException(e);
+			return null;
+		} finally {
+			FileDeleter.scheduleFileForDeletion(tmp);
+		}
+	}
+
+	public void putFile(RewindableInputStream inStream, int bytesTotal, String remoteFile, WriterState ws, int maxFilesForState, int maxBytesForState, int retries) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
+		File tmp = null;
+		try {
+			tmp = File.createTempFile("tmp", ".put", Main.TEMP_FILE_FOLDER);
+			copyInputStreamToFile((InputStream) inStream, tmp, false, null);
+			if (putFile(tmp, remoteFile, user, password, host) != 0) {
+				throw new IOException("Can't put file: " + remoteFile);
+			}
+		} catch (IOException e) {
+			handleException(e);
+		} finally {
+			FileDeleter.scheduleFileForDeletion(tmp);
 		}
 	}
 

@@ -311,7 +311,8 @@ public abstract class Handler {
 					targetFile.write(buffer, 0, numRead);			
 	        				
 				}
-				if (dataLength != null) {
+				// -1: the expected count is not known (nothing set it)
+				if (dataLength != null && dataLength.value != -1) {
 					// Incomplete data: cut the file back to its previous size
 					if (targetFile != null && dataLength.value != numTotal) {
 						targetFile.seek(initialSize);	        					

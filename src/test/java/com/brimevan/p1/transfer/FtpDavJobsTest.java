@@ -287,4 +287,58 @@ class FtpDavJobsTest
 		assertEquals("Version.OnServerDeleted", value("SELECT MSGKEY FROM NOTICE"));
 		assertEquals("null", value("SELECT BLOBPATH FROM VERSION"));
 	}
+
+	@Test
+	void ftpsSpacesSendReadAndLoadThroughMain() throws Exception
+	{
+		// an ftps space is the home of its account: its layout starts empty there
+		Path home = Path.of(System.getenv("P1_FTP_HOME"));
+		for (String sub : new String[] { "protolog", "messages", "data" })
+			if (Files.exists(home.resolve(sub)))
+				try (java.util.stream.Stream<Path> files = Files.walk(home.resolve(sub)))
+				{
+					files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+				}
+		String url = "ftps://" + USER + ":" + PASSWORD + "@127.0.0.1/" + DEPOT + "/s";
+		space(1, url, "", "");
+		space(2, url, "", "");
+		Files.writeString(dir.resolve("small"), "a small file");
+		Files.writeString(dir.resolve("big"), SPLIT.repeat(6));
+		shell("INSERT INTO SETTING VALUES ('SplitSize', '1000'); INSERT INTO FILE (SPACE_ID, PATH, WORKCOPY) VALUES (1, 'small', '"
+				+ dir.resolve("small") + "'), (1, 'big', '" + dir.resolve("big") + "')");
+		// the test holds the database open: Main's process reaches it through this one's H2 server
+		Connection c = DriverManager.getConnection("jdbc:h2:" + dir.resolve("p1") + ";AUTO_SERVER=TRUE", "sa", "");
+		Process main = MessageQueueMainTest.start(dir, "com.brimevan.p1.transfer.Main", "-logCommunication");
+		try
+		{
+			String loaded = "SELECT COUNT(*) FROM VERSION V JOIN FILE F ON F.ID = V.FILE_ID WHERE F.SPACE_ID = 2 AND V.BLOBPATH IS NOT NULL";
+			for (int i = 0; i < 150 && !"2".equals(value(loaded)); i++)
+			{
+				c.createStatement().executeUpdate("UPDATE SPACE SET READNOW = 1");
+				Thread.sleep(1000);
+			}
+			assertEquals("2", value(loaded));
+
+			assertEquals("2", value("SELECT COUNT(*) FROM OUTMSG WHERE SENT"));
+			String small = value("SELECT GLOBALID FROM OUTMSG ORDER BY ID"), big = value("SELECT GLOBALID FROM OUTMSG ORDER BY ID DESC");
+			assertTrue(Files.exists(home.resolve("messages/" + small + "M")) && Files.exists(home.resolve("data/" + small + "D")));
+			assertTrue(Files.exists(home.resolve("messages/" + big + "M")) && Files.exists(home.resolve("data/" + big + "D_1")));
+			String log = read(home.resolve("protolog/last.log"));
+			assertEquals(small + "M," + small + "D\n" + big + "M," + big + "D\n", log);
+			assertEquals("2", value("SELECT COUNT(*) FROM INMSG WHERE SPACE_ID = 2"));
+			assertEquals("0:" + log.length(), value("SELECT GLOBALPOSITION FROM SPACE WHERE ID = 2"));
+			String blob = "SELECT V.BLOBPATH FROM VERSION V JOIN FILE F ON F.ID = V.FILE_ID WHERE F.SPACE_ID = 2 AND F.PATH = ";
+			assertEquals("a small file", read(Path.of(value(blob + "'small'"))));
+			assertEquals(SPLIT.repeat(6), read(Path.of(value(blob + "'big'"))));
+
+			shell("MERGE INTO SETTING VALUES ('AutoProcessesQuitRequested', 'TRUE')");
+			assertTrue(main.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+			assertEquals(0, main.exitValue());
+		}
+		finally
+		{
+			main.destroy();
+			c.close();
+		}
+	}
 }

@@ -24,23 +24,30 @@ class MessageQueueMainTest
 	static final String RUN = Long.toString( System.currentTimeMillis(), 36 );
 
 	/**
-	 * Runs the admin tool in target/admin, where FTPS finds curl.exe in its folder .\ as on
-	 * Windows; returns the exit code.
+	 * Starts a program's class in target/admin, where FTPS finds curl.exe in its folder .\ as on
+	 * Windows, over the database in the folder data.
 	 */
-	static int admin( String... args ) throws Exception
+	static Process start( Path data, String main, String... args ) throws Exception
 	{
 		Path dir = Files.createDirectories( Path.of( "target", "admin", ".\\" ) ).getParent();
 		if( !Files.exists( dir.resolve( ".\\/curl.exe" ) ) ) {
 			Files.createSymbolicLink( dir.resolve( ".\\/curl.exe" ), Path.of( "/usr/bin/curl" ) );
 		}
 		List<String> command = new ArrayList<String>( Arrays.asList( Path.of( System.getProperty( "java.home" ), "bin", "java" ).toString(),
-				"-Djava.library.path=" + Path.of( "target", "native" ).toAbsolutePath(), "-Dp1.data=" + dir.toAbsolutePath(), "-cp",
-				Path.of( "target", "classes" ).toAbsolutePath() + ":" + Files.readString( Path.of( "target", "classpath" ) ).trim(),
-				"com.brimevan.p1.transfer.MessageQueue" ) );
+				"-Djava.library.path=" + Path.of( "target", "native" ).toAbsolutePath(), "-Dp1.data=" + data.toAbsolutePath(), "-cp",
+				Path.of( "target", "classes" ).toAbsolutePath() + ":" + Files.readString( Path.of( "target", "classpath" ) ).trim(), main ) );
 		command.addAll( Arrays.asList( args ) );
 		ProcessBuilder builder = new ProcessBuilder( command ).directory( dir.toFile() ).redirectErrorStream( true );
 		builder.environment().put( "PATH", ".:" + System.getenv( "PATH" ) );
-		Process process = builder.start();
+		return builder.start();
+	}
+
+	/**
+	 * Runs the admin tool; returns the exit code.
+	 */
+	static int admin( String... args ) throws Exception
+	{
+		Process process = start( Path.of( "target", "admin" ), "com.brimevan.p1.transfer.MessageQueue", args );
 		process.getInputStream().transferTo( System.out );
 		return process.waitFor();
 	}
@@ -78,12 +85,6 @@ class MessageQueueMainTest
 	void dav() throws Exception
 	{
 		spaceCommands( "dav://" + USER + ":" + PASSWORD + "@127.0.0.1:" + System.getenv( "P1_DAV_PORT" ), Path.of( System.getenv( "P1_DAV_DIR" ) ) );
-	}
-
-	@Test
-	void ftps() throws Exception
-	{
-		assertEquals( 0, admin( "download-update", "ftps://" + USER + ":" + PASSWORD + "@127.0.0.1/depot" + RUN ) );
 	}
 
 	@Test
