@@ -256,9 +256,8 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 
 	public ResultSetMetaData getMetaData() throws SQLException
 	{
-	    // Precondition: an earlier execution must have left a result set in result, because the
-	    // metadata comes from that result.
-	    ResultSetMetaData RSMD =  result.getMetaData();
+	    // Known only once an execution has left its result set in result; null before that.
+	    ResultSetMetaData RSMD =  result == null ? null : result.getMetaData();
 	    return(RSMD);
 	}
 

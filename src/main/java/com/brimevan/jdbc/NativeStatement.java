@@ -4,10 +4,11 @@
  * and loadResult consumes reply items to produce an update count or a NativeResultSet. Reply items
  * arrive one at a time through nextItem into currentItem, which loadResult, loadPage and cancel
  * share as their position in the reply stream. release drops the compiled handle, and close stops
- * any pending reply, releases the handle and closes the session.
+ * any pending reply and releases the handle; the session belongs to the connection and stays open.
  */
 package com.brimevan.jdbc;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -88,7 +89,7 @@ Integer RetCode;
 
 protected void run() throws SQLException
 {
-	// The first reply item is fetched only after the lock is released, leaving currentItem ready
+	// The first reply item is fetched under the same lock as the command, leaving currentItem ready
 	// for loadResult.
 	synchronized (conn)
     {
@@ -101,15 +102,15 @@ protected void run() throws SQLException
 		api.sendParameter(4, maxRows, null);
 
 		api.execCommand(null, 11);
+
+		// fetch the first result item
+		nextItem();
 	}
         catch (Exception e)
         {
             jDALCmd.handleException(e);
     	}
     }
-
-	// fetch the first result item
-	nextItem();
 }
 
 protected void release() throws SQLException
@@ -244,10 +245,11 @@ protected void nextItem() throws SQLException
 	if (currentItem != null) currentItem.free();
 
 	try {
-	// An IOException on read leaves currentItem null, which loadResult treats as the end of the
-	// reply.
+	// The end of the reply (EOFException) leaves currentItem null, which loadResult treats as the
+	// end of the reply; any other read error is thrown.
 	currentItem = jDALFieldItem.newjDALFieldItem (api);
-	} catch (IOException e) {currentItem = null;}
+	} catch (EOFException e) {currentItem = null;}
+	catch (IOException e) {jDALCmd.handleException(e);}
 }
 
 protected void loadPage(jDALPage Buf) throws SQLException
@@ -277,18 +279,14 @@ public void cancel() throws SQLException
 public void close() throws SQLException
 {
 	// super.close runs first, then any pending reply is stopped, then the compiled handle is
-	// released and the session is closed.
+	// released. The session is the connection's, shared by its statements, so it is left open.
 	super.close();
 
 	// Stop any operation currently in progress
 	if (currentItem != null) cancel();
 	release();
 
-	if (api != null)
-	{
-		api.close();
-		api = null;
-	}
+	api = null;
 }
 
 }

@@ -257,9 +257,8 @@ public class PBResultSet implements ResultSet{
                 		value.equalsIgnoreCase("ja");
 			case 10:
 			case 11:
-                // BigDecimal.equals compares scale as well as value, so the result depends on the
-                // scale of the stored item as well as its magnitude.
-                return !(((BigDecimal)oRow).equals(new BigDecimal(0.0)));
+                // signum ignores the scale, so 0 and 0.00 are both false.
+                return ((BigDecimal)oRow).signum() != 0;
 			case 29:
                 return ((Long)oRow).longValue() != 0L;
      		default:
@@ -503,8 +502,10 @@ public class PBResultSet implements ResultSet{
 	 * @see java.sql.ResultSet#getLong(int)
 	 */
 	public long getLong(int columnIndex) throws SQLException {
-			// Widens the int from getInt, so it follows all of getInt's conversions and
-			// narrowings.
+			// A Long item is returned whole; every other code widens the int from getInt, so it
+			// follows all of getInt's conversions and narrowings.
+			Object oRow = getRowItem(columnIndex);
+			if (itemType == 29) return ((Long) oRow).longValue();
 			return getInt(columnIndex);
 		}
 

@@ -80,13 +80,13 @@ public class PBStatement implements Statement {
     try {
       compile(sql);
       run();
-      release();
     } catch (SQLException e) {
       // release also runs on failure so the step after compile is paired even when compile or run
       // throws; the original exception is rethrown.
       release();
       throw e;
     }
+    release();
     return loadResult(); 
   }
 

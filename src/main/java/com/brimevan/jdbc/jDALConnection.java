@@ -48,11 +48,13 @@ public class jDALConnection implements Connection {
 	 * out again from the cache. A null result means the caller must construct a new connection.
 	 */
 	public static jDALConnection getConnection(String url, String serverUser, String serverPassword) {
-		for (int i = 0; i < CACHE_SIZE; i++) {
-			if (cache[i] != null && url.equals(cache[i].url) && serverUser.equals(cache[i].serverUser) && serverPassword.equals(cache[i].serverPassword)) {
-				jDALConnection dalConn = cache[i];
-				cache[i] = null;
-				return dalConn;
+		synchronized (cache) {
+			for (int i = 0; i < CACHE_SIZE; i++) {
+				if (cache[i] != null && url.equals(cache[i].url) && serverUser.equals(cache[i].serverUser) && serverPassword.equals(cache[i].serverPassword)) {
+					jDALConnection dalConn = cache[i];
+					cache[i] = null;
+					return dalConn;
+				}
 			}
 		}
 		return null;
@@ -280,21 +282,29 @@ public class jDALConnection implements Connection {
 	 * A cacheable connection keeps its session open and goes into the first free slot. When all 20
 	 * slots are taken, it replaces the slot at nextCursor % CACHE_SIZE (nextCursor 45 picks slot
 	 * 5), and the displaced connection is closed with mayCache cleared so that its session is
-	 * destroyed. Non-cacheable connections destroy their session.
+	 * destroyed. Non-cacheable connections destroy their session. A connection already in the cache
+	 * stays in its slot.
 	 */
 	public void close() {
-		if (mayCache) {
-			for (int i = 0; i < CACHE_SIZE; i++) {
-				if (cache[i] == null) {
-					cache[i] = this;
-					return;
+		synchronized (cache) {
+			if (mayCache) {
+				for (int i = 0; i < CACHE_SIZE; i++) {
+					if (cache[i] == this) {
+						return;
+					}
 				}
+				for (int i = 0; i < CACHE_SIZE; i++) {
+					if (cache[i] == null) {
+						cache[i] = this;
+						return;
+					}
+				}
+				jDALConnection dalConn = (jDALConnection)cache[nextCursor % CACHE_SIZE];
+				cache[nextCursor % CACHE_SIZE] = this;
+				dalConn.mayCache = false;
+				dalConn.close();
+				return;
 			}
-			jDALConnection dalConn = (jDALConnection)cache[nextCursor % CACHE_SIZE];
-			cache[nextCursor % CACHE_SIZE] = this;
-			dalConn.mayCache = false;
-			dalConn.close();
-			return;
 		}
 
 		if ((session != null)) {
@@ -306,13 +316,15 @@ public class jDALConnection implements Connection {
 	 * Empties the cache and destroys each cached session; jDALDriver.finalize calls it.
 	 */
 	public static void closeall() {
-		for (int i = 0; i < CACHE_SIZE; i++) {
-			if (cache[i] != null) {
-				jDALConnection dalConn = cache[i];
-				dalConn.mayCache = false; // so close() destroys the session instead of caching it
-				dalConn.close();
-				cache[i] = null;
-			} 
+		synchronized (cache) {
+			for (int i = 0; i < CACHE_SIZE; i++) {
+				if (cache[i] != null) {
+					jDALConnection dalConn = cache[i];
+					dalConn.mayCache = false; // so close() destroys the session instead of caching it
+					dalConn.close();
+					cache[i] = null;
+				} 
+			}
 		}
 	}
 

@@ -216,25 +216,25 @@ public class jDALMetaResult implements ResultSetMetaData {
 		case 8:
 			return "java.sql.Timestamp";
 		case 9:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 10:
-			return "java.sql.BigDecimal";
+			return "java.math.BigDecimal";
 		case 11:
-			return "java.sql.BigDecimal";
+			return "java.math.BigDecimal";
 		case 12:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 13:
 			return "byte[]";
 		case 14:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 15:
 			return "byte[]";
 		case 16:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 17:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 18:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 19:
 			return "java.lang.Byte";
 		case 20:
@@ -244,23 +244,23 @@ public class jDALMetaResult implements ResultSetMetaData {
 		case 22:
 			return "java.lang.Integer";
 		case 23:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 24:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 25:
 			return "byte[]";
 		case 26:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 27:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 28:
-			return "java.sql.String";
+			return "java.lang.String";
 		case 29:
-			return "java.sql.Long";
+			return "java.lang.Long";
 		case 100:
-			return "java.sql.String";
+			return "java.lang.String";
 		default:
-			return "java.sql.String";
+			return "java.lang.String";
 		}
 	}
 	/**

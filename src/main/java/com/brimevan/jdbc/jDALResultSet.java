@@ -574,6 +574,9 @@ public class jDALResultSet extends PBResultSet implements ResultSet
 	{
 		if ((currentRow-1) >= 0 && (currentRow-1) < rowCount)
 		{
+			// The total shrinks by one; the cursor keeps its number, so it now points at the row
+			// that followed.
+			rowCount--;
 			return ((jDALPage)pages.elementAt(currentPage)).removeRow(
 					(currentRow-1) - currentPageOffset);
 		}

@@ -51,12 +51,11 @@ public class jDALStatement extends PBStatement implements Statement
 	public boolean execute(String sql, jDALNamedValues args)
 		throws SQLException
 	{
-		// The first six characters of the trimmed SQL, upper-cased, decide the path: SELECT or
-		// DESCRI produce a result set, and anything else is run as an update. SQL shorter than six
-		// characters after trimming makes substring throw StringIndexOutOfBoundsException.
-		String verb3 = sql.trim().substring(0,6).toUpperCase();
+		// The start of the trimmed SQL, upper-cased, decides the path: SELECT or DESCRI produce a
+		// result set, and anything else, shorter SQL too, is run as an update.
+		String verb3 = sql.trim().toUpperCase();
 
-		if (verb3.equals("SELECT") || verb3.equals("DESCRI"))
+		if (verb3.startsWith("SELECT") || verb3.startsWith("DESCRI"))
 		{
 			// Get rid of any previous resultsets
 			closeResult();

@@ -2,6 +2,7 @@ package com.brimevan.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -217,5 +218,32 @@ class ProxyPathTest
 	void nonNumericPortIsRejected()
 	{
 		assertEquals(1001, assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:jdal://127.0.0.1:proxy/;DatabaseName=p1", "administrator", "")).getErrorCode());
+	}
+
+	@Test
+	void removedRowLeavesTheRowCount() throws Exception
+	{
+		Connection c = connect("");
+		Statement st = c.createStatement();
+		st.executeUpdate("P1Messages:v_SetSetting('Row', 'one')");
+		jDALResultSet rs = (jDALResultSet) st.executeQuery("tmp_result := P1Messages:c_GetSetting('Row')");
+		assertTrue(rs.next());
+		rs.removeRow();
+		assertEquals(0, rs.getRowCount());
+		c.close();
+	}
+
+	@Test
+	void cacheableConnectionClosedTwiceIsHandedOutOnce() throws Exception
+	{
+		Connection c = connect(";Cacheable=true");
+		c.close();
+		c.close();
+		Connection a = connect(";Cacheable=true");
+		Connection b = connect(";Cacheable=true");
+		assertNotSame(a, b);
+		a.close();
+		b.close();
+		jDALConnection.closeall();
 	}
 }

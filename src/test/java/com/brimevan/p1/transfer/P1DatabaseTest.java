@@ -12,8 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.h2.tools.Shell;
 import org.junit.jupiter.api.AfterAll;
@@ -198,5 +201,17 @@ class P1DatabaseTest
 		conn.executeUpdate("P1Messages:v_SetSetting('sz_ReadLimit', '6')");
 		conn.commit();
 		assertEquals("6", setting("sz_ReadLimit"));
+	}
+
+	@Test
+	void statementBeforeItsRunAndAfterItsConnection() throws Exception
+	{
+		// a prepared statement not yet run (or run without rows) has no result set to describe
+		assertNull(conn.pbtMarkLocalMessageAsSent.getMetaData());
+		// the session is the connection's: a statement closed after it has nothing left to close
+		Connection c = DriverManager.getConnection("jdbc:jdal://:;ConnectOptions=\\nP1Server\\pipc\\aJdbc;DatabaseName=p1;NativeLib=P1PBVM", "administrator", "");
+		Statement st = c.createStatement();
+		c.close();
+		st.close();
 	}
 }
