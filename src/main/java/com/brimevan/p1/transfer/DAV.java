@@ -76,9 +76,9 @@ public class DAV extends Handler
                 else
                     throw new P1UnhandledException(ioe, message);
             }
-            else if (e.getMessage().equals("java.net.SocketException: Connection reset"))
+            else if ("java.net.SocketException: Connection reset".equals(e.getMessage()))
                 throw new P1ConnectionFailedException(e);
-            else if ((e.getMessage().equals("Software caused connection abort: socket write error")) && (getHost().toLowerCase().equals("mediacenter.gmx.net")))
+            else if (("Software caused connection abort: socket write error".equals(e.getMessage())) && (getHost().toLowerCase().equals("mediacenter.gmx.net")))
             {
                 throw new P1ConnectionFailedException(e);
             }
@@ -453,6 +453,12 @@ public class DAV extends Handler
             return;
 
         makeDir(fullPath);
+        // a missing parent folder answers 409: make the parents, then this folder again
+        if (resource.getStatusCode() == HttpStatus.SC_CONFLICT)
+        {
+            makePath(parentOf(fullPath));
+            makeDir(fullPath);
+        }
 
         if (messageQueue != null)
             messageQueue.directoryFound(fullPath);
@@ -616,7 +622,7 @@ public class DAV extends Handler
             }
             catch (IOException e)
             {
-                if (!retried && e.getMessage().equals("Software caused connection abort: socket write error"))
+                if (!retried && "Software caused connection abort: socket write error".equals(e.getMessage()))
                 {
                     makePath(fullFileName);
                     retried = true;

@@ -208,6 +208,8 @@ public class FTP extends Handler {
 			// Later absolute paths are built as root plus a relative name, so root has to end with
 			// a slash, as in "/home/u/" plus "a/b".
 			root = addTrailingSlash(ftp.printWorkingDirectory());
+			// A new connection starts in the login directory, whatever the last one had moved to.
+			cwd = "";
 		} catch (P1AccessDeniedException ade) {
 			disconnect();
 			unlock();
@@ -315,7 +317,8 @@ public class FTP extends Handler {
 		throws P1UnhandledException, P1ConnectionFailedException, P1SpaceDisabledException
 	{
 		try {
-			if (!ftp.makeDirectory(removeTrailingSlash(name))) {
+			// root plus the relative name, as in setCWD, so the current directory does not matter
+			if (!ftp.makeDirectory(root+removeTrailingSlash(name))) {
 				int f = ftp.getReplyCode();
 				if (!fileExists(f) && !fileNotFound(f)) {
 					handleFailure(null);
@@ -341,6 +344,8 @@ public class FTP extends Handler {
 		if (messageQueue.doesDirectoryExists(name)) {
 			return;
 		}
+		// Missing parents are made first, from the top down.
+		makePath(parentOf(name));
 		makeDir(name);
 		messageQueue.directoryFound(name);
 	}

@@ -20,8 +20,8 @@ public class FTPS extends Handler {
 	protected String host;
 
 	private final static String curlPath = ".\\";
-	private final static String curlCmd = "curl.exe " +
-			"--ftp-ssl --ftp-pasv --ftp-create-dirs ";
+	private final static String[] curlCmd = { "curl.exe",
+			"--ftp-ssl", "--ftp-pasv", "--ftp-create-dirs" };
 	private final static File servertest = new File("servertest.dat");
 
 	private static void printInputStream(InputStream errorStream) {
@@ -61,14 +61,24 @@ public class FTPS extends Handler {
 		return (String[]) pcmd.toArray(new String[pcmd.size()]);
 	}
 
-	private static int execCurl(String cmd, int retries) throws P1NoSuchFileException,
+	/**
+	 * The URL of a path from the account's root; a URL holds no space, so a space is sent as %20.
+	 */
+	private static String url(String host, String path) {
+		return "ftp://" + host + "/" + path.replace(" ", "%20");
+	}
+
+	private static int execCurl(String[] args, int retries) throws P1NoSuchFileException,
 			P1NoDataException, IOException {
 		int retryCount = 0;
 		int retval = 0;
 		ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
+		// an argument list: a path or password with a space stays one argument
+		String[] command = new String[curlCmd.length + args.length];
+		System.arraycopy(curlCmd, 0, command, 0, curlCmd.length);
+		System.arraycopy(args, 0, command, curlCmd.length, args.length);
 		if (Main.debugOn)
-			System.out.println(cmd.replaceAll("-u \\S+", "-u ****"));
-		String[] command = splitCmd(cmd);
+			System.out.println(String.join(" ", command).replaceAll("-u \\S+", "-u ****"));
 
 		Process curlProcess;
 		do {
@@ -107,16 +117,11 @@ public class FTPS extends Handler {
 
 	private File getFile(String sourcePath, File targetFile, String user, String password, String host) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 
-		String command = curlCmd
-				+ "-o \""
-				+ targetFile.getAbsolutePath()
-				+ "\" -u "
-				+ user
-				+ ":"
-				+ password
-				+ " ftp://"
-				+ host
-				+ "/" + sourcePath;
+		String[] command = { "-o",
+				targetFile.getAbsolutePath(),
+				"-u",
+				user + ":" + password,
+				url(host, sourcePath) };
 
 		try {
 			execCurl(command, 0);
@@ -134,19 +139,15 @@ public class FTPS extends Handler {
 		return targetFile;
 	}
 
-	private static File renameFile(String from, String to, String user, String password, String host) {
+	private File renameFile(String from, String to, String user, String password, String host) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		int retval;
 		try {
-			retval = execCurl(curlCmd
-					+ "-u "
-					+ user
-					+ ":"
-					+ password
-					+ " -O ftp://" + host + "/protolog/last.log"
-					+ " -Q \"-RNFR /" + from + "\" -Q \"-RNTO /" + to + "\"", 0);
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			retval = execCurl(new String[] { "-u",
+					user + ":" + password,
+					"-O", url(host, "protolog/last.log"),
+					"-Q", "-RNFR /" + from, "-Q", "-RNTO /" + to }, 0);
+		} catch (IOException e) {
+			handleException(e);
 		}
 		return null;
 	}
@@ -162,16 +163,11 @@ public class FTPS extends Handler {
 			out.write(newData);
 			out.close();
 			out = null;
-			String cmd = curlCmd
-					+ "-T \""
-					+ tmp.getCanonicalFile()
-					+ "\" -u "
-					+ user
-					+ ":"
-					+ password
-					+ " -a ftp://"
-					+ host
-					+ "/" + sourcePath;
+			String[] cmd = { "-T",
+					tmp.getCanonicalPath(),
+					"-u",
+					user + ":" + password,
+					"-a", url(host, sourcePath) };
 			status = execCurl(cmd, 0);
 		} catch (IOException e) {
 			handleException(e);
@@ -193,17 +189,11 @@ public class FTPS extends Handler {
 
 	private static int putFile(File file, String targetPath, String user, String password, String host) {
 		try {
-			String cmd = curlCmd
-					+ "-T \""
-					+ file.getCanonicalFile()
-					+ "\" -u "
-					+ user
-					+ ":"
-					+ password
-					+ " ftp://"
-					+ host
-					+ "/"
-					+ targetPath;
+			String[] cmd = { "-T",
+					file.getCanonicalPath(),
+					"-u",
+					user + ":" + password,
+					url(host, targetPath) };
 			int retval = execCurl(cmd, 0);
 			return retval;
 		} catch (Exception e) {
@@ -226,20 +216,16 @@ public class FTPS extends Handler {
 				try {
 					FileInputStream local = new FileInputStream(targetFile);
 					fileOffset = local.available();
+					local.close();
 				} catch (Exception e) {
 
 				}
 				tempCurlFile = File.createTempFile("tmp", ".app", Main.TEMP_FILE_FOLDER);
-				String command = curlCmd
-						+ "-o \""
-						+ tempCurlFile.getCanonicalPath()
-						+ "\" -u "
-						+ user
-						+ ":"
-						+ password
-						+ " -r " + fileOffset + " ftp://"
-						+ host
-						+ "/" + sourcePath;
+				String[] command = { "-o",
+						tempCurlFile.getCanonicalPath(),
+						"-u",
+						user + ":" + password,
+						"-r", String.valueOf(fileOffset), url(host, sourcePath) };
 				if (execCurl(command, 0) != 0) {
 					throw new P1NoSuchFileException("Can't get file: " + sourcePath);
 				}
@@ -345,17 +331,12 @@ public class FTPS extends Handler {
 		File tmp = null;
 		try {
 			tmp = File.createTempFile("tmp", ".get", Main.TEMP_FILE_FOLDER);
-			execCurl(curlCmd
-					+ "-o \""
-					+ tmp.getCanonicalPath()
-					+ "\" -u "
-					+ user
-					+ ":"
-					+ password
-					+ " -r " + start + "-" + (length > 0 ? String.valueOf(start + length - 1) : "")
-					+ " ftp://"
-					+ host
-					+ "/" + file, 0);
+			execCurl(new String[] { "-o",
+					tmp.getCanonicalPath(),
+					"-u",
+					user + ":" + password,
+					"-r", start + "-" + (length > 0 ? String.valueOf(start + length - 1) : ""),
+					url(host, file) }, 0);
 			return new FileInputStream(tmp);
 		} catch (IOException e) {
 			handleException(e);
@@ -381,11 +362,17 @@ public class FTPS extends Handler {
 	}
 
 	public void putFile(File file, String targetPath) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
-		putFile(file, targetPath, user, password, host);
+		if (putFile(file, targetPath, user, password, host) != 0) {
+			handleException(new IOException("Can't put file: " + targetPath));
+		}
 	}
 
-	public void renameFile(String from, String to) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
-		renameFile(from, to, user, password, host);
+	public void renameFile(String from, String to) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException {
+		try {
+			renameFile(from, to, user, password, host);
+		} catch (P1NoDataException e) {
+			throw new P1UnhandledException(e);
+		}
 	}
 
 	public void deleteFile(String afile) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException {

@@ -341,4 +341,41 @@ class FtpDavJobsTest
 			c.close();
 		}
 	}
+
+	@Test
+	void ftpWritesIntoTheFolderAskedAfterAReconnectAndMakesEveryMissingLevelFromTheSpace() throws Exception
+	{
+		server("ftp", "f", 0);
+		File file = File.createTempFile("put", null);
+		Handler handler = MessageQueue.getMessageQueue(url("ftp", "f"), null).getHandler(url("ftp", "f"), null);
+		handler.open(null, false);
+		handler.putFile(file, "data/111/x", null, 0, -1, 0);
+		handler.close(null, false);
+		handler.open(null, false);
+		handler.putFile(file, "data/111/y", null, 0, -1, 0);
+		// the server is in data/111/ now
+		handler.createDirectory("a/");
+		handler.putFile(file, "b/c/z", null, 0, -1, 0);
+		handler.close(null, false);
+		file.delete();
+		for (String name : new String[] { "data/111/y", "a", "b/c/z" })
+			assertTrue(Files.exists(folder("ftp", "f").resolve(name)), name);
+	}
+
+	@Test
+	void davMakesEveryMissingLevelAndReportsAReadErrorWithoutMessageWhileUploading() throws Exception
+	{
+		server("dav", "f", 0, "b/c/z", "made");
+		assertEquals("made", read(folder("dav", "f").resolve("b/c/z")));
+		class Failing extends java.io.InputStream implements com.brimevan.p1.RewindableInputStream
+		{
+			public int read() throws java.io.IOException { throw new java.io.IOException(); }
+			public void setStart(int start) {}
+			public void rewind() {}
+		}
+		Handler handler = MessageQueue.getMessageQueue(url("dav", "f"), null).getHandler(url("dav", "f"), null);
+		handler.open(null, false);
+		org.junit.jupiter.api.Assertions.assertThrows(P1UnhandledException.class, () -> handler.putFile(new Failing(), 5, "e", null, 0, -1, 0));
+		handler.close(null, false);
+	}
 }
