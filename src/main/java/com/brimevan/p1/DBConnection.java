@@ -223,10 +223,20 @@ public class DBConnection
 	 */
 	public void commit() throws SQLException 
 	{
-		conn.commit();
-		// Auto-commit is restored after the commit, leaving the connection in its default mode for
-		// the next pool user.
-		conn.setAutoCommit(true);
+		try
+		{
+			conn.commit();
+			// Auto-commit is restored after the commit, leaving the connection in its default mode
+			// for the next pool user.
+			conn.setAutoCommit(true);
+		}
+		catch (SQLException e)
+		{
+			// A failed commit flags the connection, so the pool closes it on release instead of
+			// handing it out with auto-commit still off.
+			errorOccurred = true;
+			throw e;
+		}
 	}
 	
 	/**
@@ -235,9 +245,18 @@ public class DBConnection
 	 */
 	public void rollback() throws SQLException 
 	{
-		conn.rollback();
-		// As in commit, auto-commit is switched back on after the rollback.
-		conn.setAutoCommit(true);
+		try
+		{
+			conn.rollback();
+			// As in commit, auto-commit is switched back on after the rollback.
+			conn.setAutoCommit(true);
+		}
+		catch (SQLException e)
+		{
+			// As in commit, a failure flags the connection.
+			errorOccurred = true;
+			throw e;
+		}
 	}
 
 	/**

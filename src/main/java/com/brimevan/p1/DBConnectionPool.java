@@ -245,7 +245,7 @@ public class DBConnectionPool
 	 */
 	public void release(DBConnection conn)
 	{
-		// A connection that is no longer open is neither put back nor counted down.
+		// A connection that is no longer open is not put back, but its slot and count are freed.
 		if (conn.isOpen())
 		{
 			if (conn.inError())
@@ -280,6 +280,12 @@ public class DBConnectionPool
 					poolFreeList = conn;
 				}
 			}
+		}
+		else synchronized (this)
+		{
+			// Remove closed connection from the pool
+			poolSize--;
+			remove(conn);
 		}
 	}
 

@@ -146,6 +146,8 @@ public class P1Util
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			// A missing or unreadable file is thrown to the caller, not answered with null.
+			throw e;
 		} finally{
 			if(input != null) {
 				input.close();

@@ -199,4 +199,22 @@ class P1DatabaseTest
 		conn.commit();
 		assertEquals("6", setting("sz_ReadLimit"));
 	}
+
+	@Test
+	void failedCommitAndClosedConnectionLeaveThePool() throws Exception
+	{
+		DBConnectionPool pool = DBConnectionPool.thePool;
+		P1DBConnection c = (P1DBConnection) pool.get();
+		c.begin();
+		c.executeUpdate("P1Messages:v_SetSetting('sz_WriteLimit', '7')");
+		// the database ends the session before its commit
+		shell("CALL ABORT_SESSION((SELECT SESSION_ID FROM INFORMATION_SCHEMA.SESSIONS WHERE CONTAINS_UNCOMMITTED))");
+		assertThrows(SQLException.class, () -> c.commit());
+		assertTrue(c.inError());
+
+		c.close();
+		int size = pool.poolSize;
+		pool.release(c);
+		assertEquals(size - 1, pool.poolSize);
+	}
 }
