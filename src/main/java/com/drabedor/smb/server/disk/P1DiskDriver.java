@@ -43,12 +43,12 @@ public class P1DiskDriver
     private static String blobPath = "..\\database\\databases\\p1\\SysBlobs";
    
 
-    private long blobPathSize = -1L;
-    private long blobPathSizeRetrieveTime = -1L;
+    private volatile long blobPathSize = -1L;
+    private volatile long blobPathSizeRetrieveTime = -1L;
     
     private String source = "P1 Disk";
     
-    private Thread blobPathSizeGetThread = null;
+    private volatile Thread blobPathSizeGetThread = null;
     
 	SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	Date date = new Date();
@@ -115,6 +115,9 @@ public class P1DiskDriver
             Process process = Runtime.getRuntime().exec( "GetFreeCurrentDiskSpace.exe" );
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();            
+            // The program has printed its answer: its streams are closed and the process ended.
+            reader.close();
+            process.destroy();
             
             // If the program prints nothing or something that is not a number, or cannot be
             // started, the exception is logged and 0 free space is returned.
@@ -133,7 +136,7 @@ public class P1DiskDriver
      * 
      * @return the BLOB path size
      */
-    long getBLOBPathSize() {
+    synchronized long getBLOBPathSize() {
 
         // generate BLOB path size update thread 
         if (blobPathSizeGetThread == null && blobPathSizeRetrieveTime < System.currentTimeMillis() - 1000 * 60 * 30) {	        

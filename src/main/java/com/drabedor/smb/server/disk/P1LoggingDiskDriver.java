@@ -458,7 +458,7 @@ public class P1LoggingDiskDriver implements DiskInterface {
 			Log.filename(name)
 			+ ", setToFile.getFileAttributes(): " + setToFile.getFileAttributes()
 		);
-		Log.trace(source, setToFile);
+		Log.trace(sourceEntry, setToFile);
 
 		// Call logged driver method
 		try {

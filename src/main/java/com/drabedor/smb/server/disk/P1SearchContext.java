@@ -64,13 +64,15 @@ public class P1SearchContext extends SearchContext{
 	    clearFileList();
 	    fileListIndex = -1;
 	    P1DBAccess.getInstance().performSearch(path, searchAttributes, fileList);
+	    //performSearch throws when the search fails, so reaching here makes it valid
+	    searchIsValid = true;
 	} 
 	
 	public FileInfo getEmptyFileInfo(){
 		return new FileInfo();
 	}
 
-    //Whether the search is valid; never set here, so it stays false
+    //Whether the search is valid; set once initSearch has performed the search
     private boolean	searchIsValid;
 
 	

@@ -264,4 +264,10 @@ class P1DiskDriverTest
 		assertThrows(FileNotFoundException.class, () -> read(driver, "\\Docs\\missing.txt"));
 		assertThrows(FileNotFoundException.class, () -> read(driver, "\\Nospace\\missing.txt"));
 	}
+
+	@Test
+	void startedSearchIsValid() throws Exception
+	{
+		assertTrue(((P1SearchContext) driver.startSearch(sess, tree, "\\Docs\\*", 0x10)).isValidSearch());
+	}
 }
