@@ -60,8 +60,8 @@ public class ProxyServer implements Runnable
 	private static final int MOREDATA = 8;
 	private static final int ESCAPE = 16;
 
-	// An item carries at most this many bytes; longer values go in segments flagged MOREDATA
-	private static final int MAX_ITEM = 32767;
+	// An item carries at most this many bytes (its u16 length); longer values go in segments flagged MOREDATA
+	private static final int MAX_ITEM = 65535;
 
 	private final ServerSocket server;
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
@@ -559,7 +559,8 @@ public class ProxyServer implements Runnable
 	private static String stringValue(Map<String, Object> values, String name)
 	{
 		Object v = values.get(name);
-		return v == null ? null : v.toString();
+		// text over 32767 bytes comes as bytes (type 15)
+		return v == null ? null : v instanceof byte[] ? new String((byte[]) v) : v.toString();
 	}
 
 	//////////////////////////////////////////////////

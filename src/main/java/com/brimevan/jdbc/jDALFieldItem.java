@@ -134,8 +134,8 @@ public class jDALFieldItem {
 				}
 				break;
 			}
-			// All multi-byte numbers arrive big-endian; for example bytes 0x01 0x02 give 258. The
-			// result is unsigned, so 0xFF 0xFF gives 65535, not -1.
+			// All multi-byte numbers arrive big-endian; for example bytes 0x01 0x02 give 258. SMINT
+			// is signed, so 0xFF 0xFF gives -1.
 			case 2: /* SMINT */ {
 				int ival;
 
@@ -145,7 +145,7 @@ public class jDALFieldItem {
 				ival <<= 8;
 				ival |= value[1] & 0xff;
 
-				this.object = new Integer(ival);
+				this.object = new Integer((short) ival);
 				break;
 			}
 			case 3: /* INTEGER */
@@ -463,9 +463,8 @@ public class jDALFieldItem {
 		} else if (object instanceof java.lang.Integer) {
 			this.objtype = 3;
 		} else if (object instanceof java.lang.Long) {
-			// The value is truncated to 32 bits, so longs outside the int range wrap.
-			this.objtype = 3;
-			this.object = new Integer((int) (((Long) object).intValue()));
+			// A Long goes whole as BIGINT, so values outside the int range keep their value.
+			this.objtype = 29;
 		} else if (object instanceof java.lang.Float) {
 			this.objtype = 4;
 			this.object = new Double((double) (((Float) object).floatValue()));
@@ -523,7 +522,7 @@ public class jDALFieldItem {
 
 		field = session.getItem();
 		type = session.params[0];
-		length = session.params[1];
+		length = session.params[1] & 0xffff;
 		scale = session.params[2];
 		flags = session.params[3];
 
@@ -551,16 +550,17 @@ public class jDALFieldItem {
 				/* Get another segment */
 
 				byte newField[] = session.getItem();
+				int seglen = session.params[1] & 0xffff;
 				// Checks that the declared segment length is non-negative, fits the received
 				// buffer and cannot overflow the joined size.
-				if (session.params[1] < 0 || newField == null || session.params[1] > newField.length
-						|| session.params[1] > Integer.MAX_VALUE - field.length) {
+				if (seglen < 0 || newField == null || seglen > newField.length
+						|| seglen > Integer.MAX_VALUE - field.length) {
 					throw new SQLException("jDALFieldItem: invalid field length");
 				}
-				tmp = new byte[field.length + session.params[1]];
+				tmp = new byte[field.length + seglen];
 
 				System.arraycopy(field, 0, tmp, 0, field.length);
-				System.arraycopy(newField, 0, tmp, field.length, session.params[1]);
+				System.arraycopy(newField, 0, tmp, field.length, seglen);
 
 				field = tmp;
 			}
@@ -777,6 +777,7 @@ public class jDALFieldItem {
 				: jDALFieldItemClass) {
 			link = freeList;
 			freeList = this;
+			free_count++;
 		}
 		return myobject;
 	}
@@ -794,8 +795,11 @@ public class jDALFieldItem {
 		jDALFieldItem i;
 
 		synchronized (jDALFieldItemClass == null ? jDALFieldItemClass = classForName("com.brimevan.jdbc.jDALFieldItem") : jDALFieldItemClass) {
+			alloc_count++;
 			if (null != (i = freeList)) {
 				freeList = i.link;
+			} else {
+				new_count++;
 			}
 		}
 		// The pool only reuses items; when it is empty a new item is made.

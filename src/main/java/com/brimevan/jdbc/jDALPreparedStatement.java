@@ -102,7 +102,7 @@ public class jDALPreparedStatement extends jDALStatement implements PreparedStat
 	public void setByte(int parameterIndex, byte x) throws SQLException { setObject(parameterIndex, Byte.valueOf(x)); }
 	public void setShort(int parameterIndex, short x) throws SQLException { setObject(parameterIndex, Short.valueOf(x)); }
 	public void setInt(int parameterIndex, int x) throws SQLException { setObject(parameterIndex, Integer.valueOf(x)); }
-	// A Long item goes out whole as A_BIGINT (jDALFieldItem.initFromObject would cut it to an int).
+	// A Long item goes out whole as A_BIGINT.
 	public void setLong(int parameterIndex, long x) throws SQLException { setParameter(parameterIndex, -1, Long.valueOf(x), jDALSession.A_BIGINT); }
 	public void setFloat(int parameterIndex, float x) throws SQLException { setObject(parameterIndex, Float.valueOf(x)); }
 	public void setDouble(int parameterIndex, double x) throws SQLException { setObject(parameterIndex, Double.valueOf(x)); }

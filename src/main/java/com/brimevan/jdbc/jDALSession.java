@@ -823,7 +823,7 @@ class jDALSession {
 	}
 
 	/** Compute the length data send by an item */
-	private int sendValueLen(jDALFieldItem pairs) {
+	private int sendValueLen(jDALFieldItem pairs) throws IOException, SQLException {
     // Each size here must match what exec writes for the same value. A_JSTRING is resolved the
     // same way exec resolves it, so the header length and the body agree.
     int type = pairs.objtype;
@@ -831,6 +831,19 @@ class jDALSession {
     if (type == jDALSession.A_JSTRING) {      
       type   = conn.useUnicode? A_UNICODE:A_VARCHAR;
     }     			
+    // A stream or LOB has no length before it is read, so it is read whole here and exec sends the
+    // bytes or the text it held as one value.
+    if (pairs.object instanceof InputStream) {
+      pairs.object = ((InputStream)pairs.object).readAllBytes();
+    } else if (pairs.object instanceof Blob) {
+      pairs.object = ((Blob)pairs.object).getBytes(1,(int)((Blob)pairs.object).length());
+    } else if (pairs.object instanceof Reader) {
+      java.io.StringWriter text = new java.io.StringWriter();
+      ((Reader)pairs.object).transferTo(text);
+      pairs.object = text.toString();
+    } else if (pairs.object instanceof Clob) {
+      pairs.object = ((Clob)pairs.object).getSubString(1,(int)((Clob)pairs.object).length());
+    }
 		switch (type) {
 			case A_SQL_NULL:
 				// A null is the single zero byte written by sendNull.
@@ -863,14 +876,15 @@ class jDALSession {
 			case A_CHAR:
 			case A_VARCHAR:
 				// One type byte, a 2-byte length, then the default-charset bytes exec sends. For
-				// example, "abc" gives 1+2+3 = 6.
-				diff = ((String)pairs.object).getBytes().length + 2; // data + length prefix
-				return 1+diff;
+				// example, "abc" gives 1+2+3 = 6. Above MAX_SEND_SIZE bytes sendBytes writes a 4-byte
+				// length instead.
+				diff = ((String)pairs.object).getBytes().length; // data
+				return (diff <= MAX_SEND_SIZE ? 3 : 5)+diff;
 			case A_VARBIN:
 			case A_BIN:
-				diff = ((byte[])pairs.object).length; // data; length prefix is in the 3
-				return 3+diff;
 			case A_LONGCHAR:
+				diff = ((byte[])pairs.object).length; // data; length prefix is in the 3 (5 above MAX_SEND_SIZE)
+				return (diff <= MAX_SEND_SIZE ? 3 : 5)+diff;
 			case A_LONGBIN:
 				diff = ((byte[])pairs.object).length; // data; length prefix is in the 5
 				return 5+diff;
@@ -896,18 +910,14 @@ class jDALSession {
 	  	if (type != A_LONGCHAR) type = A_LONGBIN;
 	  	int tmp = 0;
 	  	int totlen = 0;
-	  	try {
 	  		// Each read is sent as its own A_LONGBIN or A_LONGCHAR item, using the shared data
-	  		// buffer. An IOException from the stream ends the loop, and whatever was already sent
-	  		// stays sent.
+	  		// buffer. An IOException from the stream or the socket reaches the caller.
 	  		while ((tmp = ((InputStream)obj).read(data)) != -1) {
 	  			if (tmp > 0) {
 	  				sendBytes(type,tmp,0,data,true);
 	  				totlen += tmp;
 	  			}
 	  		}
-	  	} catch (IOException alcall) {
-	  	}
 	  	// An empty stream still sends one zero-length item, so the server receives a value for the
 	  	// name.
 	  	if (totlen == 0) {
@@ -918,15 +928,12 @@ class jDALSession {
       byte uType = A_LONGUNI;
       int tmp = 0;
       int totlen = 0;
-      try {
         while ((tmp = ((Reader)obj).read(cdata)) != -1) {
           if (tmp > 0) {
             sendUnicode(new String(cdata,0,tmp),uType);
             totlen += tmp;
           }
         }
-      } catch (IOException alcall) {
-      }
       // An empty Reader sends one empty A_LONGUNI string, so the value is never missing.
       if (totlen == 0) {
       	sendUnicode("",uType);
@@ -1106,7 +1113,8 @@ class jDALSession {
           // Raw byte arrays keep the item's own objtype rather than a fixed binary type.
           sendBytes(fvalue.objtype,binData.length,0,binData,true);
     		} else {
-	        // Streams, readers, blobs and clobs go through sendLongObject. Any other object type
+	        // Streams, readers, blobs and clobs go through sendLongObject (on the proxy path
+	        // sendValueLen has already read them into bytes or text). Any other object type
 	        // raises SQLException 1003.
 	        sendLongObject(obj,objType,fname.scale);
     		}
@@ -1170,8 +1178,9 @@ class jDALSession {
         this.params[2] = (short)is.readUnsignedByte();
         this.params[1] = (short)is.readUnsignedShort();
         // The payload lands in the shared data buffer. This buffer is 65535 bytes, which is the
-        // largest length an unsigned short can announce, so any announced length fits.
-        is.readFully(data,0,this.params[1]);
+        // largest length an unsigned short can announce, so any announced length fits. params[1]
+        // holds lengths above 32767 as negative shorts, so readers take it & 0xffff.
+        is.readFully(data,0,this.params[1] & 0xffff);
       } catch (IOException reThrow) {
         handleException(reThrow);
       }
@@ -1538,6 +1547,7 @@ class jDALSession {
 	  			}
 	  		}
 	  	} catch (IOException alcall) {
+	  		jDALCmd.handleException(alcall);
 	  	}
 	  	if (totlen == 0) {
 	  		setBytes(jstype,0,0,data,index,limit,0);
@@ -1548,19 +1558,19 @@ class jDALSession {
       int tmp = 0;
       int totlen = 0;
       try {
-		  	// A zero length sends one empty string. Otherwise the reader is read in MAX_CHAR_TFER
-		  	// chunks.
-		  	if (thelen == 0) {
-      		setString("",index,limit,uType);
-      	} else {
-		      while (thelen > 0 && (tmp = ((Reader)value).read(buff)) != -1) {
+		  	// The reader is read to its end in MAX_CHAR_TFER chunks (setObject gives no length). An
+		  	// empty reader sends one empty string.
+		      while ((tmp = ((Reader)value).read(buff)) != -1) {
 		        if (tmp > 0) {
               setString(new String(buff,0,tmp),index,limit,uType);
-		          thelen += tmp;
+		          totlen += tmp;
 		        }
 		      }
-		    }
+		  	if (totlen == 0) {
+      		setString("",index,limit,uType);
+      	}
       } catch (IOException alcall) {
+        jDALCmd.handleException(alcall);
       }
     } else if (value instanceof Blob) {
     	byte ctype = A_LONGBIN;
@@ -1637,7 +1647,7 @@ class jDALSession {
     	double d = ((Double)value).doubleValue();
       setLong((long) Double.doubleToLongBits(d),A_FLOAT,index,limit,curpos);
     } else if (value instanceof Long) {
-      setInt(((Long)value).intValue(),A_INTEGER,index,limit,curpos);
+      setLong(((Long)value).longValue(),A_BIGINT,index,limit,curpos);
     } else if (value instanceof String) {
     	// Unicode connections send strings through CLSetString. Others send platform default bytes
     	// tagged A_VARCHAR.

@@ -218,4 +218,36 @@ class ProxyPathTest
 	{
 		assertEquals(1001, assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:jdal://127.0.0.1:proxy/;DatabaseName=p1", "administrator", "")).getErrorCode());
 	}
+
+	@Test
+	void longAndStreamValuesCrossTheProxy() throws Exception
+	{
+		Connection c = connect(";UseUnicode=false");
+		PreparedStatement ps = c.prepareStatement("P1Messages:v_SetSetting((varchar) ?, (varchar) ?)");
+		ps.setString(1, "Big");
+		ps.setObject(2, 5000000000L);
+		ps.executeUpdate();
+		assertEquals("5000000000", setting(c, "Big"));
+		ps.setString(1, "Read");
+		ps.setCharacterStream(2, new java.io.StringReader("from a reader"));
+		ps.executeUpdate();
+		assertEquals("from a reader", setting(c, "Read"));
+		ps.setString(1, "Ascii");
+		ps.setAsciiStream(2, new java.io.ByteArrayInputStream("ascii".getBytes()));
+		ps.executeUpdate();
+		assertEquals("ascii", setting(c, "Ascii"));
+		// text over 32767 bytes goes with a 4-byte length
+		ResultSet rs = c.createStatement().executeQuery("tmp_result := P1Messages:c_GetSetting('Read')" + " ".repeat(40000));
+		assertTrue(rs.next());
+		assertEquals("from a reader", rs.getString("sz_Value"));
+		// a reply item over 32767 bytes (the space goes again: another case counts the spaces)
+		String h2 = "jdbc:h2:" + dir.resolve("p1") + ";AUTO_SERVER=TRUE";
+		new Shell().runTool("-url", h2, "-user", "sa", "-sql", "INSERT INTO SPACE (ID, TITLE, URL) VALUES (60, 'L', 'ftp://h/l'); "
+				+ "INSERT INTO OUTMSG (ID, SPACE_ID, HEADER) VALUES (60, 60, STRINGTOUTF8(REPEAT('h', 40000)))");
+		rs = c.createStatement().executeQuery("tmp_result := P1Messages:c_getLocalMessageHeaderBLOB(60)");
+		assertTrue(rs.next());
+		assertEquals("h".repeat(40000), new String(rs.getBytes("vb_LocalMessageHeaderBLOB")));
+		new Shell().runTool("-url", h2, "-user", "sa", "-sql", "DELETE FROM OUTMSG WHERE ID = 60; DELETE FROM SPACE WHERE ID = 60");
+		c.close();
+	}
 }

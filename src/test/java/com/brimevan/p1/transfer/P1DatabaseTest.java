@@ -199,4 +199,22 @@ class P1DatabaseTest
 		conn.commit();
 		assertEquals("6", setting("sz_ReadLimit"));
 	}
+
+	@Test
+	void longAndReaderObjectsAreBoundWholeAndAFailingStreamThrows() throws Exception
+	{
+		java.sql.PreparedStatement ps = conn.prepareStatement("P1Messages:v_SetSetting((varchar) ?, (varchar) ?)");
+		ps.setString(1, "sz_Big");
+		ps.setObject(2, 5000000000L);
+		ps.execute();
+		assertEquals("5000000000", setting("sz_Big"));
+		ps.setString(1, "sz_Read");
+		ps.setObject(2, new java.io.StringReader("from a reader"));
+		ps.execute();
+		assertEquals("from a reader", setting("sz_Read"));
+		// the stream gives "part", then fails
+		java.io.InputStream broken = new java.io.SequenceInputStream(new java.io.ByteArrayInputStream("part".getBytes()), new java.io.PipedInputStream());
+		assertThrows(SQLException.class, () -> ps.setAsciiStream(2, broken, 10));
+		ps.close();
+	}
 }
