@@ -1525,7 +1525,7 @@ class jDALSession {
 	 * View this as a setObject call that handles all of the streams properly
 	 * @param value Binary data for the item
 	 * @param jstype Type for the object being sent
-	 * @param thelen  Max length of the data stream
+	 * @param thelen  Length the caller gave for the data stream (streams and readers are read to their end)
 	 * @param index Statement index to set it on
 	 * @param limit Parameter it belongs to
 	 * @exception SQLException Database exception resulting from DDP server
