@@ -75,13 +75,13 @@ public class ApacheHttpSession extends HttpSession {
 		UsernamePasswordCredentials proxyCredentials = null;
 		// A proxy domain selects NT credentials; otherwise a user name alone selects basic
 		// username and password credentials.
-		if (settings.proxyDomain != "") {
+		if (!settings.proxyDomain.equals("")) {
 			proxyCredentials = new NTCredentials(
 				settings.proxyUsername,
 				settings.proxyPassword,
 				InetAddress.getLocalHost().getHostName(),
 				settings.proxyDomain);
-		} else if (settings.proxyUsername != "") {
+		} else if (!settings.proxyUsername.equals("")) {
 			proxyCredentials = new UsernamePasswordCredentials(settings.proxyUsername, settings.proxyPassword);
 		}
 		// When the proxy is disabled, NO_PROXY is passed, so the proxy host and credentials have

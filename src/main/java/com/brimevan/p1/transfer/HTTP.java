@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -16,7 +17,7 @@ import org.apache.commons.httpclient.HttpURL;
 
 public class HTTP extends Handler {
 	/**
-	 * Holds the whole source stream in memory as a queue of 4-byte pages, filled in the
+	 * Holds the whole source stream in memory as a queue of pages of up to 4 bytes, filled in the
 	 * constructor, then serves it byte by byte.
 	 */
 	class BufferedStream extends InputStream {
@@ -25,7 +26,7 @@ public class HTTP extends Handler {
 		int pos;
 		int pagePos;
 		/**
-		 * Number of bytes actually read. The last page may be only partly filled, so this, not the
+		 * Number of bytes actually read. A page holds only the bytes of its read, so this, not the
 		 * page count times 4, marks the end.
 		 */
 		int total;
@@ -51,7 +52,8 @@ public class HTTP extends Handler {
 				byte[] bpage = new byte[maxBytesPerPage];
 				int n;
 				while ((n = mirrorStream.read(bpage)) > 0) {
-					pageQueue.add(bpage);
+					// A short read fills only part of the page, so only its n bytes are queued.
+					pageQueue.add(n < maxBytesPerPage ? Arrays.copyOf(bpage, n) : bpage);
 					bpage = new byte[maxBytesPerPage];
 					total += n;
 				}
@@ -62,6 +64,10 @@ public class HTTP extends Handler {
 				// exception rather than partial data.
 				total = 0;
 				pos = 0;
+				try {
+					mirrorStream.close();
+				} catch (IOException ce) {
+				}
 			}
 		}
 

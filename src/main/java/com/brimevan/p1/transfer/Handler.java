@@ -40,11 +40,14 @@ public abstract class Handler {
 	private int errorCode = 0;
 
 	private boolean interrupt = false;
+	// Guards the flag alone: getFile holds the instance lock while it copies, and interrupt()
+	// must not wait for that copy to end.
+	private Object interruptLock = new Object();
 
 	
 	
 	public void interrupt() {
-		synchronized (this) {
+		synchronized (interruptLock) {
 			this.interrupt = true;
 		}
 	}
@@ -57,7 +60,7 @@ public abstract class Handler {
 	 * one check.
 	 */
 	protected boolean interrupted() {
-		synchronized (this) {
+		synchronized (interruptLock) {
 			boolean ret = interrupt;
 			interrupt = false;
 			return ret;
@@ -302,10 +305,11 @@ public abstract class Handler {
 						localFile.createNewFile();
 						// Open storage file for writing
 						targetFile = new RandomAccessFile(localFile, "rw");
-						// Writing always starts at the current end of the file, whatever the
-						// append flag says; initialSize is the rollback point if the length check
-						// fails.
-						initialSize = targetFile.length();
+						// Appending writes at the current end of the file; otherwise the old
+						// content is cut off. initialSize is the rollback point if the length
+						// check fails.
+						initialSize = append ? targetFile.length() : 0;
+						targetFile.setLength(initialSize);
 						targetFile.seek(initialSize);
 					}
 					targetFile.write(buffer, 0, numRead);			

@@ -307,7 +307,7 @@ public abstract class HttpSession {
 	 */
 
 	public void post( String path, String data ) throws P1HttpException, IOException {
-		byte bytes[] = data.getBytes();
+		byte bytes[] = data.getBytes( "UTF-8" );
 		post( path, new RewindableByteArrayInputStream( bytes ), bytes.length );
 	}
 	

@@ -342,6 +342,7 @@ public class InetHttpSession extends HttpSession {
 		
 		InputStream netStream;
 		String reply;
+		String err = null;
 	
 		try {
 			InputStreamBlob blob = new InputStreamBlob( length, input );
@@ -397,7 +398,7 @@ public class InetHttpSession extends HttpSession {
 			}
 			else {
 				// The server seems to have an MD5 problem
-				String err = streamToString( netStream );	// also closes stream
+				err = streamToString( netStream );	// also closes stream
 				
 				int pos = err.indexOf( "A temporary network error occurred while trying to retrieve the requested URL" );
 				if( pos != -1 ) {
@@ -422,15 +423,15 @@ public class InetHttpSession extends HttpSession {
 				settings.winHttpUsername = usern;
 				settings.winHttpPassword = passw;
 			}
-			if( networkError ) {
-				// throw an MD5 exception
+			if( networkError || !md5ok ) {
+				// a network error or no next key code: throw an MD5 exception
 				status = 403;
 			}
 			else {
 				return;
 			}
 		}
-		throwHTTPStatus( status, reply, streamToString( netStream ) );
+		throwHTTPStatus( status, reply, err != null ? err : streamToString( netStream ) );
 	}
 	
 	protected void throwHTTPStatus( int status, String reply, String err ) throws P1HttpException, IOException {

@@ -29,15 +29,15 @@ public class P1ConnectionFailedException extends P1Exception {
     		}
     	}
     	if(this.reason instanceof HttpRecoverableException) {
-    		if(reason.getMessage().indexOf("java.net.SocketTimeoutException") != -1) {
+    		if(reason.getMessage() != null && reason.getMessage().indexOf("java.net.SocketTimeoutException") != -1) {
     			return true;
     		}
     	}
     	return false;
     }
     public boolean isPoolLockError() {
-    	// Matches on the message text; a null message throws NullPointerException.
-    	if (reason.getMessage().indexOf("Quit while waiting for poolLock") != -1){
+    	// Matches on the message text; a cause without a message is no pool lock error.
+    	if (reason.getMessage() != null && reason.getMessage().indexOf("Quit while waiting for poolLock") != -1){
     		return true;
     	}
     	return false;

@@ -79,27 +79,33 @@ public class StreamCatcher extends Thread
 	 * @see java.lang.Runnable#run()
 	 */
 	public void run() {
-		String s = "";
+		// s is the last line of out and e that of err; each is null once its stream has ended
+		// or when that reader is not set.
+		String s = (out != null ? "" : null);
+		String e = (err != null ? "" : null);
 		
 		do {
 			Thread.yield();
 			try {
-				// When both readers are set, the line read from out is overwritten by the one from
-				// err and is never printed. Also, the loop ends as soon as err returns null.
-				if (out != null)
+				// When both readers are set, they are read in turn, each line printed before the
+				// next is read, until both streams have ended.
+				if (s != null)
 					s = out.readLine();
-				if (err != null)
-					s = err.readLine();
-			} catch (Exception e) {
+				if (s != null && capture)
+					captureStream.println(s);
+				if (e != null)
+					e = err.readLine();
+			} catch (Exception ex) {
 				/* the stream can no longer be read, stop */
 				s = null;
+				e = null;
 			}
 			// With capture false the stream is still drained until end of stream, so the producing
 			// process does not block on a full pipe.
-			if (s != null && capture) {
-				captureStream.println(s);
+			if (e != null && capture) {
+				captureStream.println(e);
 			}
-		} while (s != null);
+		} while (s != null || e != null);
 	}
 
 }

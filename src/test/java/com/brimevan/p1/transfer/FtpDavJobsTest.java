@@ -341,4 +341,27 @@ class FtpDavJobsTest
 			c.close();
 		}
 	}
+
+	@Test
+	void anInterruptDoesNotWaitForTheCopyThatHoldsTheHandler() throws Exception
+	{
+		// getStream runs under the handler's lock, as getFile's copy does
+		Handler handler = new Handler()
+		{
+			public void openHandler(boolean retry) {}
+			public void closeHandler(boolean error) {}
+			public void appendToFile(String url, String contents) {}
+			public void renameFile(String from, String to) {}
+			public void deleteFile(String file) {}
+			protected java.io.InputStream getStream(String file, long start, int length, SizeValue size)
+			{
+				Thread t = new Thread(this::interrupt);
+				t.start();
+				try { t.join(5000); } catch (InterruptedException e) {}
+				return new java.io.ByteArrayInputStream(new byte[10]);
+			}
+		};
+		org.junit.jupiter.api.Assertions.assertThrows(P1UnhandledException.class,
+				() -> handler.readFile("f", 0, false, dir.resolve("f").toFile(), null, null, 0, -1));
+	}
 }

@@ -283,4 +283,27 @@ class HttpSpaceTest
 				.filter(l -> l.startsWith("PUT /p1/" + RUN + "x/data/x ")).map(l -> l.replaceAll(".*, (\\d+) bytes.*", "$1")).toList());
 		assertEquals(10240, back.length());
 	}
+
+	@Test
+	void aReadFromTheStartReplacesTheLocalFileAndEmptyProxySettingsSendNoCredentials() throws Exception
+	{
+		space(32, "o32", 0);
+		x("INSERT INTO SETTING VALUES ('UseWinInet', 'FALSE'), ('sz_ProxyDomain', ''), ('sz_ProxyUser', '')");
+		Settings.getInstance().refreshSettings();
+		File local = Files.writeString(dir.resolve("o.txt"), "old and longer").toFile();
+		HTTP http = open("o32");
+		try
+		{
+			assertEquals(null, ((ApacheHttpSession) http.session).client.getState().getProxyCredentials(null, ""));
+			http.appendToFile("o.txt", "new");
+			http.readFile("o.txt", 0, false, local, http.new SizeValue(-1), http.new LengthValue(-1), -1, -1);
+		}
+		finally
+		{
+			http.close(null, false);
+		}
+		assertEquals("new", Files.readString(local.toPath()));
+		// a cause without a message is no pool lock error
+		assertFalse(new P1ConnectionFailedException(new java.io.IOException()).isPoolLockError());
+	}
 }
