@@ -282,6 +282,9 @@ public class ApacheHttpSession extends HttpSession {
 			if (stringdata.indexOf("A temporary network error occurred while trying to retrieve the requested URL") != -1)
 				throwHTTPStatus(403, method2);
 		}
+		// A 200 response without P1NextCode did not pass authorization: a 403 as well.
+		if ((statusCode == 200) && (inProgress == false))
+			throwHTTPStatus(403, method2);
 		if ((statusCode < 200) || (statusCode >= 300)) {
 			throwHTTPStatus(statusCode, method2);
 		}

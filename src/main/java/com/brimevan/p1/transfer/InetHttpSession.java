@@ -423,7 +423,7 @@ public class InetHttpSession extends HttpSession {
 				settings.winHttpUsername = usern;
 				settings.winHttpPassword = passw;
 			}
-			if( networkError || !md5ok ) {
+			if( networkError || ( status == 200 && !md5ok ) ) {
 				// a network error or no next key code: throw an MD5 exception
 				status = 403;
 			}

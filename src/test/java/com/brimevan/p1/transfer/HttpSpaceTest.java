@@ -306,4 +306,23 @@ class HttpSpaceTest
 		// a cause without a message is no pool lock error
 		assertFalse(new P1ConnectionFailedException(new java.io.IOException()).isPoolLockError());
 	}
+
+	@Test
+	void anUploadAnsweredWithoutNextCodeFails() throws Exception
+	{
+		// a 200 that did not come from the space's server: no P1NextCode
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", e -> { e.getRequestBody().readAllBytes(); e.sendResponseHeaders(200, -1); e.close(); });
+		server.start();
+		try
+		{
+			ApacheHttpSession session = new ApacheHttpSession();
+			session.open(new org.apache.commons.httpclient.HttpURL("http://n:" + KEY + "@127.0.0.1:" + server.getAddress().getPort() + "/p1/"), Settings.getInstance());
+			org.junit.jupiter.api.Assertions.assertThrows(P1HttpException.class, () -> session.put("/p1/n/f", "data", 0));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
 }
