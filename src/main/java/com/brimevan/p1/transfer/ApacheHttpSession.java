@@ -75,13 +75,13 @@ public class ApacheHttpSession extends HttpSession {
 		UsernamePasswordCredentials proxyCredentials = null;
 		// A proxy domain selects NT credentials; otherwise a user name alone selects basic
 		// username and password credentials.
-		if (settings.proxyDomain != "") {
+		if (!settings.proxyDomain.equals("")) {
 			proxyCredentials = new NTCredentials(
 				settings.proxyUsername,
 				settings.proxyPassword,
 				InetAddress.getLocalHost().getHostName(),
 				settings.proxyDomain);
-		} else if (settings.proxyUsername != "") {
+		} else if (!settings.proxyUsername.equals("")) {
 			proxyCredentials = new UsernamePasswordCredentials(settings.proxyUsername, settings.proxyPassword);
 		}
 		// When the proxy is disabled, NO_PROXY is passed, so the proxy host and credentials have
@@ -282,6 +282,9 @@ public class ApacheHttpSession extends HttpSession {
 			if (stringdata.indexOf("A temporary network error occurred while trying to retrieve the requested URL") != -1)
 				throwHTTPStatus(403, method2);
 		}
+		// A 200 response without P1NextCode did not pass authorization: a 403 as well.
+		if ((statusCode == 200) && (inProgress == false))
+			throwHTTPStatus(403, method2);
 		if ((statusCode < 200) || (statusCode >= 300)) {
 			throwHTTPStatus(statusCode, method2);
 		}
