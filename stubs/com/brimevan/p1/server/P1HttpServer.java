@@ -138,7 +138,7 @@ public class P1HttpServer implements Runnable
 		if( !file.getPath().startsWith( folder.getPath() ) ) {
 			return error( 403, 0, 0 );
 		}
-		String command = new String( body, StandardCharsets.ISO_8859_1 );
+		String command = new String( body, StandardCharsets.UTF_8 );
 		Session session;
 		String id;
 		if( method.equals( "POST" ) && command.equals( "LOGIN" ) ) {
