@@ -54,7 +54,7 @@ public class BackgroundLoader extends CommunityThread {
 		return community.readerBusy;
 	}
 	
-	private void appendToFile(String srcPath, String sCompleteFilePath)
+	private void appendToFile(String srcPath, String sCompleteFilePath) throws IOException
 	{
 		/**
 		 * Append the content of a src file to a target file using the
@@ -75,7 +75,7 @@ public class BackgroundLoader extends CommunityThread {
 			}
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (bis != null) {
 				try {
@@ -88,7 +88,8 @@ public class BackgroundLoader extends CommunityThread {
 				try {
 					bos.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					// closing writes out what is still buffered: a failed append as well
+					throw e;
 				}
 			}
 		}
@@ -462,6 +463,7 @@ public class BackgroundLoader extends CommunityThread {
 						 * No blob data currently but the context and definition for it exists.
 						 * Let's keep the link local and try to redownload the blob data later.
 						 */
+						throw ex;
 						
 					} catch (P1NoSuchFileException ex) {
 						
@@ -483,8 +485,8 @@ public class BackgroundLoader extends CommunityThread {
 						countdownloadtry++;
 						
 						// After more than five failures for the same file, all local part files
-						// are removed, the version is marked deleted, and the exception is thrown
-						// again, which ends this run.
+						// are removed and the version is marked deleted; the exception is thrown
+						// again in any case, which ends this run.
 						if (countdownloadtry > 5) {
 							
 							if (blobissplittedstatus > 0) {
@@ -524,8 +526,8 @@ public class BackgroundLoader extends CommunityThread {
 							System.out.println("File/Version on Server deleted (retried download 5 times): " + versionid);
 							this.p1API.setVersionOnServerDeleted(versionid, this.community.id);
 							this.p1API.displayInfoMessage("Version.OnServerDeleted", this.community, true, versionid);
-							throw ex;
 						}
+						throw ex;
 						
 					}
 					
@@ -542,8 +544,7 @@ public class BackgroundLoader extends CommunityThread {
 						
 						countdownloadtry = 0;
 						
-						// This advances the result set only after a successful store; a NoData
-						// result also reaches this point and the version is marked as stored.
+						// This advances the result set only after a successful store.
 						if (blobLinks.next() == false) break; // Break if no next version available
 					}
 					else // Splitting

@@ -220,15 +220,17 @@ public class CommunityData
      */
     public void wakeUp(boolean wakeLoader)
     {
-        if (reader != null)
-            reader.wakeUp();
+        // Each field is read once: threadDied clears it when its thread ends.
+        CommunityThread r = reader, w = writer, l = loader;
+        if (r != null)
+            r.wakeUp();
         if (online || !wakeLoader || BlobsToDownload > 0)
         {
-            if (writer != null)
-                writer.wakeUp();
+            if (w != null)
+                w.wakeUp();
 
-            if (loader != null)
-                loader.wakeUp();
+            if (l != null)
+                l.wakeUp();
         }
     }
 

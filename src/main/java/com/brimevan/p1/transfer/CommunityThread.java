@@ -4,7 +4,7 @@ public abstract class CommunityThread implements Runnable
 {
     protected String        name;
     public CommunityData    community = null;
-    private boolean         running = true;		// cleared to stop the thread
+    private volatile boolean running = true;	// cleared to stop the thread
     public boolean          wakeNow = false;	// wake up and process the space now (without normal interval time)
 
     protected P1API         p1API = null;
@@ -131,9 +131,11 @@ public abstract class CommunityThread implements Runnable
     {
         running = false;
         // if the thread has not been created yet, then nothing can possible start running.
-        if (thread != null)
+        // Read once: the ending thread clears the field.
+        Thread t = thread;
+        if (t != null)
         {
-            thread.interrupt();
+            t.interrupt();
         }
     }
 

@@ -34,7 +34,8 @@ public class FileDeleter extends CommunityThread {
 	}
 
 	/**
-	 * Deletes all scheduled files and returns the time until the next run.
+	 * Deletes all scheduled files and returns the time until the next run; a file that can't be
+	 * deleted ends the run and stays scheduled.
 	 */
 	public int execute() {
 		File delete = null;
@@ -51,12 +52,19 @@ public class FileDeleter extends CommunityThread {
 
 			try {
 				if ((delete != null) && (delete.exists())) {
-					while (!delete.delete()) {
+					// retried within this working period, or until the thread is stopped
+					long end = System.currentTimeMillis() + WORKING_PERIOD;
+					while (!delete.delete() && delete.exists() && isRunning() && System.currentTimeMillis() < end) {
 						Thread.sleep(SLEEPTIME_BETWEEN_DELETE);
 					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+			}
+			// a file still there is deleted in the next working period
+			if ((delete != null) && (delete.exists())) {
+				scheduleFileForDeletion(delete);
+				return WORKING_PERIOD;
 			}
 		} while (delete != null);
 		return WORKING_PERIOD;

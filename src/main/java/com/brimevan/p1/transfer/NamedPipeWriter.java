@@ -49,7 +49,7 @@ public class NamedPipeWriter {
 	 * opened for reading by another program.
 	 * @param message the message to write in the pipe
 	 * @param retryForever whether opening the pipe is retried (up to 50 times) instead of giving up at once
-	 * @return false when the write was skipped or the pipe could not be opened without retrying; true otherwise
+	 * @return false when the write was skipped or failed or the pipe could not be opened without retrying; true otherwise
 	 */
 	public static boolean write(String message, boolean retryForever) {
 		// Without retries, a call is skipped within a second of lastWriteToPipe; nothing shown
@@ -109,8 +109,13 @@ public class NamedPipeWriter {
 			}
 			catch (Exception e ){
 				e.printStackTrace();
+				try {
+					writerOut.close();
+				} catch (IOException e2) {
+				}
+				return false;
 			}
-			// Also returns true after all retries fail or the write throws.
+			// Also returns true after all retries fail.
 			return true;
 		}
 	}

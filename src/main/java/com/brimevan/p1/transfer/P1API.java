@@ -1086,8 +1086,10 @@ public class P1API extends DBAccess {
 			}		
 		
 		catch (SQLException e) {
+			// marked before it goes back to the pool, where another thread may take it
+			conn2.errorOccurred();
 			cleanUp(conn2, result);
-			throwP1APIException(conn2, e);
+			throwP1APIException(null, e);
 			}
 		
 		// Runs only on success, because the catch block always throws after doing its own cleanup.

@@ -150,10 +150,9 @@ public class Reader extends CommunityThread
 			{
 				/* search for a restore entry in the history file */
 				String[] fields = line.split("\\s", 6);
-				// A line with no whitespace gives a single field, and fields[1] then throws
-				// ArrayIndexOutOfBoundsException. Only lines with a "RESTORE" keyword in the
-				// second field are looked at.
-				if (fields[1].equals("RESTORE"))
+				// Only lines with a "RESTORE" keyword in the second field and the three numbers
+				// are looked at; an empty line or one with fewer fields is skipped.
+				if (fields.length > 3 && fields[1].equals("RESTORE"))
 				{
 					try
 					{
@@ -189,8 +188,8 @@ public class Reader extends CommunityThread
 		 * Inform the Journal Server that a recovery shall be performed and give new position of server.
 		 */
 		String lastPos = P1TransactionLog.getPosition(maxRestoreGND, maxRestoreGPO);
-		// The restore position is never moved before the server's current position. The later of
-		// the two is reported.
+		// The restore position is never moved past the server's current position: the earlier of
+		// the two is reported, so messages not read yet are read as new ones, not marked recovered.
 		if (community.server.isCurrentPositionBefore(lastPos))
 			lastPos = community.server.getCurrentPosition();
 		String initPos = community.server.getInitialPosition();

@@ -108,7 +108,7 @@ public class Settings extends Observable
 		value = p1API.getSetting("sz_ProxyEnabled");
 		boolean oldProxyEnabled = proxyEnabled;
 		if (value != null)
-			proxyEnabled = (Integer.parseInt(value) != 1);
+			proxyEnabled = (Integer.parseInt(value) == 1);
 		else
 			proxyEnabled = false;
 		if(!changed && oldProxyEnabled != proxyEnabled)

@@ -79,9 +79,9 @@ public class Writer extends CommunityThread
 
 	/**
 	 * Appends source to target rather than overwriting it. Callers must delete a stale target
-	 * first. IO errors are only printed, so a partial copy can remain.
+	 * first. An IO error is thrown on, so a partial copy is never taken for a whole one.
 	 */
-	private void copyFile(String source, String target)
+	private void copyFile(String source, String target) throws P1UnhandledException
 	{
 		BufferedInputStream input = null;
 		BufferedOutputStream output = null;
@@ -102,7 +102,7 @@ public class Writer extends CommunityThread
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new P1UnhandledException(e);
 		}
 		finally
 		{
@@ -126,7 +126,8 @@ public class Writer extends CommunityThread
 				}
 				catch(IOException closeException)
 				{
-					closeException.printStackTrace();
+					// closing writes out what is still buffered: a failed copy as well
+					throw new P1UnhandledException(closeException);
 				}
 			}
 		}

@@ -130,9 +130,12 @@ public class WriterState {
     
     String bufferAsString = new String(buffer);
     FileWriter writer = new FileWriter(saveFile, false);
-    writer.write(bufferAsString, 0, bufferAsString.length());
-    writer.flush();
-    writer.close();
+    try {
+      writer.write(bufferAsString, 0, bufferAsString.length());
+      writer.flush();
+    } finally {
+      writer.close();
+    }
 
     // inform fileserver
     pipeProgress(3,localversionid);

@@ -341,4 +341,56 @@ class FtpDavJobsTest
 			c.close();
 		}
 	}
+
+	@Test
+	void aBlobMissingOrWithoutDataOnTheServerIsNotTakenForDownloaded() throws Exception
+	{
+		// both have a partial download of an earlier run; the second's server file is still empty
+		String none = "0123456789ABCDEF111NONE00000000", empty = "0123456789ABCDEF111EMPTY0000000";
+		server("ftp", "n", 0, "data/111/" + empty, "");
+		space(1, url("ftp", "n"), "", "");
+		shell("INSERT INTO FILE (ID, SPACE_ID, PATH) VALUES (1, 1, 'a'); INSERT INTO VERSION (ID, FILE_ID, NUMBER, GLOBALID, SIZE) VALUES "
+				+ "(1, 1, 1, '" + none + "', 5), (2, 1, 2, '" + empty + "', 5)");
+		Path partial = Files.createDirectories(dir.resolve("blobs")).resolve("v2.download");
+		Files.writeString(dir.resolve("blobs/v1.download"), "par");
+		Files.writeString(partial, "par");
+		CommunityData space = start(1, "L");
+		await(space, "true", "SELECT SERVERDELETED FROM VERSION WHERE ID = 1");
+		assertEquals("null", value("SELECT BLOBPATH FROM VERSION WHERE ID = 1"));
+		// the loader truncates the partial file when it asks the server for the second
+		for (int i = 0; i < 150 && Files.exists(partial) && Files.size(partial) > 0; i++)
+		{
+			space.wakeUp();
+			Thread.sleep(200);
+		}
+		assertEquals("null", value("SELECT BLOBPATH FROM VERSION WHERE ID = 2"));
+	}
+
+	@Test
+	void aBlobWhoseCopyFailsIsNotSent() throws Exception
+	{
+		// the process's memory file opens but fails to read
+		server("ftp", "c", 0);
+		space(1, url("ftp", "c"), "", "");
+		shell("INSERT INTO OUTMSG (SPACE_ID, VERSION_ID, HEADER, DBBLOB, DATAPATH, SPLITS, FILESIZE) VALUES (1, 91, CAST('Path: v91' AS VARBINARY), "
+				+ "'/proc/self/mem', '" + dir.resolve("out91") + "', -1, 5)");
+		CommunityData space = start(1, "W");
+		for (int i = 0; i < 150 && !Files.exists(dir.resolve("out91.tmp")) && !Files.exists(dir.resolve("out91")); i++)
+		{
+			space.wakeUp();
+			Thread.sleep(200);
+		}
+		assertFalse(Files.exists(dir.resolve("out91")));
+		assertEquals("false", value("SELECT SENT FROM OUTMSG"));
+	}
+
+	@Test
+	void aHistoryFileWithAnEmptyLineStillHasItsRestoreRead() throws Exception
+	{
+		server("ftp", "e", 1);
+		Path history = folder("ftp", "e").resolve("history.log");
+		Files.writeString(history, "\n" + read(history));
+		space(1, url("ftp", "e"), ", GLOBALPOSITION", ", '2'");
+		await(start(1, "R"), "1", "SELECT RECOVERYNUMBER FROM SPACE");
+	}
 }

@@ -124,4 +124,21 @@ class MainTest
 		assertTrue(running("FileAutoCommit"));
 		assertEquals(0, quit());
 	}
+
+	@Test
+	void aFileThatCannotBeDeletedWaitsForTheNextRunWithoutHoldingUpTheOthers() throws Exception
+	{
+		// a folder that is not empty can't be deleted
+		java.io.File stuck = dir.resolve("stuck").toFile(), temp = dir.resolve("hdr1.tmp").toFile();
+		new java.io.File(stuck, "in").mkdirs();
+		temp.createNewFile();
+		FileDeleter.scheduleFileForDeletion(stuck);
+		FileDeleter.scheduleFileForDeletion(temp);
+		Main.debugOn = true;
+		FileDeleter deleter = new FileDeleter();
+		Main.debugOn = false;
+		service.submit(deleter::execute).get(10, TimeUnit.SECONDS);
+		service.submit(deleter::execute).get(10, TimeUnit.SECONDS);
+		assertTrue(!temp.exists() && stuck.exists());
+	}
 }

@@ -199,4 +199,12 @@ class P1DatabaseTest
 		conn.commit();
 		assertEquals("6", setting("sz_ReadLimit"));
 	}
+
+	@Test
+	void proxySettingOneEnablesTheProxy() throws Exception
+	{
+		shell("MERGE INTO SETTING VALUES ('sz_ProxyEnabled', '1')");
+		Settings.getInstance().refreshSettings();
+		assertTrue(Settings.getInstance().proxyEnabled);
+	}
 }
