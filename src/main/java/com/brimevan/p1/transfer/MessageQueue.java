@@ -122,6 +122,9 @@ public abstract class MessageQueue {
 			outStream.write(data);	
 			outStream.close();
 		} catch (IOException e)	{
+			// a partial copy would be read back as a whole one
+			try { if (outStream != null) outStream.close(); } catch (IOException e2) {}
+			new File(handler.getFileServerCache() + handler.getUniqueFileServerPath() + "\\" + globalID).delete();
 		} finally {
 			if(outStream != null) { 
 				try {
@@ -158,6 +161,9 @@ public abstract class MessageQueue {
 			inStream.close();
 			outStream.close();	
 		} catch (IOException e)	{
+			// a partial copy would be read back as a whole one
+			try { if (outStream != null) outStream.close(); } catch (IOException e2) {}
+			new File(handler.getFileServerCache() + handler.getUniqueFileServerPath() + "\\" + globalID).delete();
 		} finally {
 			if(inStream != null) { 
 				try {
