@@ -250,4 +250,12 @@ class P1DatabaseTest
 		assertThrows(SQLException.class, () -> ps.setAsciiStream(2, broken, 10));
 		ps.close();
 	}
+
+	@Test
+	void proxySettingOneEnablesTheProxy() throws Exception
+	{
+		shell("MERGE INTO SETTING VALUES ('sz_ProxyEnabled', '1')");
+		Settings.getInstance().refreshSettings();
+		assertTrue(Settings.getInstance().proxyEnabled);
+	}
 }
