@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Vector;
 
 public class FTPS extends Handler {
 
@@ -37,28 +36,6 @@ public class FTPS extends Handler {
 			e.printStackTrace();
 		}
 		System.out.println(new String(b, 0, bytesRead));
-	}
-
-	private static String[] splitCmd(String cmd) {
-		Vector pcmd = new Vector();
-		StringBuffer nextArg = new StringBuffer("");
-		for (int i = 0; i < cmd.length(); i++) {
-			char next = cmd.charAt(i);
-			if (next == '\"') {
-				nextArg.append(cmd.substring(i + 1, cmd.indexOf('\"', i + 1)));
-				i = cmd.indexOf('\"', i + 1);
-				continue;
-			}
-			if (next == ' ') {
-				pcmd.add(nextArg.toString());
-				nextArg = new StringBuffer("");
-				continue;
-			}
-			nextArg.append(next);
-		}
-		pcmd.add(nextArg.toString());
-
-		return (String[]) pcmd.toArray(new String[pcmd.size()]);
 	}
 
 	/**
