@@ -9,7 +9,7 @@ public class RewindableFileInputStream extends RandomAccessFileInputStream imple
 
 	public RewindableFileInputStream(RandomAccessFile file) {
 		super(file);
-		// Marks the opening position so that rewind() goes back there until setStart() moves the
+		// Marks position 0 of the file so that rewind() goes back there until setStart() moves the
 		// mark.
 		mark(0);
 	}
