@@ -425,7 +425,7 @@ public class FTP extends Handler {
 	}
 
 	public void putFile(RewindableInputStream stream, int size, String name, WriterState state,
-		int version, int total, int filesize)
+		int version, int split, int filesize)
 		throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
 		P1MovedException, P1SpaceDisabledException
 	{
@@ -441,14 +441,14 @@ public class FTP extends Handler {
 		ftp.enterLocalPassiveMode();
 
 		if (state != null) {
-			// total below 1 means an unsplit file and clears all split state. A total of 1 starts
-			// a new split sequence at offset zero. Higher totals resume from the last saved split
+			// split below 1 means an unsplit file and clears all split state. Split 1 starts
+			// a new split sequence at offset zero. Higher splits resume from the last saved split
 			// offset.
-			if (total < 2) {
+			if (split < 2) {
 				state.setOffset(0);
 				state.setSplitOffset(0);
 				state.setLastSplitOffset(0);
-				if (total < 1) {
+				if (split < 1) {
 					// This is not a split file, so reset the split state
 					state.setFileSize(0);
 					state.setLocalVersionID(0);
@@ -462,7 +462,7 @@ public class FTP extends Handler {
 				state.setOffset(state.getLastSplitOffset());
 				state.setFileSize(filesize);
 				state.setLocalVersionID(version);
-				state.setCurrentSplit(total);
+				state.setCurrentSplit(split);
 				state.setFile(filename, stream);
 				state.save();
 			}
@@ -476,10 +476,10 @@ public class FTP extends Handler {
 				stream.rewind();
 				if (ftp.storeFile(filename, new PartOfStream(this, (InputStream) stream, 0, size, false))) {
 					if (state != null) {
-						if (total > 0) {
+						if (split > 0) {
 							state.setFileSize(filesize);
 							state.setLocalVersionID(version);
-							state.setCurrentSplit(total+1);
+							state.setCurrentSplit(split+1);
 							state.setFile(filename, null);
 							// After a split is stored, the next split begins where this one ended;
 							// for example, offset 0 with size 1000 gives 1000.

@@ -248,7 +248,7 @@ public class FTPMessageQueue extends MessageQueue
       }
    }
 
-   private void writeFileInBlocks(Handler handler, File file, String path, long blockSize, WriterState writer, int offset, int blockNumber, int maxNumber) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
+   private void writeFileInBlocks(Handler handler, File file, String path, long blockSize, WriterState writer, int versionId, int split, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
    {
       RewindableFileInputStream fileStream = null;
       try
@@ -277,7 +277,7 @@ public class FTPMessageQueue extends MessageQueue
                if (bytesWritten > blockSize)
                   bytesWritten = blockSize;
                fileStream.setStart((int)position);
-               handler.putFile(fileStream, (int)bytesWritten, path+"_"+blockCount, writer, offset,  blockNumber,  maxNumber);
+               handler.putFile(fileStream, (int)bytesWritten, path+"_"+blockCount, writer, versionId,  split,  fileSize);
                blockCount++;
                position = position + bytesWritten;
                bytesLeft = bytesLeft - bytesWritten;
@@ -286,7 +286,7 @@ public class FTPMessageQueue extends MessageQueue
          // otherwise try to save whole portion
          else
          {
-            handler.putFile(fileStream, (int)file.length(), path, writer, offset, blockNumber, maxNumber);
+            handler.putFile(fileStream, (int)file.length(), path, writer, versionId, split, fileSize);
          }
       }
       finally
@@ -307,7 +307,7 @@ public class FTPMessageQueue extends MessageQueue
       }
    }
    
-   public void addMessage(Handler handler, String globalId, byte[] messageData, String fileName, WriterState writer, int offset, int blockNumber, int maxNumber, int blockSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
+   public void addMessage(Handler handler, String globalId, byte[] messageData, String fileName, WriterState writer, int versionId, int split, int splitCount, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
    {
       // if there is a file to add
       if (fileName != null)
@@ -315,11 +315,11 @@ public class FTPMessageQueue extends MessageQueue
          File file = new File(fileName);
          
          String appendPart = "";
-         if (blockNumber!=-1)
-            appendPart = "_"+blockNumber;
+         if (split!=-1)
+            appendPart = "_"+split;
          // A block size of 0 is passed, so the data is always written as one file and never split
          // into parts.
-         writeFileInBlocks(handler, file, "data/" + globalId.substring(16,19) + "/" + globalId + appendPart, 0, writer, offset, blockNumber, blockSize);
+         writeFileInBlocks(handler, file, "data/" + globalId.substring(16,19) + "/" + globalId + appendPart, 0, writer, versionId, split, fileSize);
          if (Log.logCommunicationEnabled)
          {
             date.setTime(System.currentTimeMillis());
@@ -329,7 +329,7 @@ public class FTPMessageQueue extends MessageQueue
       
       // The log entry is written only for an unsplit message (-1) or for its last block, so
       // readers never see a message before all its data is stored.
-      if (blockNumber==-1 || blockNumber == maxNumber)
+      if (split==-1 || split == splitCount)
       {
          String messagePart = "ND";
          if (fileName!=null)
@@ -347,7 +347,7 @@ public class FTPMessageQueue extends MessageQueue
          System.arraycopy(messageData, 0, messageBytes, dummyMessageString.length(), messageData.length);
    
          String header = "log"+recovery()+"/" + globalId;
-         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, header, writer, offset, -1, blockSize);
+         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, header, writer, versionId, -1, fileSize);
          if (Log.logCommunicationEnabled)
          {
             date.setTime(System.currentTimeMillis());
@@ -520,7 +520,7 @@ public class FTPMessageQueue extends MessageQueue
          throw p1e1;
       }
    }
-   public void getMessageData(Handler handler, String globalId, String dataFileName, int blockNumber, int offset, long lastSequenceNumber) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
+   public void getMessageData(Handler handler, String globalId, String dataFileName, int blockNumber, int originalSize, long fileOffset) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
    {
       File localFile = new File(dataFileName);
       try

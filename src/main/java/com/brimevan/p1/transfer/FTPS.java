@@ -323,7 +323,7 @@ public class FTPS extends Handler {
 		}
 	}
 
-	public void putFile(RewindableInputStream inStream, int bytesTotal, String remoteFile, WriterState ws, int maxFilesForState, int maxBytesForState, int retries) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
+	public void putFile(RewindableInputStream inStream, int bytesTotal, String remoteFile, WriterState ws, int versionId, int split, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		File tmp = null;
 		try {
 			tmp = File.createTempFile("tmp", ".put", Main.TEMP_FILE_FOLDER);

@@ -771,7 +771,7 @@ public abstract class Handler {
 	
 	
 	
-	public void putFile(RewindableInputStream inStream,  int bytesTotal, String _remoteFile, WriterState _ws, int maxFilesForState, int maxBytesForState, int retries)
+	public void putFile(RewindableInputStream inStream,  int bytesTotal, String _remoteFile, WriterState _ws, int versionId, int split, int fileSize)
 	throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		throw(new P1ConnectionFailedException(new IOException("No Implemented")));
 	}
@@ -779,7 +779,7 @@ public abstract class Handler {
 	
 	
 	
-	public void putFile(File localFile, String remoteFile, WriterState ws, int maxFilesForState, int maxBytesForState, int retries)
+	public void putFile(File localFile, String remoteFile, WriterState ws, int versionId, int split, int fileSize)
 	throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		RewindableFileInputStream irfis = null;
 		try {
@@ -789,7 +789,7 @@ public abstract class Handler {
 			throw new P1UnhandledException(e);
 	  	}
 		// The length is cast to int, so files over 2 GB give a wrong byte total.
-		putFile(irfis, (int) localFile.length(), remoteFile, ws, maxFilesForState, maxBytesForState, retries);
+		putFile(irfis, (int) localFile.length(), remoteFile, ws, versionId, split, fileSize);
 	}
 
 	

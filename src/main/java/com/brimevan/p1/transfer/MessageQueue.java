@@ -91,9 +91,9 @@ public abstract class MessageQueue {
 		buffer.append(int2Hex(messageCounter));
 		return buffer.toString();
 	}
-	public abstract void addMessage(Handler handler, String globalID, byte data[],
-									String originatingCommunity, WriterState state, 
-									int messageType, int writeCheckType, int carbonCopyOffset, int repl_activityid) throws  P1UnhandledException,
+	public abstract void addMessage(Handler handler, String globalID, byte header[],
+									String fileName, WriterState state, 
+									int versionId, int split, int splitCount, int fileSize) throws  P1UnhandledException,
 																														   P1SpaceRestoredException,
 																					   									   P1ConnectionFailedException,
 																					   									   P1MovedException,
@@ -191,16 +191,16 @@ public abstract class MessageQueue {
 																 P1FileExistsException;
 	public abstract void getMessageData(Handler handler, String globalID, 
 											String cachePathAndFileName, 
-											int writeBytes,
-											int blobCompLengthV2,
-											long timestamp) throws P1NoSuchFileException,
+											int splitIndex,
+											int originalSize,
+											long fileOffset) throws P1NoSuchFileException,
 																   P1NoDataException,
 																   P1UnhandledException,
 																   P1SpaceRestoredException,
 																   P1ConnectionFailedException,
 																   P1MovedException,
 																   P1SpaceDisabledException;
-	public abstract void deleteBlobData(Handler handler, String globalID, int spaceToHex) throws
+	public abstract void deleteBlobData(Handler handler, String globalID, int splitIndex) throws
 																   P1NoSuchFileException,
 																   P1NoDataException,
 																   P1UnhandledException,

@@ -94,7 +94,7 @@ public class P1TransactionLog extends MessageQueue {
   }
 
   public void getMessageData(Handler handler, String globalID, String fileName, int index,
-      int fileType, long startAt) throws P1NoSuchFileException, P1NoDataException,
+      int originalSize, long fileOffset) throws P1NoSuchFileException, P1NoDataException,
       P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
       P1MovedException, P1SpaceDisabledException {
     // The shared empty-file name has no data to fetch.
@@ -136,8 +136,8 @@ public class P1TransactionLog extends MessageQueue {
       // readFile returns true while more chunks remain, so the loop runs until the whole file is
       // written.
       do {
-        finished = handler.readFile(tmpFile, -1, true, dataFile, readSize, readLength, fileType,
-            startAt);
+        finished = handler.readFile(tmpFile, -1, true, dataFile, readSize, readLength, originalSize,
+            fileOffset);
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
           System.out.println(handler.getProtocol() + "," + handler.getUser() + ",get,"
@@ -172,7 +172,7 @@ public class P1TransactionLog extends MessageQueue {
   }
 
   public void addMessage(Handler handler, String globalID, byte[] header, String fileName,
-      WriterState writerState, int period, int messageBlobs, int totalBlobs, int retry)
+      WriterState writerState, int versionId, int split, int splitCount, int fileSize)
       throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
       P1MovedException, P1SpaceDisabledException, P1NoSuchFileException {
     String headerName = globalID + "M";
@@ -182,8 +182,8 @@ public class P1TransactionLog extends MessageQueue {
       blobName = P1TransactionLog.EMPTY_FILENAME + "D";
     } else {
       blobName = globalID + "D";
-      if (messageBlobs > -1) {
-        blobName = blobName + "_" + messageBlobs;
+      if (split > -1) {
+        blobName = blobName + "_" + split;
       }
     }
     if (handler.getFileServerCache() != null && handler.getFileServerCache().length() != 0) {
@@ -193,9 +193,9 @@ public class P1TransactionLog extends MessageQueue {
       }
     }
     // The header is uploaded with the first blob only; later blobs of the same message reuse it.
-    if (messageBlobs < 2) {
+    if (split < 2) {
       handler.putFile(new RewindableByteArrayInputStream(header), header.length,
-          "messages/" + headerName, writerState, period, -1, retry);
+          "messages/" + headerName, writerState, versionId, -1, fileSize);
       if (Log.logCommunicationEnabled) {
         date.setTime(System.currentTimeMillis());
         System.out.println(handler.getProtocol() + "," + handler.getUser() + ",put,"
@@ -204,7 +204,7 @@ public class P1TransactionLog extends MessageQueue {
     }
     if (fileName != null) {
       handler.putFile(new File(fileName), "data/" + blobName,
-          writerState, period, messageBlobs, retry);
+          writerState, versionId, split, fileSize);
       if (Log.logCommunicationEnabled) {
         date.setTime(System.currentTimeMillis());
         System.out.println(handler.getProtocol() + "," + handler.getUser() + ",put,"
@@ -213,10 +213,10 @@ public class P1TransactionLog extends MessageQueue {
     }
     // The log entry is written only once per message: for a single blob (-1) or after the last
     // blob, so readers never see a partly uploaded message.
-    if (messageBlobs == -1 || messageBlobs == totalBlobs) {
+    if (split == -1 || split == splitCount) {
       if (fileName != null) {
         // For multi-blob messages the entry names the base blob without the index suffix.
-        if (messageBlobs > -1) {
+        if (split > -1) {
           blobName = globalID + "D";
         }
       }
