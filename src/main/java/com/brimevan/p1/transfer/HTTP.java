@@ -167,10 +167,10 @@ public class HTTP extends Handler {
 				int code = ((HttpException) e).getReasonCode();
 
 				if (e instanceof P1HttpException) {
-					int p1status = ((P1HttpException) e).getP1ErrorCode();
+					int p1ErrorCode = ((P1HttpException) e).getP1ErrorCode();
 					int spaceState = ((P1HttpException) e).getP1Status();
 
-					switch (p1status) {
+					switch (p1ErrorCode) {
 					case -1:
 						throw new P1SpaceRestoredException(e.getMessage());
 					}
@@ -346,18 +346,18 @@ public class HTTP extends Handler {
 		return length;
 	}
 
-	public boolean readFile(String localFile, long offset, boolean compressed,
-			File to, SizeValue fileSize, LengthValue returnLength, int splitSize,
-			long lastModified) throws P1NoSuchFileException,
+	public boolean readFile(String remoteFile, long offset, boolean append,
+			File to, SizeValue fileSize, LengthValue returnLength, int downloadCount,
+			long downloadProgress) throws P1NoSuchFileException,
 			P1NoDataException, P1UnhandledException,
 			P1SpaceRestoredException, P1ConnectionFailedException,
 			P1MovedException, P1SpaceDisabledException {
 		// A negative offset means resume from the current size of the local file.
 		if (offset < 0)
 			offset = to.length();
-		int n = get(localFile, to, offset, settings.readLimit, fileSize,
+		int n = get(remoteFile, to, offset, settings.readLimit, fileSize,
 				returnLength);
-		pipeProgress(localFile, to, fileSize, n, splitSize, lastModified);
+		pipeProgress(remoteFile, to, fileSize, n, downloadCount, downloadProgress);
 		// Returns true when more data may remain: either the reported length differs from what was
 		// copied, or a full readLimit chunk arrived.
 		if (n != returnLength.value)
@@ -382,13 +382,13 @@ public class HTTP extends Handler {
 		}
 	}
 
-	public void appendToFile(String localFile, String from)
+	public void appendToFile(String remoteFile, String content)
 			throws P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException,
 			P1SpaceDisabledException {
 		try {
 			synchronized (this.session) {
-				session.put(makeAbsolute(localFile), from, -1);
+				session.put(makeAbsolute(remoteFile), content, -1);
 			}
 		} catch (Exception e) {
 			handleException(e);
@@ -423,7 +423,7 @@ public class HTTP extends Handler {
 	}
 
 	public void putFile(RewindableInputStream from, int fileSize,
-			String localFileName, WriterState state, int serverVersionID,
+			String remoteFileName, WriterState state, int serverVersionID,
 			int currentSplit, int splitSize) throws P1UnhandledException,
 			P1SpaceRestoredException, P1ConnectionFailedException,
 			P1MovedException, P1SpaceDisabledException {
@@ -445,11 +445,11 @@ public class HTTP extends Handler {
 							min = settings.MINIMUM_WRITE_LIMIT;
 						if (fileSize <= min)
 							limit = false;
-						// a write limit of 24576 selects randomized block sizes
-						if (settings.writeLimit == 24576)
+						// the default write limit selects randomized block sizes
+						if (settings.writeLimit == Settings.DEFAULT_WRITE_LIMIT)
 							min = 20 * 1024;
 						if (limit == true) {
-							if (settings.writeLimit != 24576) {
+							if (settings.writeLimit != Settings.DEFAULT_WRITE_LIMIT) {
 								if (state.currentBlockSize > 0) {
 									// The block size grows only if the last full block finished
 									// within INC_WAIT_TIME, and it is capped at writeLimit.
@@ -473,7 +473,7 @@ public class HTTP extends Handler {
 							// The same file as the saved state means resuming from the saved
 							// offset. A new file resets the state and saves it before any block is
 							// sent.
-							if (localFileName.equals(state.getFile())) {
+							if (remoteFileName.equals(state.getFile())) {
 								offset = (currentSplit == -1 ? state.getOffset()
 										: state.getSplitOffset());
 								fileSize -= offset;
@@ -496,17 +496,17 @@ public class HTTP extends Handler {
 								}
 
 								state.setLocalVersionID(serverVersionID);
-								state.setFile(localFileName, from);
+								state.setFile(remoteFileName, from);
 								state.save();
 							}
 						}
 						int n;
-						String md5 = state.getMD5(localFileName, from);
+						String md5 = state.getMD5(remoteFileName, from);
 
 						while (fileSize > 0) {
 							n = fileSize;
 							if (limit == true) {
-								if (settings.writeLimit == 24576)
+								if (settings.writeLimit == Settings.DEFAULT_WRITE_LIMIT)
 									state.currentBlockSize = (20 + rand.nextInt(7)) * 1024;
 
 								if (n > state.currentBlockSize)
@@ -518,10 +518,10 @@ public class HTTP extends Handler {
 								// The MD5 is sent only with the final block, once the whole file
 								// has been transferred.
 								if (fileSize == 0)
-									session.put(makeAbsolute(localFileName), from,
+									session.put(makeAbsolute(remoteFileName), from,
 											offset, n, false, md5);
 								else
-									session.put(makeAbsolute(localFileName), from,
+									session.put(makeAbsolute(remoteFileName), from,
 											offset, n, false, null);
 							} catch (Exception e) {
 								if (e instanceof P1HttpException) {
@@ -539,14 +539,14 @@ public class HTTP extends Handler {
 											state.setOffset(state.getLastSplitOffset());
 											state.setSplitOffset(0);
 											state.setFileSize(splitSize);
-											state.setFile(localFileName, null);
+											state.setFile(remoteFileName, null);
 										}
 										state.save();
 									}
 								} else
 									session.setInvalid();
 
-								if (limit == true && settings.writeLimit != 24576) {
+								if (limit == true && settings.writeLimit != Settings.DEFAULT_WRITE_LIMIT) {
 									state.timeOfBlockTransfer = 0;
 									// After a failure the block size halves from the rounded size,
 									// but not below min. For example, n=200000 rounds to 196608
@@ -561,7 +561,7 @@ public class HTTP extends Handler {
 							}
 							offset += n;
 							if (limit == true) {
-								if (settings.writeLimit != 24576
+								if (settings.writeLimit != Settings.DEFAULT_WRITE_LIMIT
 										&& (state.timeOfBlockTransfer == 0)
 										&& (n == state.currentBlockSize))
 									state.timeOfBlockTransfer = System
@@ -592,9 +592,9 @@ public class HTTP extends Handler {
 							state.save();
 						}
 					} else {
-						String md5 = state.getMD5(localFileName, from);
+						String md5 = state.getMD5(remoteFileName, from);
 						from.setStart(0);
-						session.put(makeAbsolute(localFileName), from, 0,
+						session.put(makeAbsolute(remoteFileName), from, 0,
 								fileSize, false, md5);
 					}
 				}
@@ -608,7 +608,7 @@ public class HTTP extends Handler {
 		}
 	}
 
-	public void putFile(File from, String localFileName, WriterState state,
+	public void putFile(File from, String remoteFileName, WriterState state,
 			int serverVersionID, int currentSplit, int splitSize)
 			throws P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException,
@@ -620,35 +620,35 @@ public class HTTP extends Handler {
 			throw new P1UnhandledException(e);
 		}
 		// The file length is cast to int, so sizes above Integer.MAX_VALUE wrap.
-		putFile(ris, (int) from.length(), localFileName, state,
+		putFile(ris, (int) from.length(), remoteFileName, state,
 				serverVersionID, currentSplit, splitSize);
 	}
 
-	public void renameFile(String localFileName, String newName)
+	public void renameFile(String remoteFileName, String newName)
 			throws P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException,
 			P1SpaceDisabledException, P1NoSuchFileException {
 		try {
 			synchronized (this.session) {
 				session.login();
-				session.rename(makeAbsolute(localFileName), newName);
+				session.rename(makeAbsolute(remoteFileName), newName);
 			}
 		} catch (IOException e) {
 			handleException(e);
 		}
 	}
 
-	public void deleteFile(String localFilename) throws P1UnhandledException,
+	public void deleteFile(String remoteFileName) throws P1UnhandledException,
 			P1SpaceRestoredException, P1ConnectionFailedException,
 			P1MovedException, P1SpaceDisabledException, P1NoSuchFileException {
 		try {
 			synchronized (this.session) {
 				session.login();
-				session.remove(makeAbsolute(localFilename));
+				session.remove(makeAbsolute(remoteFileName));
 			}
 		} catch (IOException e) {
 			if (e instanceof HttpException && ((HttpException) e).getReasonCode() == 404)
-				throw new P1NoSuchFileException(localFilename);
+				throw new P1NoSuchFileException(remoteFileName);
 			handleException(e);
 		}
 	}
