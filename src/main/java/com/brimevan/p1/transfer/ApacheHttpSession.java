@@ -44,10 +44,10 @@ public class ApacheHttpSession extends HttpSession {
 		if ((this.authorizationType != Settings.NO_PROXY) && (proxyHost != null) && (proxyPort > 0)) {
 			hostConfig.setProxy(proxyHost, proxyPort);
 		}
-		// The URL's user part supplies the space key in hex and its password part supplies the
-		// next code.
-		String spaceKeyHex = url.getUser();
-		String nextCodeHex = url.getPassword();
+		// The URL's user part names the space's folder and its password part supplies the space
+		// key in hex.
+		String userName = url.getUser();
+		String spaceKeyHex = url.getPassword();
 		// If credentials are registered, set them up
 		if (proxyCredentials != null) {
 			HttpState state = client.getState();
@@ -59,15 +59,15 @@ public class ApacheHttpSession extends HttpSession {
 				state.setAuthenticationPreemptive(true);
 			}
 		}
-		if (nextCodeHex == null) {
+		if (spaceKeyHex == null) {
 			spaceKey = new byte[] {
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0
 			};
 		} else {
-			spaceKey = hex2Bin(nextCodeHex);
+			spaceKey = hex2Bin(spaceKeyHex);
 		}
 		// For example, a path of "/p1/" and a user of "ab12" give "/p1/ab12/".
-		spacePath = new StringBuffer().append(url.getPath()).append(spaceKeyHex).append("/").toString();
+		spacePath = new StringBuffer().append(url.getPath()).append(userName).append("/").toString();
 		interrupt = false;
 	}
 
@@ -98,7 +98,7 @@ public class ApacheHttpSession extends HttpSession {
 		// When a logoff is asked for and a session exists, the client is kept and false is
 		// returned.
 		if (!logoff || sessionID == null) {
-			client = (HttpClient) null;
+			client = null;
 			return true;
 		} else {
 			return false;
@@ -132,8 +132,8 @@ public class ApacheHttpSession extends HttpSession {
 		}
 	}
 
-	public InputStream get(String resource, int startPosition, int maxLength, Handler.SizeValue length,
-			Handler.LengthValue md5length) throws P1HttpException, IOException {
+	public InputStream get(String resource, int startPosition, int maxLength, Handler.SizeValue retSize,
+			Handler.LengthValue retLength) throws P1HttpException, IOException {
 		int statusCode;
 		Header header;
 		if (client == null) {
@@ -153,16 +153,16 @@ public class ApacheHttpSession extends HttpSession {
 		} else {
 			setInvalid();
 		}
-		if (length != null) {
+		if (retSize != null) {
 			header = method.getResponseHeader("P1Length");
 			if (header != null) {
-				length.value = java.lang.Long.parseLong(header.getValue());
+				retSize.value = java.lang.Long.parseLong(header.getValue());
 			}
 		}
-		if (md5length != null) {
+		if (retLength != null) {
 			header = method.getResponseHeader("Content-Length");
 			if (header != null) {
-				md5length.value = java.lang.Long.parseLong(header.getValue());
+				retLength.value = java.lang.Long.parseLong(header.getValue());
 			}
 		}
 		// Any status outside 2xx becomes a P1HttpException.
@@ -239,14 +239,14 @@ public class ApacheHttpSession extends HttpSession {
 
 	public void upload(String method, String resource, RewindableInputStream inByteStream, int seekPosition,
 			int length, boolean closeInByteStream, String checkSum) throws P1HttpException, IOException {
-		boolean inProgress = false;
-		HttpMethod method2;
+		boolean nextCodeReceived = false;
+		HttpMethod uploadMethod;
 		int statusCode;
 		if (client == null) {
 			throw new IOException("Session not open");
 		}
 		try {
-			method2 = new UploadMethod(
+			uploadMethod = new UploadMethod(
 				this,
 				method,
 				URIUtil.encodePathQuery(resource),
@@ -254,14 +254,14 @@ public class ApacheHttpSession extends HttpSession {
 				seekPosition,
 				length,
 				checkSum);
-			statusCode = client.executeMethod(method2);
-			Header header = method2.getResponseHeader("P1Session");
+			statusCode = client.executeMethod(uploadMethod);
+			Header header = uploadMethod.getResponseHeader("P1Session");
 			if (header != null) {
 				sessionID = header.getValue();
 			}
-			header = method2.getResponseHeader("P1NextCode");
+			header = uploadMethod.getResponseHeader("P1NextCode");
 			if (header != null) {
-				inProgress = true;
+				nextCodeReceived = true;
 				nextCode = hex2Bin(header.getValue());
 			} else {
 				setInvalid();
@@ -277,16 +277,16 @@ public class ApacheHttpSession extends HttpSession {
 		}
 		// A 200 response whose body holds this network error text is turned into a 403, which also
 		// invalidates the session.
-		if ((statusCode == 200) && (inProgress == true)) {
-			String stringdata = method2.getResponseBodyAsString();
+		if ((statusCode == 200) && (nextCodeReceived == true)) {
+			String stringdata = uploadMethod.getResponseBodyAsString();
 			if (stringdata.indexOf("A temporary network error occurred while trying to retrieve the requested URL") != -1)
-				throwHTTPStatus(403, method2);
+				throwHTTPStatus(403, uploadMethod);
 		}
 		// A 200 response without P1NextCode did not pass authorization: a 403 as well.
-		if ((statusCode == 200) && (inProgress == false))
-			throwHTTPStatus(403, method2);
+		if ((statusCode == 200) && (nextCodeReceived == false))
+			throwHTTPStatus(403, uploadMethod);
 		if ((statusCode < 200) || (statusCode >= 300)) {
-			throwHTTPStatus(statusCode, method2);
+			throwHTTPStatus(statusCode, uploadMethod);
 		}
 	}
 

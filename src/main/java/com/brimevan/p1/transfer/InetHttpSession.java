@@ -259,13 +259,13 @@ public class InetHttpSession extends HttpSession {
 			input.rewind();
 		}
 		public int readData( int count, byte data[] ) throws IOException {
-			int mount = count;
+			int amount = count;
 			
 			if( bytesToRead < count ) {
-				mount = bytesToRead;
+				amount = bytesToRead;
 			}
 			
-			int bytesRead = ((InputStream) input).read( data, 0, mount );
+			int bytesRead = ((InputStream) input).read( data, 0, amount );
 			bytesToRead -= bytesRead;
 			return bytesRead;	// number of bytes read from stream 
 		}
@@ -440,8 +440,8 @@ public class InetHttpSession extends HttpSession {
 			return;
 		}
 
-		int p1ErrCode = getStatusCode( err );
-		int ecode = getErrorCode( err );
+		int p1Status = getStatusCode( err );
+		int p1Error = getErrorCode( err );
 		String errString = HttpStatus.getStatusText( status );
 
 		if( status == HttpStatus.SC_FORBIDDEN ) { // MD5 error or nextCode is blank
@@ -461,11 +461,11 @@ public class InetHttpSession extends HttpSession {
 			case 301 : // http Moved Permanently
 				{
 					String location = getHeader( reply, "Location" );
-					e = new P1HttpException( status, errString, p1ErrCode, ecode, location );
+					e = new P1HttpException( status, errString, p1Status, p1Error, location );
 				}
 				break;
 			default :
-				e = new P1HttpException( status, errString, p1ErrCode, ecode );
+				e = new P1HttpException( status, errString, p1Status, p1Error );
 		}
 		throw e;
 		 
