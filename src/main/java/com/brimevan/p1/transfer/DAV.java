@@ -307,7 +307,7 @@ public class DAV extends Handler
         return res;
     }
 
-    public void openHandler(boolean reopen) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException
+    public void openHandler(boolean forReading) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException
     {
         try
         {

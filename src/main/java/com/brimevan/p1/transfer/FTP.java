@@ -173,7 +173,7 @@ public class FTP extends Handler {
 		haveLock = false;
 	}
 
-	public void openHandler(boolean lock)
+	public void openHandler(boolean forReading)
 		throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
 		P1MovedException, P1SpaceDisabledException, P1AccessDeniedException
 	{

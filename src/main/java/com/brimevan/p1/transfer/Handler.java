@@ -404,7 +404,7 @@ public abstract class Handler {
 	
 	
 	
-	public abstract void openHandler(boolean retry) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException;
+	public abstract void openHandler(boolean forReading) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException;
 	
 
 	// Synchronized open/close of the handlers!
@@ -461,7 +461,7 @@ public abstract class Handler {
 	
 	public abstract void closeHandler(boolean error);
 
-	public void open(CommunityThread thread, boolean retry) throws RuntimeException, P1UnhandledException, P1SpaceRestoredException,
+	public void open(CommunityThread thread, boolean forReading) throws RuntimeException, P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException {
 		// The slot taken by incActiveCount is released only when openHandler throws; on success it
 		// stays held until close().
@@ -469,7 +469,7 @@ public abstract class Handler {
 		incActiveCount(thread);
 		isActive = true;
 		try {
-			openHandler(retry);
+			openHandler(forReading);
 			mustCleanup = false;
 		}
 		finally {
