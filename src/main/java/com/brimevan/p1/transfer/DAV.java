@@ -41,12 +41,12 @@ public class DAV extends Handler
         messageQueue = aMessageQueue;
     }
 
-    public void handleException(Exception e, boolean allowSpaceMonitoring) throws P1UnhandledException, P1ConnectionFailedException, P1SpaceDisabledException
+    public void handleException(Exception e, boolean noSpaceDisable) throws P1UnhandledException, P1ConnectionFailedException, P1SpaceDisabledException
     {
-        handleException(e, allowSpaceMonitoring, false);
+        handleException(e, noSpaceDisable, false);
     }
 
-    public void handleException(Exception e, boolean allowSpaceMonitoring, boolean allowSpaceManagerCheck) throws P1UnhandledException, P1ConnectionFailedException, P1SpaceDisabledException
+    public void handleException(Exception e, boolean noSpaceDisable, boolean allowSpaceManagerCheck) throws P1UnhandledException, P1ConnectionFailedException, P1SpaceDisabledException
     {
         if (!Log.logCommunicationExceptionEnabled)
         {
@@ -71,7 +71,7 @@ public class DAV extends Handler
             {
                 IOException ioe = ((CopyStreamException) e).getIOException();
                 String message = e.getMessage() + " (Bytes transfered: " + ((CopyStreamException) e).getTotalBytesTransferred() + ")";
-                if (!allowSpaceMonitoring)
+                if (!noSpaceDisable)
                     throw new P1SpaceDisabledException(ioe.getMessage(), 8);
                 else
                     throw new P1UnhandledException(ioe, message);
@@ -271,7 +271,7 @@ public class DAV extends Handler
                     {
                         if (allInfos.indexOf(",") != -1)
                         {
-                            String aInfo = allInfos.substring(0, allInfos.indexOf(",")).toString();
+                            String aInfo = allInfos.substring(0, allInfos.indexOf(","));
                             allInfos = allInfos.substring(allInfos.indexOf(",") + 1, allInfos.length());
                             if (i == 1)
                                 iVolumeMax = aInfo; /* volume MAX*/
@@ -671,13 +671,13 @@ public class DAV extends Handler
 
     }
 
-    public boolean fileExists(String fullPath) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
+    public boolean fileExists(String path) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
     {
-        String param = getFullFileName(fullPath);
+        String fullPath = getFullFileName(path);
 
         try
         {
-            resource.setPath(param);
+            resource.setPath(fullPath);
         }
         catch (HttpException e)
         {
