@@ -128,7 +128,7 @@ public class FTP extends Handler {
 		// 501, 550 and 553 mean the file is missing, so these replies refresh the directory flag
 		// and throw P1NoSuchFileException; all other replies go through the generic failure path.
 		switch (replyCode) {
-			case 501:
+			case FTPReply.SYNTAX_ERROR_IN_ARGUMENTS:
 			case FTPReply.FILE_UNAVAILABLE:
 			case FTPReply.FILE_NAME_NOT_ALLOWED:
 				String replyMessage = ftp.getReplyString();
@@ -201,8 +201,7 @@ public class FTP extends Handler {
 			if (!ftp.login(getUser(), getPassword())) {
 				handleOpenFailure();
 			}
-			// 2 = binary file type
-			if (!ftp.setFileType(2)) {
+			if (!ftp.setFileType(FTPClient.BINARY_FILE_TYPE)) {
 				handleOpenFailure();
 			}
 			// Later absolute paths are built as root plus a relative name, so root has to end with
@@ -382,13 +381,13 @@ public class FTP extends Handler {
 		P1MovedException, P1SpaceDisabledException
 	{
 		try {
-			String oldDir = getFullFileName(name);
+			String dir = getFullFileName(name);
 			// A successful probe also moves the server directory, so cwd is updated to stay in
 			// line with it.
-			if (!ftp.changeWorkingDirectory(root+oldDir)) {
+			if (!ftp.changeWorkingDirectory(root+dir)) {
 				return false;
 			}
-			cwd = oldDir;
+			cwd = dir;
 		} catch (IOException e) {
 			handleException(e, true);
 		}
@@ -415,7 +414,6 @@ public class FTP extends Handler {
 		setCWD(path, true);
 		ftp.enterLocalPassiveMode();
 		try {
-			new Failure();
 			if (!ftp.deleteFile(filename)) {
 				throw new P1NoSuchFileException(ftp.getReplyString());
 			}
@@ -543,7 +541,7 @@ public class FTP extends Handler {
 			int result = ftp.sendCommand("SIZE", filename);
 			// 213 is the SIZE reply for a file that exists. Servers that do not support SIZE fall
 			// through to the rename check.
-			if (result == 213) {
+			if (result == FTPReply.FILE_STATUS) {
 				return true; 
 			}
 			if (fileNotFound(result)) {
