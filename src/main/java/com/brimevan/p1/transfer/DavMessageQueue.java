@@ -8,7 +8,7 @@ import java.net.URISyntaxException;
 public class DavMessageQueue extends FTPMessageQueue {
 
   public Handler getHandler(String aURL, String aFileServerCache) throws URISyntaxException {
-    Handler aHandler=(Handler)new DAV(this);
+    Handler aHandler=new DAV(this);
     aHandler.setURL(aURL);
     aHandler.setFileServerCache(aFileServerCache);
     return aHandler;

@@ -117,9 +117,8 @@ public class FTPS extends Handler {
 	}
 
 	private File renameFile(String from, String to, String user, String password, String host) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
-		int retval;
 		try {
-			retval = execCurl(new String[] { "-u",
+			execCurl(new String[] { "-u",
 					user + ":" + password,
 					"-O", url(host, "protolog/last.log"),
 					"-Q", "-RNFR /" + from, "-Q", "-RNTO /" + to }, 0);
@@ -171,8 +170,7 @@ public class FTPS extends Handler {
 					"-u",
 					user + ":" + password,
 					url(host, targetPath) };
-			int retval = execCurl(cmd, 0);
-			return retval;
+			return execCurl(cmd, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

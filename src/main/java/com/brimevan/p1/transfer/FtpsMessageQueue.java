@@ -9,7 +9,7 @@ import java.net.URISyntaxException;
 public class FtpsMessageQueue extends P1TransactionLog {
 
   public Handler getHandler(String aURL, String aFileServerCache) throws URISyntaxException {
-    Handler aHandler=(Handler)new FTPS();
+    Handler aHandler=new FTPS();
     aHandler.setURL(aURL);
     aHandler.setFileServerCache(aFileServerCache);
     return aHandler;
