@@ -46,33 +46,33 @@ public class StreamCatcher extends Thread
 	public void setOutputStream(
 		InputStream outputStream,
 		boolean capture,
-		OutputStream customStreamName
+		OutputStream customStream
 	)
 	{
 		// The fields capture and captureStream are shared with setErrorStream, so whichever setter
 		// is called last decides both streams' target and capture flag.
 		this.capture = capture;
 		out = new BufferedReader(new InputStreamReader(outputStream));
-		captureStream = new PrintStream(customStreamName);
+		captureStream = new PrintStream(customStream);
 	}
 	
 	/**
 	 * Set the error stream to read from (stderr)
 	 */
-	public void setErrorStream(InputStream outputStream, boolean capture)
+	public void setErrorStream(InputStream errorStream, boolean capture)
 	{
-		setErrorStream( outputStream, capture, System.err );
+		setErrorStream( errorStream, capture, System.err );
 	}
 
 	public void setErrorStream(
-		InputStream outputStream,
+		InputStream errorStream,
 		boolean capture,
-		OutputStream customStreamName
+		OutputStream customStream
 	)
 	{
 		this.capture = capture;
-		err = new BufferedReader(new InputStreamReader(outputStream));
-		captureStream = new PrintStream(customStreamName);
+		err = new BufferedReader(new InputStreamReader(errorStream));
+		captureStream = new PrintStream(customStream);
 	}
 	
 	/* (non-Javadoc)
