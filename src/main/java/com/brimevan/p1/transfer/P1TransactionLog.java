@@ -412,12 +412,12 @@ public class P1TransactionLog extends MessageQueue {
       throws P1NoSuchFileException, P1NoDataException, P1UnhandledException,
       P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException,
       P1SpaceDisabledException, P1FileExistsException {
-    StringBuffer data2 = null;
-    StringBuffer lastLog = null;
+    StringBuffer data = null;
+    StringBuffer numberedLog = null;
     boolean noLogFile = false;
     boolean noData = false;
     try {
-      lastLog =
+      numberedLog =
           handler.readFile("protolog" + recovery() + "/" + (logNumber) + ".log", logOffset, LOG_READ_SIZE);
     } catch (P1NoSuchFileException e) {
       noLogFile = true;
@@ -435,7 +435,7 @@ public class P1TransactionLog extends MessageQueue {
     }
     if (noLogFile || noData) {
       try {
-        data2 =
+        data =
             handler.readFile("protolog" + recovery() + "/last.log", logOffset,
                 LOG_READ_SIZE);
         if (Log.logCommunicationEnabled) {
@@ -452,7 +452,7 @@ public class P1TransactionLog extends MessageQueue {
         if (noLogFile) {
           return null;
         }
-        data2 = null;
+        data = null;
       } catch (P1NoDataException e) {
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
@@ -466,10 +466,10 @@ public class P1TransactionLog extends MessageQueue {
           }
           return null;
         }
-        data2 = null;
+        data = null;
       }
       try {
-        data2 =
+        data =
             handler.readFile("protolog" + recovery() + "/" + (logNumber) + ".log", logOffset, LOG_READ_SIZE);
       } catch (P1NoSuchFileException e) {
         if (Log.logCommunicationEnabled) {
@@ -482,9 +482,9 @@ public class P1TransactionLog extends MessageQueue {
         if (logOffset >= MAX_LOGFILE_SIZE) {
           handler.renameFile("protolog" + recovery() + "/last.log", "protolog" + recovery() + "/" + (logNumber) + ".log");
         }
-        // Here data2 still holds what last.log returned, so the caller gets those bytes under the
+        // Here data still holds what last.log returned, so the caller gets those bytes under the
         // numbered position.
-        return new LogData(logNumber, logOffset, data2);
+        return new LogData(logNumber, logOffset, data);
       } catch (P1NoDataException e) {
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
@@ -494,9 +494,9 @@ public class P1TransactionLog extends MessageQueue {
         return new LogData(logNumber, logOffset, null);
       }
     } else {
-      data2 = lastLog;
+      data = numberedLog;
     }
-    return new LogData(logNumber, logOffset, data2);
+    return new LogData(logNumber, logOffset, data);
   }
 
   public Handler getHandler(String uri, String fileServerCache) throws URISyntaxException {
