@@ -322,10 +322,9 @@ public abstract class MessageQueue {
 		try	{
 			redirectOutputToFile("..\\logs\\depotcreation.log");
 			System.out.println("command: "+command);					// create-depot, create-space, create-restored-space, delete-space or download-update?
-			// The classes are loaded lazily and cached in the static fields below.
-			register("http", p1TransactionLogClass != null ? p1TransactionLogClass : (p1TransactionLogClass = loadClass("com.brimevan.p1.transfer.P1TransactionLog")));
-			register("ftp", ftpMessageQueueClass != null ? ftpMessageQueueClass : (ftpMessageQueueClass = loadClass("com.brimevan.p1.transfer.FTPMessageQueue")));
-			register("dav", davMessageQueueClass != null ? davMessageQueueClass : (davMessageQueueClass = loadClass("com.brimevan.p1.transfer.DavMessageQueue")));
+			register("http", P1TransactionLog.class);
+			register("ftp", FTPMessageQueue.class);
+			register("dav", DavMessageQueue.class);
 			register("ftps", FtpsMessageQueue.class);
 			
 			MessageQueue mq = getMessageQueue(urlS, "C:\\temp\\");
@@ -408,19 +407,4 @@ public abstract class MessageQueue {
 		System.out.println("RESULT="+result);
 		System.exit(result);
 	}
-	
-	static Class p1TransactionLogClass = null;
-	static Class ftpMessageQueueClass = null;
-	static Class davMessageQueueClass = null;
-	
-    /**
-     * Turns a missing class into an Error, so it is not caught as a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
