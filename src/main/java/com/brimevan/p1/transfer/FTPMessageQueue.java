@@ -337,27 +337,27 @@ public class FTPMessageQueue extends MessageQueue
 
          // Message format is "version,ND|WD,globalId;" followed by the raw header bytes; WD marks
          // that a data file exists.
-         String dummyMessageString = "1.0," + messagePart +"," + globalId + ";";
+         String messageHead = "1.0," + messagePart +"," + globalId + ";";
    
-         byte [] messageBytes = new byte [dummyMessageString.length()+messageData.length];
+         byte [] messageBytes = new byte [messageHead.length()+messageData.length];
          // Copies chars as single bytes, which assumes the version, marker and globalId hold only
          // single-byte characters.
-         for (int i=0; i<dummyMessageString.length(); i++)
-            messageBytes[i] = (byte)dummyMessageString.charAt(i);
-         System.arraycopy(messageData, 0, messageBytes, dummyMessageString.length(), messageData.length);
+         for (int i=0; i<messageHead.length(); i++)
+            messageBytes[i] = (byte)messageHead.charAt(i);
+         System.arraycopy(messageData, 0, messageBytes, messageHead.length(), messageData.length);
    
-         String header = "log"+recovery()+"/" + globalId;
-         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, header, writer, versionId, -1, fileSize);
+         String messageFile = "log"+recovery()+"/" + globalId;
+         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, messageFile, writer, versionId, -1, fileSize);
          if (Log.logCommunicationEnabled)
          {
             date.setTime(System.currentTimeMillis());
-            System.out.println(handler.getProtocol()+","+handler.getPath()+",put,message "+header+","+df.format(date));
+            System.out.println(handler.getProtocol()+","+handler.getPath()+",put,message "+messageFile+","+df.format(date));
          }
    
          if (isUnixServer(handler))
-            queueUnixMessage(handler, header);
+            queueUnixMessage(handler, messageFile);
          else
-            queueWindowsMessage(handler, header);
+            queueWindowsMessage(handler, messageFile);
       }
    }
    
@@ -538,7 +538,7 @@ public class FTPMessageQueue extends MessageQueue
       {
          throw new P1UnhandledException(ioe);
       }
-      int blockingFactor = 1;
+      int partNumber = 1;
       String blockName = "";
       if (blockNumber > 0)
          blockName = "_"+blockNumber;
@@ -561,8 +561,8 @@ public class FTPMessageQueue extends MessageQueue
             try
             {
                path = "data/"+globalId.substring(16,19)+"/"+globalId+blockName;
-               readFileBlock(handler, path, blockingFactor, localFile);
-               blockingFactor++;
+               readFileBlock(handler, path, partNumber, localFile);
+               partNumber++;
                if (Log.logCommunicationEnabled)
                {
                   date.setTime(System.currentTimeMillis());
@@ -571,7 +571,7 @@ public class FTPMessageQueue extends MessageQueue
             }
             catch (P1NoSuchFileException p1e2)
             {
-               if (blockingFactor == 1)
+               if (partNumber == 1)
                   throw p1e2;
                else
                   return;
