@@ -246,9 +246,9 @@ public class InetHttpSession extends HttpSession {
 		RewindableInputStream input;
 		int bytesToRead;
 		
-		public InputStreamBlob( int length1, RewindableInputStream input1 ) {
-			length = length1;
-			input = input1;
+		public InputStreamBlob( int length, RewindableInputStream input ) {
+			this.length = length;
+			this.input = input;
 			bytesToRead = length;
 		}
 		public int getLength() {
