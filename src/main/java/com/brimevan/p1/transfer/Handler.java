@@ -541,7 +541,7 @@ public abstract class Handler {
 	//----------------------------------------------------------------------------------------------------
 	// This method writes the state of current download to the pipe
 	//----------------------------------------------------------------------------------------------------
-	public void pipeProgress(String clientFile, File localFile, SizeValue dataSize, int total, int downloadCount, long _downloadProgress){
+	public void pipeProgress(String clientFile, File localFile, SizeValue dataSize, int bytesRead, int downloadCount, long _downloadProgress){
 		long maxFileSize=0;
 		if(dataSize!=null) maxFileSize=dataSize.value;
 				
@@ -587,7 +587,7 @@ public abstract class Handler {
 				}
 			}
 			
-			downloadProgress += total;
+			downloadProgress += bytesRead;
 
 			// extension
 			int pos = pipeFilename.lastIndexOf(".");

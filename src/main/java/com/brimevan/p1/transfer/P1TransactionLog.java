@@ -375,10 +375,10 @@ public class P1TransactionLog extends MessageQueue {
       c = getNextByte(handler);
     }
     if (c == '\n') {
-      StringBuffer header = recordLogData;
+      StringBuffer record = recordLogData;
       recordLogData = null;
       P1HTTPMessage message =
-          new P1HTTPMessage(recordLogNumber, recordLogOffset, header);
+          new P1HTTPMessage(recordLogNumber, recordLogOffset, record);
       if (!message.shouldRepeatMissingMessages()) {
         message.setHeader(getMessageHeader(handler, message.getGlobalID()));
       }
