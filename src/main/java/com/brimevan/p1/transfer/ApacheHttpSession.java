@@ -189,7 +189,7 @@ public class ApacheHttpSession extends HttpSession {
 			// header.
 			if (seekPosition > 0) {
 				setRequestHeader("Seek-Pos", Integer.toString(seekPosition));
-			} else if (seekPosition == -1) {
+			} else if (seekPosition == SEEK_EOF) {
 				setRequestHeader("Seek-Pos", "EOF");
 			}
 			if (session.sessionID != null) {

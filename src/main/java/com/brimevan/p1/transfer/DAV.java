@@ -96,7 +96,7 @@ public class DAV extends Handler
                 throw new P1NoSuchFileException(e.getMessage());
             case 314:
             case HttpStatus.SC_PRECONDITION_FAILED:
-            case 416:
+            case HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE:
                 throw new P1NoDataException(e.getMessage());
             default:
                 throw new P1UnhandledException(e);
@@ -644,7 +644,7 @@ public class DAV extends Handler
                 MoveMethod method = resource.getMoveMethod(getFullFileName(oldName), getFullFileName(newName));
 
                 int ret = resource.getStatusCode();
-                if (ret == 207)
+                if (ret == HttpStatus.SC_MULTI_STATUS)
                     ret = method.getResponseStatus(getFullFileName(oldName));
 
                 if (ret < 200 || ret >= 300)

@@ -388,7 +388,7 @@ public class HTTP extends Handler {
 			P1SpaceDisabledException {
 		try {
 			synchronized (this.session) {
-				session.put(makeAbsolute(remoteFile), content, -1);
+				session.put(makeAbsolute(remoteFile), content, HttpSession.SEEK_EOF);
 			}
 		} catch (Exception e) {
 			handleException(e);
