@@ -94,10 +94,10 @@ public class ApacheHttpSession extends HttpSession {
 			proxyCredentials);
 	}
 
-	public boolean close(boolean logoff) {
-		// When a logoff is asked for and a session exists, the client is kept and false is
+	public boolean close(boolean keepSession) {
+		// When the session is to be kept and one exists, the client is kept and false is
 		// returned.
-		if (!logoff || sessionID == null) {
+		if (!keepSession || sessionID == null) {
 			client = null;
 			return true;
 		} else {

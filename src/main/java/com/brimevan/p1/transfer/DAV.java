@@ -322,7 +322,7 @@ public class DAV extends Handler
         }
     }
 
-    public void closeHandler(boolean forReopen)
+    public void closeHandler(boolean keepSession)
     {
         try
         {

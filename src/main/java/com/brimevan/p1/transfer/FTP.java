@@ -221,7 +221,7 @@ public class FTP extends Handler {
 		}
 	}
 
-	public void closeHandler(boolean forceIt) {
+	public void closeHandler(boolean keepSession) {
 		disconnect();
 		unlock();
 	}

@@ -281,7 +281,7 @@ public class FTPS extends Handler {
 		}
 	}
 
-	public void closeHandler(boolean force) {
+	public void closeHandler(boolean keepSession) {
 	}
 
 	public void getFile(String sourcePath, File targetFile) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {

@@ -267,11 +267,11 @@ public class HTTP extends Handler {
 		}
 	}
 
-	public void closeHandler(boolean forReading) {
+	public void closeHandler(boolean keepSession) {
 		synchronized (this) {
 			if (session != null) {
 				// The session is kept for reuse unless close reports that it is finished.
-				if (session.close(forReading))
+				if (session.close(keepSession))
 					session = null;
 			}
 		}

@@ -459,7 +459,7 @@ public abstract class Handler {
 	
 	private boolean isActive = false;
 	
-	public abstract void closeHandler(boolean error);
+	public abstract void closeHandler(boolean keepSession);
 
 	public void open(CommunityThread thread, boolean forReading) throws RuntimeException, P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException {
@@ -483,14 +483,14 @@ public abstract class Handler {
 	
 	
 	
-	public void close(CommunityThread thread, boolean error) {
+	public void close(CommunityThread thread, boolean keepSession) {
 		// isActive makes close() release the pool slot at most once per open(); closeHandler still
 		// runs on every call.
 		if (isActive) {
 			decActiveCount(thread);
 			isActive = false;
 		}
-		closeHandler(error);	
+		closeHandler(keepSession);	
 	}	
 	
 	

@@ -37,7 +37,7 @@ public abstract class HttpSession {
 	Date date = new Date();
 	
 	public abstract void open( HttpURL url, Settings settings ) throws IOException;
-	public abstract boolean close( boolean force );
+	public abstract boolean close( boolean keepSession );
 	public abstract InputStream get(
 			String path,
 			int seekPos,

@@ -71,13 +71,13 @@ public class InetHttpSession extends HttpSession {
 	 * <BR>
 	 */
 	
-	public boolean close( boolean checkValid ) {
+	public boolean close( boolean keepSession ) {
 		
 		if( inetHttp != null ) {
 			inetHttp.close();
 			inetHttp = null;
 		}
-		if( checkValid && sessionID != null ) {
+		if( keepSession && sessionID != null ) {
 			// this was an authenticated session
 			return false;
 		}
