@@ -156,13 +156,13 @@ public class ApacheHttpSession extends HttpSession {
 		if (retSize != null) {
 			header = method.getResponseHeader("P1Length");
 			if (header != null) {
-				retSize.value = java.lang.Long.parseLong(header.getValue());
+				retSize.value = Long.parseLong(header.getValue());
 			}
 		}
 		if (retLength != null) {
 			header = method.getResponseHeader("Content-Length");
 			if (header != null) {
-				retLength.value = java.lang.Long.parseLong(header.getValue());
+				retLength.value = Long.parseLong(header.getValue());
 			}
 		}
 		// Any status outside 2xx becomes a P1HttpException.
