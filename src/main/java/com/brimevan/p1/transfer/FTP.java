@@ -128,7 +128,7 @@ public class FTP extends Handler {
 		// 501, 550 and 553 mean the file is missing, so these replies refresh the directory flag
 		// and throw P1NoSuchFileException; all other replies go through the generic failure path.
 		switch (replyCode) {
-			case 501:
+			case FTPReply.SYNTAX_ERROR_IN_ARGUMENTS:
 			case FTPReply.FILE_UNAVAILABLE:
 			case FTPReply.FILE_NAME_NOT_ALLOWED:
 				String replyMessage = ftp.getReplyString();
@@ -173,7 +173,7 @@ public class FTP extends Handler {
 		haveLock = false;
 	}
 
-	public void openHandler(boolean lock)
+	public void openHandler(boolean forReading)
 		throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
 		P1MovedException, P1SpaceDisabledException, P1AccessDeniedException
 	{
@@ -201,8 +201,7 @@ public class FTP extends Handler {
 			if (!ftp.login(getUser(), getPassword())) {
 				handleOpenFailure();
 			}
-			// 2 = binary file type
-			if (!ftp.setFileType(2)) {
+			if (!ftp.setFileType(FTPClient.BINARY_FILE_TYPE)) {
 				handleOpenFailure();
 			}
 			// Later absolute paths are built as root plus a relative name, so root has to end with
@@ -222,7 +221,7 @@ public class FTP extends Handler {
 		}
 	}
 
-	public void closeHandler(boolean forceIt) {
+	public void closeHandler(boolean keepSession) {
 		disconnect();
 		unlock();
 	}
@@ -382,13 +381,13 @@ public class FTP extends Handler {
 		P1MovedException, P1SpaceDisabledException
 	{
 		try {
-			String oldDir = getFullFileName(name);
+			String dir = getFullFileName(name);
 			// A successful probe also moves the server directory, so cwd is updated to stay in
 			// line with it.
-			if (!ftp.changeWorkingDirectory(root+oldDir)) {
+			if (!ftp.changeWorkingDirectory(root+dir)) {
 				return false;
 			}
-			cwd = oldDir;
+			cwd = dir;
 		} catch (IOException e) {
 			handleException(e, true);
 		}
@@ -415,7 +414,6 @@ public class FTP extends Handler {
 		setCWD(path, true);
 		ftp.enterLocalPassiveMode();
 		try {
-			new Failure();
 			if (!ftp.deleteFile(filename)) {
 				throw new P1NoSuchFileException(ftp.getReplyString());
 			}
@@ -425,7 +423,7 @@ public class FTP extends Handler {
 	}
 
 	public void putFile(RewindableInputStream stream, int size, String name, WriterState state,
-		int version, int total, int filesize)
+		int version, int split, int filesize)
 		throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
 		P1MovedException, P1SpaceDisabledException
 	{
@@ -441,14 +439,14 @@ public class FTP extends Handler {
 		ftp.enterLocalPassiveMode();
 
 		if (state != null) {
-			// total below 1 means an unsplit file and clears all split state. A total of 1 starts
-			// a new split sequence at offset zero. Higher totals resume from the last saved split
+			// split below 1 means an unsplit file and clears all split state. Split 1 starts
+			// a new split sequence at offset zero. Higher splits resume from the last saved split
 			// offset.
-			if (total < 2) {
+			if (split < 2) {
 				state.setOffset(0);
 				state.setSplitOffset(0);
 				state.setLastSplitOffset(0);
-				if (total < 1) {
+				if (split < 1) {
 					// This is not a split file, so reset the split state
 					state.setFileSize(0);
 					state.setLocalVersionID(0);
@@ -462,7 +460,7 @@ public class FTP extends Handler {
 				state.setOffset(state.getLastSplitOffset());
 				state.setFileSize(filesize);
 				state.setLocalVersionID(version);
-				state.setCurrentSplit(total);
+				state.setCurrentSplit(split);
 				state.setFile(filename, stream);
 				state.save();
 			}
@@ -476,10 +474,10 @@ public class FTP extends Handler {
 				stream.rewind();
 				if (ftp.storeFile(filename, new PartOfStream(this, (InputStream) stream, 0, size, false))) {
 					if (state != null) {
-						if (total > 0) {
+						if (split > 0) {
 							state.setFileSize(filesize);
 							state.setLocalVersionID(version);
-							state.setCurrentSplit(total+1);
+							state.setCurrentSplit(split+1);
 							state.setFile(filename, null);
 							// After a split is stored, the next split begins where this one ended;
 							// for example, offset 0 with size 1000 gives 1000.
@@ -543,7 +541,7 @@ public class FTP extends Handler {
 			int result = ftp.sendCommand("SIZE", filename);
 			// 213 is the SIZE reply for a file that exists. Servers that do not support SIZE fall
 			// through to the rename check.
-			if (result == 213) {
+			if (result == FTPReply.FILE_STATUS) {
 				return true; 
 			}
 			if (fileNotFound(result)) {

@@ -248,7 +248,7 @@ public class FTPMessageQueue extends MessageQueue
       }
    }
 
-   private void writeFileInBlocks(Handler handler, File file, String path, long blockSize, WriterState writer, int offset, int blockNumber, int maxNumber) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
+   private void writeFileInBlocks(Handler handler, File file, String path, long blockSize, WriterState writer, int versionId, int split, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
    {
       RewindableFileInputStream fileStream = null;
       try
@@ -277,7 +277,7 @@ public class FTPMessageQueue extends MessageQueue
                if (bytesWritten > blockSize)
                   bytesWritten = blockSize;
                fileStream.setStart((int)position);
-               handler.putFile(fileStream, (int)bytesWritten, path+"_"+blockCount, writer, offset,  blockNumber,  maxNumber);
+               handler.putFile(fileStream, (int)bytesWritten, path+"_"+blockCount, writer, versionId,  split,  fileSize);
                blockCount++;
                position = position + bytesWritten;
                bytesLeft = bytesLeft - bytesWritten;
@@ -286,7 +286,7 @@ public class FTPMessageQueue extends MessageQueue
          // otherwise try to save whole portion
          else
          {
-            handler.putFile(fileStream, (int)file.length(), path, writer, offset, blockNumber, maxNumber);
+            handler.putFile(fileStream, (int)file.length(), path, writer, versionId, split, fileSize);
          }
       }
       finally
@@ -307,7 +307,7 @@ public class FTPMessageQueue extends MessageQueue
       }
    }
    
-   public void addMessage(Handler handler, String globalId, byte[] messageData, String fileName, WriterState writer, int offset, int blockNumber, int maxNumber, int blockSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
+   public void addMessage(Handler handler, String globalId, byte[] messageData, String fileName, WriterState writer, int versionId, int split, int splitCount, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1NoSuchFileException
    {
       // if there is a file to add
       if (fileName != null)
@@ -315,11 +315,11 @@ public class FTPMessageQueue extends MessageQueue
          File file = new File(fileName);
          
          String appendPart = "";
-         if (blockNumber!=-1)
-            appendPart = "_"+blockNumber;
+         if (split!=-1)
+            appendPart = "_"+split;
          // A block size of 0 is passed, so the data is always written as one file and never split
          // into parts.
-         writeFileInBlocks(handler, file, "data/" + globalId.substring(16,19) + "/" + globalId + appendPart, 0, writer, offset, blockNumber, blockSize);
+         writeFileInBlocks(handler, file, "data/" + globalId.substring(16,19) + "/" + globalId + appendPart, 0, writer, versionId, split, fileSize);
          if (Log.logCommunicationEnabled)
          {
             date.setTime(System.currentTimeMillis());
@@ -329,7 +329,7 @@ public class FTPMessageQueue extends MessageQueue
       
       // The log entry is written only for an unsplit message (-1) or for its last block, so
       // readers never see a message before all its data is stored.
-      if (blockNumber==-1 || blockNumber == maxNumber)
+      if (split==-1 || split == splitCount)
       {
          String messagePart = "ND";
          if (fileName!=null)
@@ -337,27 +337,27 @@ public class FTPMessageQueue extends MessageQueue
 
          // Message format is "version,ND|WD,globalId;" followed by the raw header bytes; WD marks
          // that a data file exists.
-         String dummyMessageString = "1.0," + messagePart +"," + globalId + ";";
+         String messageHead = "1.0," + messagePart +"," + globalId + ";";
    
-         byte [] messageBytes = new byte [dummyMessageString.length()+messageData.length];
+         byte [] messageBytes = new byte [messageHead.length()+messageData.length];
          // Copies chars as single bytes, which assumes the version, marker and globalId hold only
          // single-byte characters.
-         for (int i=0; i<dummyMessageString.length(); i++)
-            messageBytes[i] = (byte)dummyMessageString.charAt(i);
-         System.arraycopy(messageData, 0, messageBytes, dummyMessageString.length(), messageData.length);
+         for (int i=0; i<messageHead.length(); i++)
+            messageBytes[i] = (byte)messageHead.charAt(i);
+         System.arraycopy(messageData, 0, messageBytes, messageHead.length(), messageData.length);
    
-         String header = "log"+recovery()+"/" + globalId;
-         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, header, writer, offset, -1, blockSize);
+         String messageFile = "log"+recovery()+"/" + globalId;
+         handler.putFile(new RewindableByteArrayInputStream(messageBytes), messageBytes.length, messageFile, writer, versionId, -1, fileSize);
          if (Log.logCommunicationEnabled)
          {
             date.setTime(System.currentTimeMillis());
-            System.out.println(handler.getProtocol()+","+handler.getPath()+",put,message "+header+","+df.format(date));
+            System.out.println(handler.getProtocol()+","+handler.getPath()+",put,message "+messageFile+","+df.format(date));
          }
    
          if (isUnixServer(handler))
-            queueUnixMessage(handler, header);
+            queueUnixMessage(handler, messageFile);
          else
-            queueWindowsMessage(handler, header);
+            queueWindowsMessage(handler, messageFile);
       }
    }
    
@@ -520,7 +520,7 @@ public class FTPMessageQueue extends MessageQueue
          throw p1e1;
       }
    }
-   public void getMessageData(Handler handler, String globalId, String dataFileName, int blockNumber, int offset, long lastSequenceNumber) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
+   public void getMessageData(Handler handler, String globalId, String dataFileName, int blockNumber, int originalSize, long fileOffset) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException
    {
       File localFile = new File(dataFileName);
       try
@@ -538,7 +538,7 @@ public class FTPMessageQueue extends MessageQueue
       {
          throw new P1UnhandledException(ioe);
       }
-      int blockingFactor = 1;
+      int partNumber = 1;
       String blockName = "";
       if (blockNumber > 0)
          blockName = "_"+blockNumber;
@@ -561,8 +561,8 @@ public class FTPMessageQueue extends MessageQueue
             try
             {
                path = "data/"+globalId.substring(16,19)+"/"+globalId+blockName;
-               readFileBlock(handler, path, blockingFactor, localFile);
-               blockingFactor++;
+               readFileBlock(handler, path, partNumber, localFile);
+               partNumber++;
                if (Log.logCommunicationEnabled)
                {
                   date.setTime(System.currentTimeMillis());
@@ -571,7 +571,7 @@ public class FTPMessageQueue extends MessageQueue
             }
             catch (P1NoSuchFileException p1e2)
             {
-               if (blockingFactor == 1)
+               if (partNumber == 1)
                   throw p1e2;
                else
                   return;

@@ -117,9 +117,8 @@ public class FTPS extends Handler {
 	}
 
 	private File renameFile(String from, String to, String user, String password, String host) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
-		int retval;
 		try {
-			retval = execCurl(new String[] { "-u",
+			execCurl(new String[] { "-u",
 					user + ":" + password,
 					"-O", url(host, "protolog/last.log"),
 					"-Q", "-RNFR /" + from, "-Q", "-RNTO /" + to }, 0);
@@ -171,8 +170,7 @@ public class FTPS extends Handler {
 					"-u",
 					user + ":" + password,
 					url(host, targetPath) };
-			int retval = execCurl(cmd, 0);
-			return retval;
+			return execCurl(cmd, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -283,7 +281,7 @@ public class FTPS extends Handler {
 		}
 	}
 
-	public void closeHandler(boolean force) {
+	public void closeHandler(boolean keepSession) {
 	}
 
 	public void getFile(String sourcePath, File targetFile) throws P1NoSuchFileException, P1NoDataException, P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
@@ -323,7 +321,7 @@ public class FTPS extends Handler {
 		}
 	}
 
-	public void putFile(RewindableInputStream inStream, int bytesTotal, String remoteFile, WriterState ws, int maxFilesForState, int maxBytesForState, int retries) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
+	public void putFile(RewindableInputStream inStream, int bytesTotal, String remoteFile, WriterState ws, int versionId, int split, int fileSize) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		File tmp = null;
 		try {
 			tmp = File.createTempFile("tmp", ".put", Main.TEMP_FILE_FOLDER);

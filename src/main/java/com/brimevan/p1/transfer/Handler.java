@@ -404,7 +404,7 @@ public abstract class Handler {
 	
 	
 	
-	public abstract void openHandler(boolean retry) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException;
+	public abstract void openHandler(boolean forReading) throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException;
 	
 
 	// Synchronized open/close of the handlers!
@@ -459,9 +459,9 @@ public abstract class Handler {
 	
 	private boolean isActive = false;
 	
-	public abstract void closeHandler(boolean error);
+	public abstract void closeHandler(boolean keepSession);
 
-	public void open(CommunityThread thread, boolean retry) throws RuntimeException, P1UnhandledException, P1SpaceRestoredException,
+	public void open(CommunityThread thread, boolean forReading) throws RuntimeException, P1UnhandledException, P1SpaceRestoredException,
 			P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException, P1AccessDeniedException {
 		// The slot taken by incActiveCount is released only when openHandler throws; on success it
 		// stays held until close().
@@ -469,7 +469,7 @@ public abstract class Handler {
 		incActiveCount(thread);
 		isActive = true;
 		try {
-			openHandler(retry);
+			openHandler(forReading);
 			mustCleanup = false;
 		}
 		finally {
@@ -483,14 +483,14 @@ public abstract class Handler {
 	
 	
 	
-	public void close(CommunityThread thread, boolean error) {
+	public void close(CommunityThread thread, boolean keepSession) {
 		// isActive makes close() release the pool slot at most once per open(); closeHandler still
 		// runs on every call.
 		if (isActive) {
 			decActiveCount(thread);
 			isActive = false;
 		}
-		closeHandler(error);	
+		closeHandler(keepSession);	
 	}	
 	
 	
@@ -541,7 +541,7 @@ public abstract class Handler {
 	//----------------------------------------------------------------------------------------------------
 	// This method writes the state of current download to the pipe
 	//----------------------------------------------------------------------------------------------------
-	public void pipeProgress(String clientFile, File localFile, SizeValue dataSize, int total, int downloadCount, long _downloadProgress){
+	public void pipeProgress(String clientFile, File localFile, SizeValue dataSize, int bytesRead, int downloadCount, long _downloadProgress){
 		long maxFileSize=0;
 		if(dataSize!=null) maxFileSize=dataSize.value;
 				
@@ -587,7 +587,7 @@ public abstract class Handler {
 				}
 			}
 			
-			downloadProgress += total;
+			downloadProgress += bytesRead;
 
 			// extension
 			int pos = pipeFilename.lastIndexOf(".");
@@ -771,7 +771,7 @@ public abstract class Handler {
 	
 	
 	
-	public void putFile(RewindableInputStream inStream,  int bytesTotal, String _remoteFile, WriterState _ws, int maxFilesForState, int maxBytesForState, int retries)
+	public void putFile(RewindableInputStream inStream,  int bytesTotal, String _remoteFile, WriterState _ws, int versionId, int split, int fileSize)
 	throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		throw(new P1ConnectionFailedException(new IOException("No Implemented")));
 	}
@@ -779,7 +779,7 @@ public abstract class Handler {
 	
 	
 	
-	public void putFile(File localFile, String remoteFile, WriterState ws, int maxFilesForState, int maxBytesForState, int retries)
+	public void putFile(File localFile, String remoteFile, WriterState ws, int versionId, int split, int fileSize)
 	throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException, P1SpaceDisabledException {
 		RewindableFileInputStream irfis = null;
 		try {
@@ -789,7 +789,7 @@ public abstract class Handler {
 			throw new P1UnhandledException(e);
 	  	}
 		// The length is cast to int, so files over 2 GB give a wrong byte total.
-		putFile(irfis, (int) localFile.length(), remoteFile, ws, maxFilesForState, maxBytesForState, retries);
+		putFile(irfis, (int) localFile.length(), remoteFile, ws, versionId, split, fileSize);
 	}
 
 	

@@ -94,7 +94,7 @@ public class P1TransactionLog extends MessageQueue {
   }
 
   public void getMessageData(Handler handler, String globalID, String fileName, int index,
-      int fileType, long startAt) throws P1NoSuchFileException, P1NoDataException,
+      int originalSize, long fileOffset) throws P1NoSuchFileException, P1NoDataException,
       P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
       P1MovedException, P1SpaceDisabledException {
     // The shared empty-file name has no data to fetch.
@@ -136,8 +136,8 @@ public class P1TransactionLog extends MessageQueue {
       // readFile returns true while more chunks remain, so the loop runs until the whole file is
       // written.
       do {
-        finished = handler.readFile(tmpFile, -1, true, dataFile, readSize, readLength, fileType,
-            startAt);
+        finished = handler.readFile(tmpFile, -1, true, dataFile, readSize, readLength, originalSize,
+            fileOffset);
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
           System.out.println(handler.getProtocol() + "," + handler.getUser() + ",get,"
@@ -172,7 +172,7 @@ public class P1TransactionLog extends MessageQueue {
   }
 
   public void addMessage(Handler handler, String globalID, byte[] header, String fileName,
-      WriterState writerState, int period, int messageBlobs, int totalBlobs, int retry)
+      WriterState writerState, int versionId, int split, int splitCount, int fileSize)
       throws P1UnhandledException, P1SpaceRestoredException, P1ConnectionFailedException,
       P1MovedException, P1SpaceDisabledException, P1NoSuchFileException {
     String headerName = globalID + "M";
@@ -182,8 +182,8 @@ public class P1TransactionLog extends MessageQueue {
       blobName = P1TransactionLog.EMPTY_FILENAME + "D";
     } else {
       blobName = globalID + "D";
-      if (messageBlobs > -1) {
-        blobName = blobName + "_" + messageBlobs;
+      if (split > -1) {
+        blobName = blobName + "_" + split;
       }
     }
     if (handler.getFileServerCache() != null && handler.getFileServerCache().length() != 0) {
@@ -193,9 +193,9 @@ public class P1TransactionLog extends MessageQueue {
       }
     }
     // The header is uploaded with the first blob only; later blobs of the same message reuse it.
-    if (messageBlobs < 2) {
+    if (split < 2) {
       handler.putFile(new RewindableByteArrayInputStream(header), header.length,
-          "messages/" + headerName, writerState, period, -1, retry);
+          "messages/" + headerName, writerState, versionId, -1, fileSize);
       if (Log.logCommunicationEnabled) {
         date.setTime(System.currentTimeMillis());
         System.out.println(handler.getProtocol() + "," + handler.getUser() + ",put,"
@@ -204,7 +204,7 @@ public class P1TransactionLog extends MessageQueue {
     }
     if (fileName != null) {
       handler.putFile(new File(fileName), "data/" + blobName,
-          writerState, period, messageBlobs, retry);
+          writerState, versionId, split, fileSize);
       if (Log.logCommunicationEnabled) {
         date.setTime(System.currentTimeMillis());
         System.out.println(handler.getProtocol() + "," + handler.getUser() + ",put,"
@@ -213,10 +213,10 @@ public class P1TransactionLog extends MessageQueue {
     }
     // The log entry is written only once per message: for a single blob (-1) or after the last
     // blob, so readers never see a partly uploaded message.
-    if (messageBlobs == -1 || messageBlobs == totalBlobs) {
+    if (split == -1 || split == splitCount) {
       if (fileName != null) {
         // For multi-blob messages the entry names the base blob without the index suffix.
-        if (messageBlobs > -1) {
+        if (split > -1) {
           blobName = globalID + "D";
         }
       }
@@ -375,10 +375,10 @@ public class P1TransactionLog extends MessageQueue {
       c = getNextByte(handler);
     }
     if (c == '\n') {
-      StringBuffer header = recordLogData;
+      StringBuffer record = recordLogData;
       recordLogData = null;
       P1HTTPMessage message =
-          new P1HTTPMessage(recordLogNumber, recordLogOffset, header);
+          new P1HTTPMessage(recordLogNumber, recordLogOffset, record);
       if (!message.shouldRepeatMissingMessages()) {
         message.setHeader(getMessageHeader(handler, message.getGlobalID()));
       }
@@ -412,12 +412,12 @@ public class P1TransactionLog extends MessageQueue {
       throws P1NoSuchFileException, P1NoDataException, P1UnhandledException,
       P1SpaceRestoredException, P1ConnectionFailedException, P1MovedException,
       P1SpaceDisabledException, P1FileExistsException {
-    StringBuffer data2 = null;
-    StringBuffer lastLog = null;
+    StringBuffer data = null;
+    StringBuffer numberedLog = null;
     boolean noLogFile = false;
     boolean noData = false;
     try {
-      lastLog =
+      numberedLog =
           handler.readFile("protolog" + recovery() + "/" + (logNumber) + ".log", logOffset, LOG_READ_SIZE);
     } catch (P1NoSuchFileException e) {
       noLogFile = true;
@@ -435,7 +435,7 @@ public class P1TransactionLog extends MessageQueue {
     }
     if (noLogFile || noData) {
       try {
-        data2 =
+        data =
             handler.readFile("protolog" + recovery() + "/last.log", logOffset,
                 LOG_READ_SIZE);
         if (Log.logCommunicationEnabled) {
@@ -452,7 +452,7 @@ public class P1TransactionLog extends MessageQueue {
         if (noLogFile) {
           return null;
         }
-        data2 = null;
+        data = null;
       } catch (P1NoDataException e) {
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
@@ -466,10 +466,10 @@ public class P1TransactionLog extends MessageQueue {
           }
           return null;
         }
-        data2 = null;
+        data = null;
       }
       try {
-        data2 =
+        data =
             handler.readFile("protolog" + recovery() + "/" + (logNumber) + ".log", logOffset, LOG_READ_SIZE);
       } catch (P1NoSuchFileException e) {
         if (Log.logCommunicationEnabled) {
@@ -482,9 +482,9 @@ public class P1TransactionLog extends MessageQueue {
         if (logOffset >= MAX_LOGFILE_SIZE) {
           handler.renameFile("protolog" + recovery() + "/last.log", "protolog" + recovery() + "/" + (logNumber) + ".log");
         }
-        // Here data2 still holds what last.log returned, so the caller gets those bytes under the
+        // Here data still holds what last.log returned, so the caller gets those bytes under the
         // numbered position.
-        return new LogData(logNumber, logOffset, data2);
+        return new LogData(logNumber, logOffset, data);
       } catch (P1NoDataException e) {
         if (Log.logCommunicationEnabled) {
           date.setTime(System.currentTimeMillis());
@@ -494,9 +494,9 @@ public class P1TransactionLog extends MessageQueue {
         return new LogData(logNumber, logOffset, null);
       }
     } else {
-      data2 = lastLog;
+      data = numberedLog;
     }
-    return new LogData(logNumber, logOffset, data2);
+    return new LogData(logNumber, logOffset, data);
   }
 
   public Handler getHandler(String uri, String fileServerCache) throws URISyntaxException {
