@@ -417,10 +417,10 @@ public class CommunityData
         server.setCurrentPosition(recoveryNumber, server.getCurrentPosition());
     }
 
-    public void setRestoreRequired(P1API p1api, int backupNumber, int recoveryNumber,
+    public void setRestoreRequired(P1API p1api, int communityId, int recoveryNumber,
                                    String recoveryPosition, String position) throws P1APIException
     {
-        p1api.setRestoreRequired(backupNumber, recoveryNumber, recoveryPosition, position);
+        p1api.setRestoreRequired(communityId, recoveryNumber, recoveryPosition, position);
         // must be updated after the recovery number has been set on the server
         this.recoveryNumber = recoveryNumber;
         this.recoveryPosition = recoveryPosition;
@@ -490,12 +490,12 @@ public class CommunityData
         }
     }
 
-    public void setServerStorageInfo(P1API p1api, String bytesStored, String bytesLost,
-                                     String numberDownloads, String numberUploads)
+    public void setServerStorageInfo(P1API p1api, String volumeMax, String volumeUsed,
+                                     String transferMax, String transferUsed)
     {
         try
         {
-            p1api.setServerStorageInfo(id, bytesStored, bytesLost, numberDownloads, numberUploads);
+            p1api.setServerStorageInfo(id, volumeMax, volumeUsed, transferMax, transferUsed);
         }
         catch (P1APIException p1apiexception)
         {

@@ -24,9 +24,9 @@ public abstract class CommunityThread implements Runnable
         this.name = name;
     }
 
-    public void openP1API(String user)
+    public void openP1API(String logFileName)
     {
-        p1API = new P1API(name, user);
+        p1API = new P1API(name, logFileName);
     }
 
     public String getName()

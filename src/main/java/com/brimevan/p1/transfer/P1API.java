@@ -20,7 +20,7 @@ public class P1API extends DBAccess {
 		
 	}
 	
-	public P1API(String dbServerUrl, String dbServerTcpPort) {
+	public P1API(String threadName, String logFileName) {
 		
 	}
 		
@@ -168,9 +168,9 @@ public class P1API extends DBAccess {
 
 
 	/**
-	 * Returns 0 when no row matches the message id.
+	 * Returns 0 when no row matches the community id.
 	 */
-	public int getSingleMessageTransferStatus(int localMessageId) throws P1APIException {
+	public int getSingleMessageTransferStatus(int communityId) throws P1APIException {
 		int result = 0;
 		
 		P1DBConnection conn2 = getConnection();
@@ -178,7 +178,7 @@ public class P1API extends DBAccess {
 		
 		try {
 			conn2.pbtGetSingleMessageTransferStatus.clearParameters();
-			conn2.pbtGetSingleMessageTransferStatus.setInt(1, localMessageId);
+			conn2.pbtGetSingleMessageTransferStatus.setInt(1, communityId);
 			rs = conn2.pbtGetSingleMessageTransferStatus.executeQuery();
 	
 			if (rs.next()) {
@@ -197,12 +197,12 @@ public class P1API extends DBAccess {
 
 
 
-	public void resetSingleMessageTransfer(int localMessageId, int transferStatus) throws P1APIException {
+	public void resetSingleMessageTransfer(int communityId, int transferStatus) throws P1APIException {
 		P1DBConnection conn2 = getConnection();
 		
 		try {
 			conn2.pbtResetSingleMessageTransfer.clearParameters();
-			conn2.pbtResetSingleMessageTransfer.setInt(1, localMessageId);
+			conn2.pbtResetSingleMessageTransfer.setInt(1, communityId);
 			conn2.pbtResetSingleMessageTransfer.setInt(2, transferStatus);
 			conn2.pbtResetSingleMessageTransfer.execute();
 			}
@@ -399,7 +399,7 @@ public class P1API extends DBAccess {
 
 
 
-	public void processServerMessage(int communityId, String globalMessageId, String headerBlobPath, String dataBlobPath, boolean shouldCompress)
+	public void processServerMessage(int communityId, String headerPath, String globalMessageId, String nextPosition, boolean hasData)
 			throws P1APIException {
 
 		P1DBConnection conn2 = getConnection();
@@ -408,10 +408,10 @@ public class P1API extends DBAccess {
 		try {
 			conn2.pbtProcessServerMessage.clearParameters();
 			conn2.pbtProcessServerMessage.setInt(1, communityId);
-			conn2.pbtProcessServerMessage.setString(2, globalMessageId);
-			conn2.pbtProcessServerMessage.setString(3, headerBlobPath);
-			conn2.pbtProcessServerMessage.setString(4, dataBlobPath);
-			conn2.pbtProcessServerMessage.setBoolean(5, shouldCompress);
+			conn2.pbtProcessServerMessage.setString(2, headerPath);
+			conn2.pbtProcessServerMessage.setString(3, globalMessageId);
+			conn2.pbtProcessServerMessage.setString(4, nextPosition);
+			conn2.pbtProcessServerMessage.setBoolean(5, hasData);
 			conn2.pbtProcessServerMessage.execute();
 			}		
 		
@@ -665,7 +665,7 @@ public class P1API extends DBAccess {
 
 
 
-	public String getNextBlobSplit(int communityId, String globalId, int splitIndex, boolean ascending)
+	public String getNextBlobSplit(int communityId, String dataBlobPath, int splitIndex, boolean compress)
 			throws P1APIException, P1APINullException {
 
 		String splitPath = null;
@@ -676,9 +676,9 @@ public class P1API extends DBAccess {
 		try {
 			conn2.pbtGetNextBlobSplit.clearParameters();
 			conn2.pbtGetNextBlobSplit.setInt(1, communityId);
-			conn2.pbtGetNextBlobSplit.setString(2, globalId);
+			conn2.pbtGetNextBlobSplit.setString(2, dataBlobPath);
 			conn2.pbtGetNextBlobSplit.setInt(3, splitIndex);
-			conn2.pbtGetNextBlobSplit.setBoolean(4, ascending);
+			conn2.pbtGetNextBlobSplit.setBoolean(4, compress);
 			rs = conn2.pbtGetNextBlobSplit.executeQuery();
 	
 			if (rs.next()) {
@@ -777,17 +777,17 @@ public class P1API extends DBAccess {
 
 
 
-	public void setStatusOfMessageToNew(int messageId) throws P1APIException, P1APINullException {
+	public void setStatusOfMessageToNew(int communityId) throws P1APIException, P1APINullException {
 		P1DBConnection conn2 = getConnection();
 		
 		try {
 			conn2.pbtSetStatusOfAllMessagesToNew.clearParameters();
-			conn2.pbtSetStatusOfAllMessagesToNew.setInt(1, messageId);
+			conn2.pbtSetStatusOfAllMessagesToNew.setInt(1, communityId);
 			conn2.pbtSetStatusOfAllMessagesToNew.executeUpdate();
 			}		
 		
 		catch (SQLException e) {
-			throwP1APIException(conn2, e, ". Community ID: " + messageId);
+			throwP1APIException(conn2, e, ". Community ID: " + communityId);
 			}
 		
 		finally {
@@ -798,15 +798,15 @@ public class P1API extends DBAccess {
 
 
 
-	public void updateVersionBLOB(int versionId, String globalId, int error, int ok) throws P1APIException {
+	public void updateVersionBLOB(int versionId, String blobPath, int communityId, int splitCount) throws P1APIException {
 		P1DBConnection conn2 = getConnection();
 		
 		try {
 			conn2.pbtUpdateVersionBLOB.clearParameters();
 			conn2.pbtUpdateVersionBLOB.setInt(1, versionId);
-			conn2.pbtUpdateVersionBLOB.setString(2, globalId);
-			conn2.pbtUpdateVersionBLOB.setInt(3, error);
-			conn2.pbtUpdateVersionBLOB.setInt(4, ok);
+			conn2.pbtUpdateVersionBLOB.setString(2, blobPath);
+			conn2.pbtUpdateVersionBLOB.setInt(3, communityId);
+			conn2.pbtUpdateVersionBLOB.setInt(4, splitCount);
 			conn2.pbtUpdateVersionBLOB.executeUpdate();
 			}		
 		
@@ -825,7 +825,7 @@ public class P1API extends DBAccess {
 	/**
 	 * Returns 0 both when no row comes back and when n_success is NULL.
 	 */
-	public int updateSplitBLOB(int localVersionId, String globalId, String path, boolean isHeader, int splitIndex, boolean compressed)
+	public int updateSplitBLOB(int communityId, String splitPath, String blobPath, boolean compressed, int versionId, boolean lastSplit)
 			throws P1APIException {
 		int result = 0;
 		
@@ -834,12 +834,12 @@ public class P1API extends DBAccess {
 		
 		try {
 			conn2.pbtUpdateSplitBLOB.clearParameters();
-			conn2.pbtUpdateSplitBLOB.setInt(1, localVersionId);
-			conn2.pbtUpdateSplitBLOB.setString(2, globalId);
-			conn2.pbtUpdateSplitBLOB.setString(3, path);
-			conn2.pbtUpdateSplitBLOB.setBoolean(4, isHeader);
-			conn2.pbtUpdateSplitBLOB.setInt(5, splitIndex);
-			conn2.pbtUpdateSplitBLOB.setBoolean(6, compressed);
+			conn2.pbtUpdateSplitBLOB.setInt(1, communityId);
+			conn2.pbtUpdateSplitBLOB.setString(2, splitPath);
+			conn2.pbtUpdateSplitBLOB.setString(3, blobPath);
+			conn2.pbtUpdateSplitBLOB.setBoolean(4, compressed);
+			conn2.pbtUpdateSplitBLOB.setInt(5, versionId);
+			conn2.pbtUpdateSplitBLOB.setBoolean(6, lastSplit);
 			rs = conn2.pbtUpdateSplitBLOB.executeQuery();
 	
 			if (rs.next()) {
@@ -863,7 +863,7 @@ public class P1API extends DBAccess {
 
 
 
-	public void setVersionOnServerDeleted(int versionId, int onServerDeleted)
+	public void setVersionOnServerDeleted(int versionId, int communityId)
 			throws P1APIException {
 
 		P1DBConnection conn2 = getConnection();
@@ -871,7 +871,7 @@ public class P1API extends DBAccess {
 		try {
 			conn2.pbtSetVersionOnServerDeleted.clearParameters();
 			conn2.pbtSetVersionOnServerDeleted.setInt(1, versionId);
-			conn2.pbtSetVersionOnServerDeleted.setInt(2, onServerDeleted);
+			conn2.pbtSetVersionOnServerDeleted.setInt(2, communityId);
 			conn2.pbtSetVersionOnServerDeleted.executeUpdate();
 			}		
 		
@@ -907,21 +907,21 @@ public class P1API extends DBAccess {
 
 
 
-	public void CompressAndCrypt(int versionId, String globalId, boolean compress)
+	public void CompressAndCrypt(int communityId, String path, boolean compress)
 			throws P1APIException {		
 		
 		P1DBConnection conn2 = getConnection();
 		
 		try {
 			conn2.pbtCompressAndCrypt.clearParameters();
-			conn2.pbtCompressAndCrypt.setInt(1, versionId);
-			conn2.pbtCompressAndCrypt.setString(2, globalId);
+			conn2.pbtCompressAndCrypt.setInt(1, communityId);
+			conn2.pbtCompressAndCrypt.setString(2, path);
 			conn2.pbtCompressAndCrypt.setBoolean(3, compress);
 			conn2.pbtCompressAndCrypt.executeUpdate();
 			}		
 		
 		catch (SQLException e) {
-			throwP1APIException(conn2, e, ". comid ID: " + versionId);
+			throwP1APIException(conn2, e, ". comid ID: " + communityId);
 			}
 		
 		finally {
@@ -1032,8 +1032,8 @@ public class P1API extends DBAccess {
 	/**
 	 * Every string argument is escaped; the community id is an int and needs no quoting.
 	 */
-	public void setServerStorageInfo(int communityId, String url, String user, String password, String description) throws P1APIException {
-		doUpdate("P1Messages:v_setServerStorageInfo(" + communityId + ", '" + escapeLiteral(url) + "', '" + escapeLiteral(user) + "', '" + escapeLiteral(password) + "', '" + escapeLiteral(description) + "')" + P1DBConnection.exec);		
+	public void setServerStorageInfo(int communityId, String volumeMax, String volumeUsed, String transferMax, String transferUsed) throws P1APIException {
+		doUpdate("P1Messages:v_setServerStorageInfo(" + communityId + ", '" + escapeLiteral(volumeMax) + "', '" + escapeLiteral(volumeUsed) + "', '" + escapeLiteral(transferMax) + "', '" + escapeLiteral(transferUsed) + "')" + P1DBConnection.exec);		
 		}
 
 
@@ -1044,20 +1044,20 @@ public class P1API extends DBAccess {
 
 
 
-	public void setRestoreRequired(int communityId, int restoreState, String user, String password) throws P1APIException {
-		doUpdate("P1Messages:v_setRestoreRequired(" + communityId + ", " + restoreState + ", '" + escapeLiteral(user) + "', '" + escapeLiteral(password) + "')" + P1DBConnection.exec);		
+	public void setRestoreRequired(int communityId, int recoveryNumber, String recoveryPosition, String position) throws P1APIException {
+		doUpdate("P1Messages:v_setRestoreRequired(" + communityId + ", " + recoveryNumber + ", '" + escapeLiteral(recoveryPosition) + "', '" + escapeLiteral(position) + "')" + P1DBConnection.exec);		
 		}
 
 
 
-	public void markAsRecovered(int communityId, String messageData, String recoveryURL) throws P1APIException {
-		doUpdate("P1Messages:v_markAsRecovered(" + communityId + ", '" + escapeLiteral(messageData) + "', '" + escapeLiteral(recoveryURL) + "')" + P1DBConnection.exec);		
+	public void markAsRecovered(int communityId, String globalId, String nextPosition) throws P1APIException {
+		doUpdate("P1Messages:v_markAsRecovered(" + communityId + ", '" + escapeLiteral(globalId) + "', '" + escapeLiteral(nextPosition) + "')" + P1DBConnection.exec);		
 		}
 
 
 
-	public void setSpaceDeleted(int communityId, int messageCount, int messageCountHistory) throws P1APIException {
-		doUpdate("P1Messages:v_setSpaceDeleted(" + communityId + ", " + messageCount + ", " + messageCountHistory + ")" + P1DBConnection.exec);		
+	public void setSpaceDeleted(int communityId, int fromState, int toState) throws P1APIException {
+		doUpdate("P1Messages:v_setSpaceDeleted(" + communityId + ", " + fromState + ", " + toState + ")" + P1DBConnection.exec);		
 		}
 
 
