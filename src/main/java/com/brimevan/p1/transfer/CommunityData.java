@@ -351,20 +351,20 @@ public class CommunityData
             if ((value & SPACE_TRAFFIC_FULL) != 0)
                 try
                 {
-                    p1api.setSpaceStatus(id,1);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_TRAFFIC_LIMIT);
                 }
                 catch (P1APIException p1apiexception) { }
             if ((value & SPACE_LOGIN_FAILED) != 0)
                 try
                 {
-                    p1api.setSpaceStatus(id,2);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_LOGIN_FAILED);
                 }
                 catch (P1APIException p1apiexception) { }
             if ((value & SPACE_STOPPED) != 0)
                 // use the "provider stopped" status
                 try
                 {
-                    p1api.setSpaceStatus(id,5);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_PROVIDER_STOP);
                 }
                 catch (P1APIException p1apiexception) { }
 

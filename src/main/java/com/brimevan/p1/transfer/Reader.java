@@ -346,7 +346,7 @@ public class Reader extends CommunityThread
 				community.setReadInterval(p1API, 0);
 			}
 			/* start the performance; mode 1 is recovery */
-			if (community.getMode(p1API) == 1) {
+			if (community.getMode(p1API) == CommunityData.RECOVERY_MODE) {
 				sleepTime = performRecovery();
 			} else {
 				sleepTime = performTransfer();

@@ -379,9 +379,9 @@ public class Writer extends CommunityThread
 
 			switch(community.getMode(p1API))
 			{
-				case 1:
+				case CommunityData.RECOVERY_MODE:
 					break;
-				case 2:
+				case CommunityData.RESTORE_MODE:
 					pauseTime = performTransfer(true);
 					break;
 				default:
