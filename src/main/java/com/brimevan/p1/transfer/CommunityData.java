@@ -83,10 +83,6 @@ public class CommunityData
     public CommunityData(ResultSet row) throws SQLException, IOException, URISyntaxException, 
     InstantiationException, IllegalAccessException, P1Exception
     {
-        if (Main.debugOn)
-        {
-        }
-
         String initialPosition = null;
 
         id = row.getInt("ID");

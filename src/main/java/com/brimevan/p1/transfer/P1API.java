@@ -340,7 +340,7 @@ public class P1API extends DBAccess {
 
 
 
-	public List getCommunityList() throws P1APIException, IOException, SQLException, IOException, URISyntaxException, InstantiationException, IllegalAccessException, P1Exception {
+	public List getCommunityList() throws P1APIException, IOException, SQLException, URISyntaxException, InstantiationException, IllegalAccessException, P1Exception {
 		List result = new LinkedList();
 		
 		P1DBConnection conn2 = getConnection();

@@ -111,7 +111,7 @@ public class P1DBConnection extends DBConnection {
         pbtCompressAndCrypt = conn.prepareStatement("P1Messages:v_CompressAndCrypt((int) ?, (varchar) ?, (boolean) ?)" + exec);
 
         // Each connection logs to a file named after itself, for example a connection named
-        // SpaceTask_2 would log to SpaceTask_2.log.
+        // SpaceTask-2 would log to SpaceTask-2.log.
         String logFileName = getName() + ".log";
         // This runs on every open, so reopening a connection sets its debug log again.
         pbtSetDebugLog.clearParameters();

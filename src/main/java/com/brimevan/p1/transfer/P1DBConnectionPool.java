@@ -11,9 +11,7 @@ import java.sql.SQLException;
  */
 public class P1DBConnectionPool extends DBConnectionPool {
     public DBConnection newConnection(int connectionNo) throws SQLException {
-        P1DBConnection newConnection = new P1DBConnection(this, getConnnectionName("SpaceTask",
+        return new P1DBConnection(this, getConnnectionName("SpaceTask",
                 connectionNo));
-
-        return newConnection;
     }
 }

@@ -111,8 +111,7 @@ public class Reader extends CommunityThread
 			{
 				continue;
 			}
-			String newglobalid = message.getGlobalID();
-			p1API.markAsRecovered(community.id, newglobalid, message.getNextPosition());
+			p1API.markAsRecovered(community.id, message.getGlobalID(), message.getNextPosition());
 		}
 		
 		

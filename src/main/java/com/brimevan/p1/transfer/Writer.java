@@ -173,7 +173,7 @@ public class Writer extends CommunityThread
 				else
 					message = p1API.getNextMessage(community.id,community.server.createGlobalID(runNumber));
 			}
-			catch(P1APINullException p1apinullexception)
+			catch(P1APINullException e)
 			{
 				// A null-message exception means the queue is empty, which is the normal way out
 				// of the loop.
@@ -462,10 +462,10 @@ public class Writer extends CommunityThread
 				// next cycle uses the new host.
 				handler.setHost(host);
 			}
-			catch(URISyntaxException urisyntaxexception)
+			catch(URISyntaxException e)
 			{
 				printSpace("Writer URISyntaxException caught:");
-				urisyntaxexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		
