@@ -52,18 +52,13 @@ public class NamedPipeWriter {
 	 * @return false when the write was skipped or failed or the pipe could not be opened without retrying; true otherwise
 	 */
 	public static boolean write(String message, boolean retryForever) {
-		// Without retries, a call is skipped within a second of lastWriteToPipe; nothing shown
+		// Without retries, a call is skipped within a second of lastWriteToPipe; nothing
 		// sets that field, so it stays 0.
 		if (!retryForever){
 			if((System.currentTimeMillis()-lastWriteToPipe)<1000){
 				return false;
 			}
 		}
-		int activeImageSize = 10000;
-		int writeBytesSynchron = 0;
-		int writeBytesInSecond = 0;
-		int writeBytesTotal = 0;
-
 		// Serializes writers so that messages from different threads are not interleaved in the
 		// pipe.
 		synchronized (writeLock ) {
