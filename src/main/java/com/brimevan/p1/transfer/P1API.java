@@ -616,7 +616,7 @@ public class P1API extends DBAccess {
 	 * Returns null when no next message exists. A row with a NULL local id throws
 	 * P1APINullException instead of giving an id of 0.
 	 */
-	public Message getNextMessage(int communityId, String lastGlobalMessageId) throws P1APIException, P1APINullException {
+	public Message getNextMessage(int communityId, String newGlobalMessageId) throws P1APIException, P1APINullException {
 
 		P1DBConnection conn2 = getConnection();
 		ResultSet rs = null;
@@ -625,7 +625,7 @@ public class P1API extends DBAccess {
 		try {
 			conn2.pbtGetNextMessage.clearParameters();
 			conn2.pbtGetNextMessage.setInt(1, communityId);
-			conn2.pbtGetNextMessage.setString(2, lastGlobalMessageId);
+			conn2.pbtGetNextMessage.setString(2, newGlobalMessageId);
 			rs = conn2.pbtGetNextMessage.executeQuery();
 	
 			if (rs.next()) {
