@@ -83,10 +83,6 @@ public class CommunityData
     public CommunityData(ResultSet row) throws SQLException, IOException, URISyntaxException, 
     InstantiationException, IllegalAccessException, P1Exception
     {
-        if (Main.debugOn)
-        {
-        }
-
         String initialPosition = null;
 
         id = row.getInt("ID");
@@ -351,20 +347,20 @@ public class CommunityData
             if ((value & SPACE_TRAFFIC_FULL) != 0)
                 try
                 {
-                    p1api.setSpaceStatus(id,1);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_TRAFFIC_LIMIT);
                 }
                 catch (P1APIException p1apiexception) { }
             if ((value & SPACE_LOGIN_FAILED) != 0)
                 try
                 {
-                    p1api.setSpaceStatus(id,2);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_LOGIN_FAILED);
                 }
                 catch (P1APIException p1apiexception) { }
             if ((value & SPACE_STOPPED) != 0)
                 // use the "provider stopped" status
                 try
                 {
-                    p1api.setSpaceStatus(id,5);
+                    p1api.setSpaceStatus(id,CommunityThread.SPACE_STATUS_PROVIDER_STOP);
                 }
                 catch (P1APIException p1apiexception) { }
 
@@ -417,10 +413,10 @@ public class CommunityData
         server.setCurrentPosition(recoveryNumber, server.getCurrentPosition());
     }
 
-    public void setRestoreRequired(P1API p1api, int backupNumber, int recoveryNumber,
+    public void setRestoreRequired(P1API p1api, int communityId, int recoveryNumber,
                                    String recoveryPosition, String position) throws P1APIException
     {
-        p1api.setRestoreRequired(backupNumber, recoveryNumber, recoveryPosition, position);
+        p1api.setRestoreRequired(communityId, recoveryNumber, recoveryPosition, position);
         // must be updated after the recovery number has been set on the server
         this.recoveryNumber = recoveryNumber;
         this.recoveryPosition = recoveryPosition;
@@ -490,12 +486,12 @@ public class CommunityData
         }
     }
 
-    public void setServerStorageInfo(P1API p1api, String bytesStored, String bytesLost,
-                                     String numberDownloads, String numberUploads)
+    public void setServerStorageInfo(P1API p1api, String volumeMax, String volumeUsed,
+                                     String transferMax, String transferUsed)
     {
         try
         {
-            p1api.setServerStorageInfo(id, bytesStored, bytesLost, numberDownloads, numberUploads);
+            p1api.setServerStorageInfo(id, volumeMax, volumeUsed, transferMax, transferUsed);
         }
         catch (P1APIException p1apiexception)
         {
