@@ -232,13 +232,13 @@ public class P1DiskDriver
 	    diskDat.setBlockSize(blkSize);					
 	    diskDat.setBlocksPerAllocationUnit(1);
 	    	    
-	    long path = getBLOBPathSize();
+	    long blobSize = getBLOBPathSize();
 	    long free = getFreeCurrentDiskSpace();
 	    
 	    // A BLOB size of -1 means the BLOB directory does not exist, and until the first
 	    // background scan finishes the cached value is also -1. In that case a fixed 524288 units
 	    // of 2048 bytes is reported as both free and total.
-	    if (path == -1)
+	    if (blobSize == -1)
 	    {
 		    diskDat.setFreeUnits(524288);
 		    diskDat.setTotalUnits(524288);
@@ -249,7 +249,7 @@ public class P1DiskDriver
 		    // Total space is reported as the BLOB store size plus the free space, both in 2048
 		    // byte blocks. With 4096000 used and 2048000 free that is 3000 total units and 1000
 		    // free units.
-		    diskDat.setTotalUnits((path + free) / blkSize);
+		    diskDat.setTotalUnits((blobSize + free) / blkSize);
 	    }
 	}
 
@@ -609,11 +609,11 @@ public class P1DiskDriver
         } 
         else if ( P1DBAccess.getInstance().fileExists( name )) {
          
-            Log.trace( source, "" + name + " - yes, file");
+            Log.trace( source, name + " - yes, file");
             return 1;
         } 
         
-        Log.trace( source, "" + name + " - no");
+        Log.trace( source, name + " - no");
         return 0;
     }
 
