@@ -427,18 +427,18 @@ public class P1LoggingDiskDriver implements DiskInterface {
 		Log.trace(sourceEntry, file);
 		
 		// Call logged driver method
-		long previousPos = -1;
+		long newPos = -1;
 		try {
-			previousPos = driver.seekFile(sess, tree, file, pos, typ);
+			newPos = driver.seekFile(sess, tree, file, pos, typ);
 		} catch(java.io.IOException e) {
 			Log.trace(sourceEntry, e);
 			throw e;
 		}
 
 		// DEBUG
-		Log.trace(sourceEntry, "returning: " + previousPos);
+		Log.trace(sourceEntry, "returning: " + newPos);
 
-		return previousPos;
+		return newPos;
 	}
 
 	/**
