@@ -138,13 +138,13 @@ public class P1SearchContext extends SearchContext{
 	}
 	
 	//true if was able to reset the filelistindex
-    public boolean	restartAt( int dataPos)
+    public boolean	restartAt( int resumeId)
 	{
-        Log.trace(source, Integer.toString(dataPos));
-		if(dataPos > fileList.size()-1){
+        Log.trace(source, Integer.toString(resumeId));
+		if(resumeId > fileList.size()-1){
 			return false;
 		}
-		fileListIndex = dataPos;
+		fileListIndex = resumeId;
 		return true;
 	}
 	public boolean restartAt(FileInfo restartpoint){
