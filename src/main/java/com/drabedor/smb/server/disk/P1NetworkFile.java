@@ -102,13 +102,11 @@ public class P1NetworkFile extends NetworkFile {
 	public String getName() {
 		// This is the part after the last backslash. For example, "\\dir\\a.txt" gives "a.txt".
 		// With no backslash, lastIndexOf returns -1 and the whole path is returned.
-		String name = m_path.substring(
+		return m_path.substring(
 			m_path.lastIndexOf('\\')
 			+ 1,
 			m_path.length()
 		);
-
-		return name;
 	}
 
 	/**
