@@ -56,15 +56,15 @@ public class P1DBAccess extends DBAccess
 	private Object call(String sql, Object[] values, String column, List rows) throws SQLException
 	{
 		boolean returns = sql.startsWith("tmp_result");
-		DBConnection conn2 = null;
+		DBConnection connection = null;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
 
 		try
 		{
 			// The connection held by a transaction of DBAccess, else one borrowed from the pool
-			conn2 = conn != null ? conn : DBConnectionPool.thePool.get();
-			stmt = conn2.prepareStatement(sql + (returns ? P1DBConnection.load : P1DBConnection.exec));
+			connection = conn != null ? conn : DBConnectionPool.thePool.get();
+			stmt = connection.prepareStatement(sql + (returns ? P1DBConnection.load : P1DBConnection.exec));
 			for (int i = 0; i < values.length; i++)
 			{
 				if (values[i] instanceof Integer)
@@ -107,8 +107,8 @@ public class P1DBAccess extends DBAccess
 		catch (SQLException e)
 		{
 			// The pool closes a connection in error instead of handing it out again
-			if (conn2 != null)
-				conn2.errorOccurred();
+			if (connection != null)
+				connection.errorOccurred();
 			Log.error(source, sql + ": SQL ERROR " + e.getErrorCode() + ": " + e.getMessage());
 			throw e;
 		}
@@ -118,8 +118,8 @@ public class P1DBAccess extends DBAccess
 				try { rs.close(); } catch (SQLException e) {}
 			if (stmt != null)
 				try { stmt.close(); } catch (SQLException e) {}
-			if (conn == null && conn2 != null)
-				conn2.release();
+			if (conn == null && connection != null)
+				connection.release();
 		}
 	}
 
