@@ -62,12 +62,12 @@ class jDALError {
  		nextError.free();
 	}
 
-	public jDALError(int pe,int se,String p1,String p2,String p3) {
+	public jDALError(int pe,int se,String message1,String message2,String message) {
 		primaryError = pe;
 		secondaryError = se;
-		errorMessage1 = p1;
-		errorMessage2 = p2;
-		errorMessage = p3;
+		errorMessage1 = message1;
+		errorMessage2 = message2;
+		errorMessage = message;
 	}
 
 	/**

@@ -190,11 +190,10 @@ class jDALSession {
 	private jDALNamedValues values = null;
 
 	/**
-	 * Initial parameters for each item fetch, copied in before every call. The first entry equals
-	 * A_ANYTYPE.
+	 * Initial parameters for each item fetch, copied in before every call.
 	 */
-	private static final short[] getItemInit  = { 64, 32767, 0, 0 };
-	private static final int[] getFieldInit   = { 64, 65535, 0, 0 };
+	private static final short[] getItemInit  = { A_ANYTYPE, 32767, 0, 0 };
+	private static final int[] getFieldInit   = { A_ANYTYPE, 65535, 0, 0 };
 
 	// Maximum value that we can send via the "short" data type
 	private static final int MAX_SEND_SIZE = 32767;
@@ -308,8 +307,8 @@ class jDALSession {
       i = 0;
  	 		while (i<256 && ssql[i]  != 0)  {i++;} int sqllen = i;
 
-        return new jDALException(new jDALError(((Integer)retval).intValue(),
- 	 			                                    ((Integer)retsubval).intValue(),
+        return new jDALException(new jDALError(retval.intValue(),
+ 	 			                                    retsubval.intValue(),
  	 		            										  new String(stext,0,textlen),
  	 
 
@@ -348,12 +347,12 @@ class jDALSession {
 			nativeAPI = new jDALNative();
 			if (nativeAPI != null) {
 				// Get the Native API version
-				Integer dummy0 = new Integer(0);
-				short rc = nativeAPI.CLConInfo((int)0,(short)0,null,dummy0,null,null,null,null,null,null);
+				Integer version = new Integer(0);
+				short rc = nativeAPI.CLConInfo(0,(short)0,null,version,null,null,null,null,null,null);
 				// The version is taken only when the info call returns A_OK or A_SESSMAX.
-				if (rc == A_OK || rc == A_SESSMAX) nativeVersion = ((Integer)dummy0).intValue();
+				if (rc == A_OK || rc == A_SESSMAX) nativeVersion = version.intValue();
 			}
-			Integer dummy = new Integer(0);
+			Integer newSessionID = new Integer(0);
       
       // Empty or null connect options are replaced by a single space before init.
       if (conn.connectOptions == null || conn.connectOptions.length() == 0) conn.connectOptions = " ";
@@ -362,16 +361,16 @@ class jDALSession {
       // The String-based init is tried first. If that entry point is missing from the library,
       // init falls back to the byte-array variant.
       try {   
-        stat = nativeAPI.UCLInit(dummy,conn.connectionAlias,conn.serverUser,conn.serverPassword,conn.connectOptions);                              
+        stat = nativeAPI.UCLInit(newSessionID,conn.connectionAlias,conn.serverUser,conn.serverPassword,conn.connectOptions);                              
       }
       catch (UnsatisfiedLinkError linkerr) {
-         stat = nativeAPI.CLInit(dummy,conn.connectionAlias.getBytes(),conn.serverUser.getBytes(),conn.serverPassword.getBytes(),conn.connectOptions.getBytes());
+         stat = nativeAPI.CLInit(newSessionID,conn.connectionAlias.getBytes(),conn.serverUser.getBytes(),conn.serverPassword.getBytes(),conn.connectOptions.getBytes());
       }	
             
-			// On success the native call fills dummy with the session id that every later call
+			// On success the native call fills newSessionID with the session id that every later call
 			// uses.
 			if (stat == A_ERROR)  throw getDALException();
-			sessionID = ((Integer)dummy).intValue();
+			sessionID = newSessionID.intValue();
 		}
 	}
 
@@ -797,15 +796,15 @@ class jDALSession {
 	/**
 	 * Send unicode data to the server
 	 * @param data Data to send
-	 * @param abyte Type of data
+	 * @param type Type of data
 	 * @exception IOException
 	 * @exception SQLException
 	 */
-	public void sendUnicode(String data, byte abyte) throws IOException, SQLException {
+	public void sendUnicode(String data, byte type) throws IOException, SQLException {
 		if (nativeAPI == null) {
 			DataOutputStream os = this.os;
 			try {
-				os.writeByte(abyte);
+				os.writeByte(type);
 				os.writeChars(data);
 				os.writeShort((short)0);
 			}
@@ -823,26 +822,26 @@ class jDALSession {
 	}
 
 	/** Compute the length data send by an item */
-	private int sendValueLen(jDALFieldItem pairs) throws IOException, SQLException {
+	private int sendValueLen(jDALFieldItem item) throws IOException, SQLException {
     // Each size here must match what exec writes for the same value. A_JSTRING is resolved the
     // same way exec resolves it, so the header length and the body agree.
-    int type = pairs.objtype;
-    int diff = 0;
+    int type = item.objtype;
+    int len = 0;
     if (type == jDALSession.A_JSTRING) {      
       type   = conn.useUnicode? A_UNICODE:A_VARCHAR;
     }     			
     // A stream or LOB has no length before it is read, so it is read whole here and exec sends the
     // bytes or the text it held as one value.
-    if (pairs.object instanceof InputStream) {
-      pairs.object = ((InputStream)pairs.object).readAllBytes();
-    } else if (pairs.object instanceof Blob) {
-      pairs.object = ((Blob)pairs.object).getBytes(1,(int)((Blob)pairs.object).length());
-    } else if (pairs.object instanceof Reader) {
+    if (item.object instanceof InputStream) {
+      item.object = ((InputStream)item.object).readAllBytes();
+    } else if (item.object instanceof Blob) {
+      item.object = ((Blob)item.object).getBytes(1,(int)((Blob)item.object).length());
+    } else if (item.object instanceof Reader) {
       java.io.StringWriter text = new java.io.StringWriter();
-      ((Reader)pairs.object).transferTo(text);
-      pairs.object = text.toString();
-    } else if (pairs.object instanceof Clob) {
-      pairs.object = ((Clob)pairs.object).getSubString(1,(int)((Clob)pairs.object).length());
+      ((Reader)item.object).transferTo(text);
+      item.object = text.toString();
+    } else if (item.object instanceof Clob) {
+      item.object = ((Clob)item.object).getSubString(1,(int)((Clob)item.object).length());
     }
 		switch (type) {
 			case A_SQL_NULL:
@@ -871,31 +870,30 @@ class jDALSession {
 				return 9;
 			case A_DECIMAL:
 			case A_MONEY:
-				diff = sendBigDecimalLen((BigDecimal)pairs.object);
-				return diff;
+				return sendBigDecimalLen((BigDecimal)item.object);
 			case A_CHAR:
 			case A_VARCHAR:
 				// One type byte, a 2-byte length, then the default-charset bytes exec sends. For
 				// example, "abc" gives 1+2+3 = 6. Above MAX_SEND_SIZE bytes sendBytes writes a 4-byte
 				// length instead.
-				diff = ((String)pairs.object).getBytes().length; // data
-				return (diff <= MAX_SEND_SIZE ? 3 : 5)+diff;
+				len = ((String)item.object).getBytes().length; // data
+				return (len <= MAX_SEND_SIZE ? 3 : 5)+len;
 			case A_VARBIN:
 			case A_BIN:
 			case A_LONGCHAR:
-				diff = ((byte[])pairs.object).length; // data; length prefix is in the 3 (5 above MAX_SEND_SIZE)
-				return (diff <= MAX_SEND_SIZE ? 3 : 5)+diff;
+				len = ((byte[])item.object).length; // data; length prefix is in the 3 (5 above MAX_SEND_SIZE)
+				return (len <= MAX_SEND_SIZE ? 3 : 5)+len;
 			case A_LONGBIN:
-				diff = ((byte[])pairs.object).length; // data; length prefix is in the 5
-				return 5+diff;
+				len = ((byte[])item.object).length; // data; length prefix is in the 5
+				return 5+len;
 			case A_TINYINT:
 				return 2;
 			case A_UNICODE:
 			case A_LONGUNI:
 				// UTF-16 output is 2 bytes per char plus a 2-byte zero terminator, after one type
 				// byte. For example, "ab" gives 1+4+2 = 7.
-				diff = ((String)pairs.object).length() * 2 + 2; // len diff size + null terminator
-				return 1+diff;
+				len = ((String)item.object).length() * 2 + 2; // data size + null terminator
+				return 1+len;
 			default:
 				// Types with no case here add nothing to the announced length.
 				return 0;
@@ -1150,7 +1148,7 @@ class jDALSession {
     short x;
     if (nativeAPI != null) {
       // params is reset before every native fetch because the native call writes its results back
-      // into the same array. The first entry equals A_ANYTYPE.
+      // into the same array.
       System.arraycopy(getItemInit,0,this.params,0,4);
       while (true) {
         x = nativeAPI.CLGetItemViaArray(sessionID,0,this.params,this.data);
@@ -1220,25 +1218,24 @@ class jDALSession {
 	/**
    * Method to send parameters directly to the Peer server.
    * @param index Parameter number effected
-   * @param direction Direction of the parameter.
-   * @param value Stringified value of the parameter.
+   * @param value Integer value of the parameter.
+   * @param text Text value of the parameter, or null.
    * @exception SQLException Database exception resulting from DDP server
    */
-	public void sendParameter(int index, int direction, String value) throws SQLException {
-		if (nativeAPI.CLSendParameter(sessionID,index,direction,value) == A_ERROR)
+	public void sendParameter(int index, int value, String text) throws SQLException {
+		if (nativeAPI.CLSendParameter(sessionID,index,value,text) == A_ERROR)
       throw getDALException();
 	}
 
 	/**
    * Method to execute a command on the Peer server.
-   * @param index Index of the statement on the server effected (0 = the current statement)
-   * @param waitForCompletion Determines if the subsequent Get calls are issued after this
-   * call or after statement execution.
+   * @param result Receives the integer the command returns, or null when none is wanted
+   * @param command Number of the command to execute
    * @exception SQLException Database exception resulting from DDP server
    */
 
-	public void execCommand(Integer index, int waitForCompletion) throws SQLException {
-		if (nativeAPI.CLExecCommand(sessionID,index,waitForCompletion) == A_ERROR)
+	public void execCommand(Integer result, int command) throws SQLException {
+		if (nativeAPI.CLExecCommand(sessionID,result,command) == A_ERROR)
       throw getDALException();
 	}
 
@@ -1248,16 +1245,16 @@ class jDALSession {
    * array. This is passed to the JDBC API as an SetCharXXX call.
    * @param data String to send.
    * @param index Statement index to set it on
-   * @param limit Parameter it belongs to
-   * @paran curpos Position in data to start at. Returns the next position in that data
+   * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
    * @exception SQLException Database exception resulting from DDP server
    */
 
-   public void setString(String data, int index, int limit, int curpos) throws SQLException {
+   public void setString(String data, int index, int param, int typeHint) throws SQLException {
      if (data == null) {
        // A null string is sent as a null item instead.
-       setNull(index, limit, curpos);
-     } else if (nativeAPI.CLSetString(sessionID,data,index,limit,(short)curpos) == A_ERROR) {
+       setNull(index, param, typeHint);
+     } else if (nativeAPI.CLSetString(sessionID,data,index,param,(short)typeHint) == A_ERROR) {
        throw getDALException();
      }
    }
@@ -1268,16 +1265,16 @@ class jDALSession {
 	 * @param type Type of data to set
 	 * @param size Total size of the data
 	 * @param extra Extra information to specify
-	 * @param curline Current line being set (0 based)
+	 * @param flags Item flags, AF_MOREDATA while more chunks follow
 	 * @param info XML+Binary stream to pass into BLOB objects.
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setItem(short type, short size, short extra, short curline, byte[] info, int index, int limit, int curpos) throws SQLException {
-		if (nativeAPI.CLSetItem(sessionID,type,size,extra,curline,info,index,limit,(short)curpos) == A_ERROR)
+	public void setItem(short type, short size, short extra, short flags, byte[] info, int index, int param, int typeHint) throws SQLException {
+		if (nativeAPI.CLSetItem(sessionID,type,size,extra,flags,info,index,param,(short)typeHint) == A_ERROR)
 			throw getDALException();
 	}
 
@@ -1286,19 +1283,19 @@ class jDALSession {
 	 * @param value Integer value to send
 	 * @param type Type of the value. Are we not TIMESTAMP of A_INTEGER.
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setInt(int value, int type, int index, int limit, int curpos) throws SQLException {
+	public void setInt(int value, int type, int index, int param, int typeHint) throws SQLException {
 		// The four value bytes are packed big-endian into the shared data buffer before the set
 		// call.
 		data[0] = (byte)((value >> 24) & 0xff);
 		data[1] = (byte)((value >> 16) & 0xff);
 		data[2] = (byte)((value >>  8) & 0xff);
 		data[3] = (byte)((value >>  0) & 0xff);
-		setItem((short)type,(short)4,(short)0,(short)0,data,index,limit,curpos);
+		setItem((short)type,(short)4,(short)0,(short)0,data,index,param,typeHint);
 	}
 
 	/**
@@ -1306,16 +1303,16 @@ class jDALSession {
 	 * Is this differnt from the re-call of setInt????
 	 * @param value Integer value to send
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setShort(short value, int index, int limit, int curpos) throws SQLException {
+	public void setShort(short value, int index, int param, int typeHint) throws SQLException {
 		// Short values are packed as 2 big-endian bytes.
 		data[0] = (byte)((value >>  8) & 0xff);
 		data[1] = (byte)((value >>  0) & 0xff);
-		setItem((short)A_SMINT,(short)2,(short)0,(short)0,data,index,limit,curpos);
+		setItem((short)A_SMINT,(short)2,(short)0,(short)0,data,index,param,typeHint);
 	}
 
 	/**
@@ -1323,14 +1320,14 @@ class jDALSession {
 	 * Is this differnt from the re-call of setInt????
 	 * @param value Integer value to send
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setByte(byte value, int index, int limit, int curpos) throws SQLException {
+	public void setByte(byte value, int index, int param, int typeHint) throws SQLException {
 		data[0] = value;
-		setItem((short)A_TINYINT,(short)1,(short)0,(short)0,data,index,limit,curpos);
+		setItem((short)A_TINYINT,(short)1,(short)0,(short)0,data,index,param,typeHint);
 	}
 
 	/**
@@ -1338,12 +1335,12 @@ class jDALSession {
 	 * @param value BigInt value to send
 	 * @param type Type of the value. Are we not DOUBLE of A_BIGINT.
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setLong(long value, int type, int index, int limit, int curpos) throws SQLException {
+	public void setLong(long value, int type, int index, int param, int typeHint) throws SQLException {
 		data[0] = (byte)((value >> 56) & 0xff);
 		data[1] = (byte)((value >> 48) & 0xff);
 		data[2] = (byte)((value >> 40) & 0xff);
@@ -1352,7 +1349,7 @@ class jDALSession {
 		data[5] = (byte)((value >> 16) & 0xff);
 		data[6] = (byte)((value >>  8) & 0xff);
 		data[7] = (byte)((value >>  0) & 0xff);
-		setItem((short)type,(short)8,(short)0,(short)0,data,index,limit,curpos);
+		setItem((short)type,(short)8,(short)0,(short)0,data,index,param,typeHint);
 	}
 
 	/**
@@ -1360,29 +1357,29 @@ class jDALSession {
 	 * Again need to see if this differentiates from BINARY ??
 	 * @param value Binary data for the item
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-	 * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+	 * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	private void setBigDecimal(BigDecimal bigd, int index, int limit, int curpos) throws SQLException {
+	private void setBigDecimal(BigDecimal bigd, int index, int param, int typeHint) throws SQLException {
 		// As on the send path, the decimal is sent as its text tagged VARCHAR.
 		byte [] bytes = bigd.toString().getBytes();
-    setBytes(A_VARCHAR,bytes.length,0,bytes,index,limit,curpos);
+    setBytes(A_VARCHAR,bytes.length,0,bytes,index,param,typeHint);
 	}
 
 	/**
 	 * Method used to issue an SetNull call on the data structure.
 	 * View this as a setObject with a CODE for a NULL object
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-	 * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+	 * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setNull(int index, int limit, int curpos) throws SQLException {
+	public void setNull(int index, int param, int typeHint) throws SQLException {
     // Null is a zero-length VARCHAR item with no data array.
-    setItem((short)A_VARCHAR,(short)0,(short)0,(short)0,null,index,limit,curpos);
+    setItem((short)A_VARCHAR,(short)0,(short)0,(short)0,null,index,param,typeHint);
 	}
 
  	/**
@@ -1393,16 +1390,16 @@ class jDALSession {
 	 * as needing to be here, but only talks about Dates. We'll roll with the Calander for
 	 * all types of DateTime values
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-	 * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+	 * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setDate(java.sql.Date value, Calendar cal, int index, int limit, int curpos) throws SQLException {
+	public void setDate(java.sql.Date value, Calendar cal, int index, int param, int typeHint) throws SQLException {
 		if (value == null) {
 	    // A null date becomes a zero-length A_DATE item, so the null keeps its type. Time and
 	    // timestamp use the same pattern.
-	    setBytes(A_DATE,0,0,null,index,limit,curpos);
+	    setBytes(A_DATE,0,0,null,index,param,typeHint);
 	  } else {
 			// Without a calendar, the default time zone calendar is used. A supplied calendar has
 			// its time overwritten.
@@ -1412,7 +1409,7 @@ class jDALSession {
 	    data[1] = (byte)((cal.get(Calendar.YEAR) >> 0) & 0xff);
 	    data[2] = (byte)((cal.get(Calendar.MONTH)+1) & 0xff);
 	    data[3] = (byte)(cal.get(Calendar.DATE) & 0xff);
-	    setBytes(A_DATE,4,0,data,index,limit,curpos);
+	    setBytes(A_DATE,4,0,data,index,param,typeHint);
 	  }
 	}
 	/**
@@ -1423,14 +1420,14 @@ class jDALSession {
    * as needing to be here, but only talks about Times. Passing in a calander
    * seems to make sense.
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-  public void setTime(java.sql.Time value, Calendar cal, int index, int limit, int curpos) throws SQLException {
+  public void setTime(java.sql.Time value, Calendar cal, int index, int param, int typeHint) throws SQLException {
 	  if (value == null) {
-	    setBytes(A_TIME,0,0,null,index,limit,curpos);
+	    setBytes(A_TIME,0,0,null,index,param,typeHint);
  	  } else {
 		if (cal == null) cal = Calendar.getInstance();
 	    cal.setTime(value);
@@ -1439,7 +1436,7 @@ class jDALSession {
 	    data[2] = (byte)(cal.get(Calendar.SECOND) & 0xff);
 	    // This path always sends 0 for the hundredths byte.
 	    data[3] = (byte)((0) & 0xff);
-	    setBytes(A_TIME,4,0,data,index,limit,curpos);
+	    setBytes(A_TIME,4,0,data,index,param,typeHint);
 	  }
   }
 
@@ -1454,14 +1451,14 @@ class jDALSession {
 	 * This converts a java.sql Date into a proper Date structure.
 	 * @param value Time value to send
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-  public void setTimestamp(java.sql.Timestamp value, Calendar cal, int index, int limit, int curpos) throws SQLException {
+  public void setTimestamp(java.sql.Timestamp value, Calendar cal, int index, int param, int typeHint) throws SQLException {
 	  if (value == null) {
-			setBytes(A_TIMESTAMP,0,0,null,index,limit,curpos);
+			setBytes(A_TIMESTAMP,0,0,null,index,param,typeHint);
 	  } else {
 			if (cal == null) cal = Calendar.getInstance();
 	    cal.setTime((java.sql.Timestamp)value);
@@ -1475,7 +1472,7 @@ class jDALSession {
 	    data[5] = (byte)((year >> 0) & 0xff);
 	    data[6] = (byte)((cal.get(Calendar.MONTH)+1) & 0xff);
 	    data[7] = (byte)(cal.get(Calendar.DATE) & 0xff);
-	    setBytes(A_TIMESTAMP,8,0,data,index,limit,curpos);
+	    setBytes(A_TIMESTAMP,8,0,data,index,param,typeHint);
 	  }
 	}
 
@@ -1487,12 +1484,12 @@ class jDALSession {
 	 * @param num Number in the list
 	 * @param data Binary data for the item
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
-	 * @param curpos Position in data to start at. Returns the next position in that data
+	 * @param param Parameter it belongs to
+	 * @param typeHint Type hint passed with the value
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-	public void setBytes(int type, int len, int num, byte [] data, int index, int limit, int curpos) throws SQLException {
+	public void setBytes(int type, int len, int num, byte [] data, int index, int param, int typeHint) throws SQLException {
 	// Send the data in chunks of at most MAX_SEND_SIZE bytes
 		int nsize, nhigh, noff;
 		// Chunking works as in sendBytes: up to MAX_SEND_SIZE bytes per call, with AF_MOREDATA on
@@ -1508,12 +1505,12 @@ class jDALSession {
         nhigh = 0;
       }
 			if (noff == 0) {
-				setItem((short)type,(short)nsize,(short)num,(short)nhigh,data,index,limit,curpos);
+				setItem((short)type,(short)nsize,(short)num,(short)nhigh,data,index,param,typeHint);
 			} else {
 				if (tbuf == null)
         tbuf = new byte[MAX_SEND_SIZE];
 				System.arraycopy(data,noff,tbuf,0,nsize);
-				setItem((short)type,(short)nsize,(short)num,(short)nhigh,tbuf,index,limit,curpos);
+				setItem((short)type,(short)nsize,(short)num,(short)nhigh,tbuf,index,param,typeHint);
 			}
 			len   = len - nsize;
       noff += nsize;
@@ -1527,13 +1524,13 @@ class jDALSession {
 	 * @param jstype Type for the object being sent
 	 * @param thelen  Length the caller gave for the data stream (streams and readers are read to their end)
 	 * @param index Statement index to set it on
-	 * @param limit Parameter it belongs to
+	 * @param param Parameter it belongs to
 	 * @exception SQLException Database exception resulting from DDP server
 	 */
 
-  public void setLongObject(Object value, int jstype, int thelen, int index, int limit) throws SQLException {
+  public void setLongObject(Object value, int jstype, int thelen, int index, int param) throws SQLException {
   	if (value == null) {
-	  	setNull(index,limit,jstype);
+	  	setNull(index,param,jstype);
 	  } else if (value instanceof InputStream) {
 	    // Send a potentially large input stream, max is INT_MAX. Should use to set Unicode as well
 	  	if (jstype != A_LONGCHAR) jstype = A_LONGBIN;
@@ -1542,7 +1539,7 @@ class jDALSession {
 	  	try {
 	  		while ((tmp = ((InputStream)value).read(data)) != -1) {
 	  			if (tmp > 0) {
-	  				setBytes(jstype,tmp,0,data,index,limit,0);
+	  				setBytes(jstype,tmp,0,data,index,param,0);
 	  				totlen += tmp;
 	  			}
 	  		}
@@ -1550,7 +1547,7 @@ class jDALSession {
 	  		jDALCmd.handleException(alcall);
 	  	}
 	  	if (totlen == 0) {
-	  		setBytes(jstype,0,0,data,index,limit,0);
+	  		setBytes(jstype,0,0,data,index,param,0);
 	  	}
 	  } else if (value instanceof Reader) {
       char buff[] = new char[jDALSession.MAX_CHAR_TFER];
@@ -1562,12 +1559,12 @@ class jDALSession {
 		  	// empty reader sends one empty string.
 		      while ((tmp = ((Reader)value).read(buff)) != -1) {
 		        if (tmp > 0) {
-              setString(new String(buff,0,tmp),index,limit,uType);
+              setString(new String(buff,0,tmp),index,param,uType);
 		          totlen += tmp;
 		        }
 		      }
 		  	if (totlen == 0) {
-      		setString("",index,limit,uType);
+      		setString("",index,param,uType);
       	}
       } catch (IOException alcall) {
         jDALCmd.handleException(alcall);
@@ -1580,12 +1577,12 @@ class jDALSession {
     	if (rem == 0) {
     		byte[] extra = new byte[1];
     		// An empty blob still sends one zero-length A_LONGBIN item.
-    		setBytes(ctype,0,0,extra,index,limit,0);
+    		setBytes(ctype,0,0,extra,index,param,0);
     	} else {
     		while (rem > 0) {
     			xfer = jDALSession.MAX_BYTE_TFER;
     			if (xfer > rem) xfer = rem;
-    			setBytes(ctype,(int)xfer,0,((Blob)value).getBytes(totlen+1,((int)xfer)),index,limit,0);
+    			setBytes(ctype,(int)xfer,0,((Blob)value).getBytes(totlen+1,((int)xfer)),index,param,0);
     			rem -= xfer;
     			totlen += xfer;
     		}
@@ -1596,12 +1593,12 @@ class jDALSession {
     	long xfer   = 0;
     	long rem	   = ((Clob)value).length();
     	if (rem == 0) {
-    		setString("",index,limit,ctype);
+    		setString("",index,param,ctype);
    		} else {
 	    	while (rem > 0) {
 	    		xfer = jDALSession.MAX_CHAR_TFER;
 	    		if (xfer > rem) xfer = rem;
-	    		setString(((Clob)value).getSubString(totlen+1,((int)xfer)),index,limit,ctype);
+	    		setString(((Clob)value).getSubString(totlen+1,((int)xfer)),index,param,ctype);
 	    		rem -= xfer;
 	    		totlen += xfer;
 	    	}
@@ -1616,62 +1613,62 @@ class jDALSession {
    * @param value Object to send.
    * @param curtype Type for the value being sent (if null behavior determined by description)
    * @param index Statement index to set it on
-   * @param limit Parameter it belongs to
-   * @param curpos Position in data to start at. Returns the next position in that data
+   * @param param Parameter it belongs to
+   * @param typeHint Type hint passed with the value
    * @exception SQLException Database exception resulting from DDP server
    */
 
-  public void setObject(Object value, int curtype, int index, int limit, int curpos) throws SQLException {
+  public void setObject(Object value, int curtype, int index, int param, int typeHint) throws SQLException {
   	if (value == null) {
 	  	// Treat this as a typed NULL
-	  	setNull(index, limit, curpos);
+	  	setNull(index, param, typeHint);
 	  } else if (value instanceof Boolean) {
 	  	if (((Boolean)value).booleanValue()) {
         data[0] = (byte)1;
       }
       else
         data[0] = (byte)0;
-      setBytes(A_BOOLEAN,1,0,data,index,limit,curpos);
+      setBytes(A_BOOLEAN,1,0,data,index,param,typeHint);
     } else if (value instanceof Integer) {
-    	setInt(((Integer)value).intValue(),A_INTEGER,index,limit,curpos);
+    	setInt(((Integer)value).intValue(),A_INTEGER,index,param,typeHint);
     } else if (value instanceof Short) {
-      setShort(((Short)value).shortValue(),index,limit,curpos);
+      setShort(((Short)value).shortValue(),index,param,typeHint);
     } else if (value instanceof Byte) {
-      setByte(((Byte)value).byteValue(),index,limit,curpos);
+      setByte(((Byte)value).byteValue(),index,param,typeHint);
     } else if (value instanceof Float) {
     	float f = ((Float)value).floatValue();
       // A Float is sent as its 4-byte bit pattern tagged A_SMFLOAT. A Double is sent as its 8-byte
       // bit pattern tagged A_FLOAT.
-      setInt((int) Float.floatToIntBits(f),A_SMFLOAT,index,limit,curpos);
+      setInt((int) Float.floatToIntBits(f),A_SMFLOAT,index,param,typeHint);
     } else if (value instanceof Double) {
     	double d = ((Double)value).doubleValue();
-      setLong((long) Double.doubleToLongBits(d),A_FLOAT,index,limit,curpos);
+      setLong((long) Double.doubleToLongBits(d),A_FLOAT,index,param,typeHint);
     } else if (value instanceof Long) {
-      setLong(((Long)value).longValue(),A_BIGINT,index,limit,curpos);
+      setLong(((Long)value).longValue(),A_BIGINT,index,param,typeHint);
     } else if (value instanceof String) {
     	// Unicode connections send strings through CLSetString. Others send platform default bytes
     	// tagged A_VARCHAR.
     	if (conn.useUnicode) {
-      	setString(((String)value),index,limit,curpos);
+      	setString(((String)value),index,param,typeHint);
       } else {
 		    byte[] data = ((String)value).getBytes();
-	      setBytes(A_VARCHAR,data.length,0,data,index,limit,curpos);
+	      setBytes(A_VARCHAR,data.length,0,data,index,param,typeHint);
 	    }
     } else if (value instanceof BigDecimal) {
-      setBigDecimal(((BigDecimal)value),index,limit,curpos);
+      setBigDecimal(((BigDecimal)value),index,param,typeHint);
   	} else if (value instanceof Date) {
-  		setDate(((Date)value),null,index,limit,curpos);
+  		setDate(((Date)value),null,index,param,typeHint);
 		} else if (value instanceof Time) {
-      setTime(((Time)value),null,index,limit,curpos);
+      setTime(((Time)value),null,index,param,typeHint);
     } else if (value instanceof Timestamp) {
-      setTimestamp(((Timestamp)value),null,index,limit,curpos);
+      setTimestamp(((Timestamp)value),null,index,param,typeHint);
 		} else if (value instanceof byte[]) {
       byte binData[] = (byte[])value;
-      setBytes(A_VARBIN,binData.length,0,binData,index,limit,curpos);
+      setBytes(A_VARBIN,binData.length,0,binData,index,param,typeHint);
 		} else {
       // Streams and LOBs are passed with type 0 and length 0. For InputStream this means
       // A_LONGBIN.
-      setLongObject(value,0,0,index,limit);
+      setLongObject(value,0,0,index,param);
         // This can be multi SetItem calls
     }
   }
