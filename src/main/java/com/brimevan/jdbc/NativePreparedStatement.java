@@ -27,6 +27,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 
 public class NativePreparedStatement extends NativeStatement implements PreparedStatement
@@ -54,7 +55,6 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
         {
             try
             {
-		Integer RetCode = new Integer(0);
 
 		// Parameter slot 1 carries the compiled handle, so the clear command applies to this
 		// statement's bindings only.
@@ -112,32 +112,32 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 	{
 		// Stream values go through setLongObject with the caller's declared length; the ASCII,
 		// binary and character variants differ only in the type code they pass.
-		api.setLongObject (x, 14, length, code, parameterIndex);
+		api.setLongObject (x, jDALSession.A_LONGCHAR, length, code, parameterIndex);
 	}
 
 	public void setBigDecimal(int parameterIndex, java.math.BigDecimal x) throws SQLException
 	{
-		// Forwards to the four-argument setObject with type code 1111 and scale -1, the same pair
+		// Forwards to the four-argument setObject with type code Types.OTHER and scale -1, the same pair
 		// that the other wrapper setters and setObject(int,Object) use.
-		setObject (parameterIndex, x, 1111, -1);
+		setObject (parameterIndex, x, Types.OTHER, -1);
 	}
 
 	public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException
 	{
-		api.setLongObject (x, 15, length, code, parameterIndex);
+		api.setLongObject (x, jDALSession.A_LONGBIN, length, code, parameterIndex);
 	}
 
 	public void setBoolean (int parameterIndex, boolean x) throws SQLException
 	{
-		setObject(parameterIndex, new Boolean(x), 1111, -1);
+		setObject(parameterIndex, new Boolean(x), Types.OTHER, -1);
 	}
 
 	public void setByte (int parameterIndex, byte x) throws SQLException {
-	    setObject (parameterIndex, new Byte(x), 1111, -1);
+	    setObject (parameterIndex, new Byte(x), Types.OTHER, -1);
 	}
 
 	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
-	    setObject (parameterIndex, x, 1111, -1);
+	    setObject (parameterIndex, x, Types.OTHER, -1);
 	}
 
 	public void setDate(int parameterIndex, Date x) throws SQLException {
@@ -147,21 +147,21 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 	}
 
 	public void setDouble(int parameterIndex, double x) throws SQLException {
-	    setObject (parameterIndex, new Double(x), 1111, -1);
+	    setObject (parameterIndex, new Double(x), Types.OTHER, -1);
 	}
 
 	public void setFloat(int parameterIndex, float x) throws SQLException {
-	    setObject (parameterIndex, new Float(x), 1111, -1);
+	    setObject (parameterIndex, new Float(x), Types.OTHER, -1);
 	}
 
 	public void setInt(int parameterIndex, int x) throws SQLException {
 	    // Unlike setLong or setDouble, an int goes straight to api.setInt instead of through
 	    // setObject.
-	    api.setInt (x, 3, code, parameterIndex, 0);
+	    api.setInt (x, jDALSession.A_INTEGER, code, parameterIndex, 0);
 	}
 
 	public void setLong(int parameterIndex, long x) throws SQLException {
-	    setObject (parameterIndex, new Long(x), 1111, -1);
+	    setObject (parameterIndex, new Long(x), Types.OTHER, -1);
 	}
 
 	public void setNull(int parameterIndex, int sqlType) throws SQLException
@@ -191,7 +191,7 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 
 	public void setObject(int parameterIndex, Object x) throws SQLException
 	{
-		setObject(parameterIndex, x, 1111, -1);
+		setObject(parameterIndex, x, Types.OTHER, -1);
 	}
 
 	public void setShort(int parameterIndex, short x) throws SQLException
@@ -229,7 +229,7 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 
 	public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException
 	{
-		api.setLongObject (reader, 28, length, code, parameterIndex);
+		api.setLongObject (reader, jDALSession.A_LONGUNI, length, code, parameterIndex);
 	}
 
 	public void setRef(int i, Ref x) throws SQLException
@@ -241,12 +241,12 @@ public class NativePreparedStatement extends NativeStatement implements Prepared
 	{
 		// Blob and Clob values are passed with length 0 and the same type codes as the binary and
 		// character stream setters.
-		api.setLongObject (x, 15, 0, code, parameterIndex);
+		api.setLongObject (x, jDALSession.A_LONGBIN, 0, code, parameterIndex);
 	}
 
 	public void setClob(int parameterIndex, Clob x) throws SQLException
 	{
-		api.setLongObject (x, 28, 0, code, parameterIndex);
+		api.setLongObject (x, jDALSession.A_LONGUNI, 0, code, parameterIndex);
 	}
 
 	public void setArray(int i, Array x) throws SQLException

@@ -155,7 +155,7 @@ protected boolean loadResult() throws SQLException
         		// values printed to standard output.
         		switch (currentItem.objtype)
         		{
-				case -1000:
+				case jDALFieldItem.J_ESCAPE:
 					// number of updated rows
 					updateCount = currentItem.toInteger (0);
 					// Advancing past the count item lets the next loadResult call see the reply
@@ -164,13 +164,13 @@ protected boolean loadResult() throws SQLException
 					IsResult = false;
 					break;
 
-				case -11:
+				case jDALFieldItem.J_INSSEQRESULT:
 					// Means RECORD has been updated; the result set that follows is loaded as well
 					updateCount = 1;
 					IsResult = false;
 					// fall through
 
-				case -9:
+				case jDALFieldItem.J_CURSORRESULT:
 					// have a result set
 					nextItem();
 					// A result set arrives in this order: the command text, an integer row
@@ -187,7 +187,7 @@ protected boolean loadResult() throws SQLException
 					// Load the result set page
 					loadPage(Meta.getData());
 
-					boolean HasNetPtr = !(currentItem.objtype == -7);
+					boolean HasNetPtr = !(currentItem.objtype == jDALFieldItem.J_NOMOREDATA);
 
 					// advance to first non-serialized item
 					nextItem();
@@ -199,7 +199,7 @@ protected boolean loadResult() throws SQLException
 
 					break;
 
-				case -2:
+				case jDALFieldItem.J_ERRORDATA:
 					// The server error is thrown as jDALException, then passed to handleException
 					// by the catch below.
 					throw new jDALException ((jDALError)currentItem.object);
@@ -216,9 +216,9 @@ protected boolean loadResult() throws SQLException
 
 						// When flag bit 2 is set, the value prints as it is; otherwise bit 1
 						// chooses between a plain print and a line ending in a space.
-						if ((currentItem.objflags & 2) == 0 )
+						if ((currentItem.objflags & jDALSession.AF_FMTOUT) == 0 )
 						{
-							if ( (currentItem.objflags & 1) == 0 )
+							if ( (currentItem.objflags & jDALSession.AF_RECEND) == 0 )
 							{
 								System.out.print(tmpstr);
 							}

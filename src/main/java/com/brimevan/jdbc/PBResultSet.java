@@ -157,7 +157,7 @@ public class PBResultSet implements ResultSet{
 					return i;
 			} 
 		// Reached only when no column matched; the SQLState is empty and the vendor code is 1002.
-		throw new SQLException("NativeResultSet.findColumn(): Column '" + columnName + "' not found.", "", 1002);
+		throw new SQLException("NativeResultSet.findColumn(): Column '" + columnName + "' not found.", "", jDALException.ERROR_COLUMN_NOT_FOUND);
 		}
 
 	/**

@@ -62,7 +62,7 @@ class jDALCmd {
         session.open();
         // The session is already open at this check, so the finally block still closes it.
         if((conn.jdalPassword != null) && (conn.jdalPassword.length() > 0) && ((conn.serverUser == null) || (conn.serverUser.length() == 0))){
-          throw new SQLException("jDALCmd.jDALCmd(jDALConnection): Password specified, but no user name!", "", 2);
+          throw new SQLException("jDALCmd.jDALCmd(jDALConnection): Password specified, but no user name!", "", jDALException.ERROR_PASSWORD_WITHOUT_USERNAME);
         }
         session.sendIntegerItem("jdal_command", LoginCmd);
         session.sendIntegerItem("jdal_version", jDALIssueNo);
@@ -78,7 +78,7 @@ class jDALCmd {
         session.exec();
         jDALFieldItem fi = jDALFieldItem.newjDALFieldItem(session);
         // item type -2: error
-        if (fi.objtype == -2)
+        if (fi.objtype == jDALFieldItem.J_ERRORDATA)
           throw new jDALException((jDALError) fi.free());
         fi.free();
       } catch(Exception ex){
@@ -101,7 +101,7 @@ class jDALCmd {
         session.sendIntegerItem("jdal_abort", commit ? 0 : 1);
         session.exec();
         jDALFieldItem fi = jDALFieldItem.newjDALFieldItem(session);
-        if (fi.objtype == -2)
+        if (fi.objtype == jDALFieldItem.J_ERRORDATA)
           throw new jDALException((jDALError) fi.free());
         fi.free();
       } catch(Exception ex){
@@ -121,7 +121,7 @@ class jDALCmd {
         session.sendStringItem("jdal_cursor", cursor);
         session.exec();
         jDALFieldItem fi = jDALFieldItem.newjDALFieldItem(session);
-        if (fi.objtype == -2)
+        if (fi.objtype == jDALFieldItem.J_ERRORDATA)
           throw new jDALException((jDALError) fi.free());
         fi.free();
       } catch(Exception ex){
@@ -156,13 +156,13 @@ class jDALCmd {
     jDALFieldItem fi = jDALFieldItem.newjDALFieldItem(session);
     while(true){
       switch(fi.objtype){
-        case -2: // error
+        case jDALFieldItem.J_ERRORDATA: // error
           throw new jDALException((jDALError) fi.free());
-        case -5: // page part for the meta result
+        case jDALFieldItem.J_BEGINCOLS: // page part for the meta result
           fi.free();
           fi = getNextPage(session, metaResult.getData());
           break;
-        case -4: // data page part
+        case jDALFieldItem.J_BEGINDATA: // data page part
           fi.free();
           fi = getNextPage(session, page);
           break;
@@ -251,12 +251,12 @@ class jDALCmd {
         jDALFieldItem fi = jDALFieldItem.newjDALFieldItem(session);
         while(true){
           switch (fi.objtype) {
-          case -4: // data page part
+          case jDALFieldItem.J_BEGINDATA: // data page part
             fi = jDALFieldItem.newjDALFieldItem(session);
             if(fi.objtype < 0) continue; 
             updateCount = fi.toInteger(0);
             return updateCount;
-          case -2: // error
+          case jDALFieldItem.J_ERRORDATA: // error
             // Takes the error from fi.object directly rather than through free().
             throw new jDALException((jDALError)fi.object);
           default: 

@@ -503,7 +503,7 @@ public class jDALFieldItem {
 		} else if (object instanceof Clob) {
 			this.objtype = 28;
 		} else {
-			throw new SQLException("jDALFieldItem.exec(): Unsupported data type", "", 1003);
+			throw new SQLException("jDALFieldItem.exec(): Unsupported data type", "", jDALException.ERROR_UNSUPPORTED_DATA_TYPE);
 		}
 	}
 

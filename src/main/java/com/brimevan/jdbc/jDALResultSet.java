@@ -333,12 +333,12 @@ public class jDALResultSet extends PBResultSet implements ResultSet
 		{
 			// This code also clears cursorName, so close() no longer sends closeCursorCmd for this
 			// cursor.
-			case -8:
+			case jDALFieldItem.J_AUTOCLOSE:
 				morePages = false;
 				cursorName = null;
 				break;
 			// Only this code keeps morePages set; every other code ends fetching.
-			case -6:
+			case jDALFieldItem.J_MOREDATA:
 				morePages = true;
 				break;
 			default:
@@ -652,11 +652,11 @@ public class jDALResultSet extends PBResultSet implements ResultSet
 		{
 			// Same return codes as fetchNextPage: -6 leaves pages to fetch, and -8 also drops the
 			// cursor name.
-			case -8:
+			case jDALFieldItem.J_AUTOCLOSE:
 				morePages = false;
 				cursorName = null;
 				break;
-			case -6:
+			case jDALFieldItem.J_MOREDATA:
 				morePages = true;
 				break;
 			default:

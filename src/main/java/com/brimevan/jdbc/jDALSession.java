@@ -974,7 +974,7 @@ class jDALSession {
 	    	}
     	}
     } else {
-        throw new java.sql.SQLException("jDALSession.exec(): Unsupported data type","",1003);
+        throw new java.sql.SQLException("jDALSession.exec(): Unsupported data type","",jDALException.ERROR_UNSUPPORTED_DATA_TYPE);
     }
   }
 
@@ -1604,7 +1604,7 @@ class jDALSession {
 	    	}
     	}
     } else {
-        throw new java.sql.SQLException("jDALSession.exec(): Unsupported data type","",1003);
+        throw new java.sql.SQLException("jDALSession.exec(): Unsupported data type","",jDALException.ERROR_UNSUPPORTED_DATA_TYPE);
     }
   }
 
