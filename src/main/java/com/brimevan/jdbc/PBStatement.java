@@ -113,61 +113,61 @@ public class PBStatement implements Statement {
     int result = 0;
     switch (sqlType){
       case Types.BIT :
-        result = 1;
+        result = jDALSession.A_BOOLEAN;
         break;
       case Types.TINYINT :
-        result = 20;
+        result = jDALSession.A_TINYINT;
         break;
       case Types.BIGINT :
-        result = 29;
+        result = jDALSession.A_BIGINT;
         break;
       case Types.LONGVARBINARY :
-        result = 15;
+        result = jDALSession.A_LONGBIN;
         break;
       case Types.VARBINARY :
-        result = 13;
+        result = jDALSession.A_VARBIN;
         break;
       case Types.BINARY :
-        result = 25;
+        result = jDALSession.A_BIN;
         break;
       case Types.LONGVARCHAR :
-        result = 14;
+        result = jDALSession.A_LONGCHAR;
         break;
       case Types.CHAR :
-        result = 9;
+        result = jDALSession.A_CHAR;
         break;
       case Types.NUMERIC :
-        result = 10;
+        result = jDALSession.A_DECIMAL;
         break;
       case Types.DECIMAL :
-        result = 10;
+        result = jDALSession.A_DECIMAL;
         break;
       case Types.INTEGER :
-        result = 3;
+        result = jDALSession.A_INTEGER;
         break;
       case Types.SMALLINT :
-        result = 2;
+        result = jDALSession.A_SMINT;
         break;
       case Types.FLOAT :
-        result = 4;
+        result = jDALSession.A_SMFLOAT;
         break;
       case Types.REAL :
-        result = 5;
+        result = jDALSession.A_FLOAT;
         break;
       case Types.DOUBLE :
-        result = 5;
+        result = jDALSession.A_FLOAT;
         break;
       case Types.VARCHAR :
-        result = 12;
+        result = jDALSession.A_VARCHAR;
         break;
       case Types.DATE :
-        result = 6;
+        result = jDALSession.A_DATE;
         break;
       case Types.TIME :
-        result = 7;
+        result = jDALSession.A_TIME;
         break;
       case Types.TIMESTAMP :
-        result = 8;
+        result = jDALSession.A_TIMESTAMP;
         break;
     }
     return (short)result;
