@@ -80,17 +80,17 @@ public class jDALFieldItem {
 
 	private void initFromInteger(int i) {
 		this.object = new Integer(i);
-		this.objtype = 3;
+		this.objtype = jDALSession.A_INTEGER;
 	}
 
 	private void initFromString(String s) {
 		this.object = s;
-		this.objtype = 100;
+		this.objtype = jDALSession.A_JSTRING;
 	}
 
 	private void initFromTimestamp(Timestamp t) {
 		this.object = t;
-		this.objtype = 8;
+		this.objtype = jDALSession.A_TIMESTAMP;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class jDALFieldItem {
 		 * supported Java type
 		 */
 
-		if ((flags & 4) != 0) {
+		if ((flags & jDALSession.AF_ISNULL) != 0) {
 			// Flag bit 4 marks SQL NULL: object is left as it was, so callers must reset it first
 			// (free() does) or a stale value survives.
 			this.objtype = 0;
@@ -447,61 +447,61 @@ public class jDALFieldItem {
 		/* If we are getting a null pointer */
 
 		if (object == null) {
-			this.objtype = 0;
+			this.objtype = jDALSession.A_SQL_NULL;
 		}
 
 		/* Supported types */
 
 		else if (object instanceof java.lang.Boolean) {
-			this.objtype = 1;
+			this.objtype = jDALSession.A_BOOLEAN;
 		} else if (object instanceof java.lang.Byte) {
-			this.objtype = 20;
+			this.objtype = jDALSession.A_TINYINT;
 			this.object = new Integer(((Byte) object).intValue());
 		} else if (object instanceof java.lang.Short) {
-			this.objtype = 2;
+			this.objtype = jDALSession.A_SMINT;
 			this.object = new Integer(((Short) object).intValue());
 		} else if (object instanceof java.lang.Integer) {
-			this.objtype = 3;
+			this.objtype = jDALSession.A_INTEGER;
 		} else if (object instanceof java.lang.Long) {
 			// A Long goes whole as BIGINT, so values outside the int range keep their value.
-			this.objtype = 29;
+			this.objtype = jDALSession.A_BIGINT;
 		} else if (object instanceof java.lang.Float) {
-			this.objtype = 4;
+			this.objtype = jDALSession.A_SMFLOAT;
 			this.object = new Double((double) (((Float) object).floatValue()));
 		} else if (object instanceof java.lang.Double) {
-			this.objtype = 5;
+			this.objtype = jDALSession.A_FLOAT;
 		} else if (object instanceof BigDecimal) {
-			this.objtype = 10;
+			this.objtype = jDALSession.A_DECIMAL;
 		} else if (object instanceof java.lang.String) {
-			this.objtype = 100;
+			this.objtype = jDALSession.A_JSTRING;
 		} else if (object instanceof Date) {
-			this.objtype = 6;
+			this.objtype = jDALSession.A_DATE;
 		} else if (object instanceof Time) {
-			this.objtype = 7;
+			this.objtype = jDALSession.A_TIME;
 		} else if (object instanceof Timestamp) {
-			this.objtype = 8;
+			this.objtype = jDALSession.A_TIMESTAMP;
 		} else if (object instanceof byte[]) {
 			// byte arrays over 65535 bytes are sent as LONGBIN, shorter ones as VARBIN.
 			if (((byte[]) object).length > 65535) {
-				this.objtype = 15;
+				this.objtype = jDALSession.A_LONGBIN;
 			} else {
-				this.objtype = 13;
+				this.objtype = jDALSession.A_VARBIN;
 			}
 		} else if (object instanceof char[]) {
-			this.objtype = 100;
+			this.objtype = jDALSession.A_JSTRING;
 			this.object = new String((char[]) object);
 		}
 
 		/* Additionally there are these LOB types... */
 
 		else if (object instanceof InputStream) {
-			this.objtype = 15;
+			this.objtype = jDALSession.A_LONGBIN;
 		} else if (object instanceof Reader) {
-			this.objtype = 28;
+			this.objtype = jDALSession.A_LONGUNI;
 		} else if (object instanceof Blob) {
-			this.objtype = 15;
+			this.objtype = jDALSession.A_LONGBIN;
 		} else if (object instanceof Clob) {
-			this.objtype = 28;
+			this.objtype = jDALSession.A_LONGUNI;
 		} else {
 			throw new SQLException("jDALFieldItem.exec(): Unsupported data type", "", jDALException.ERROR_UNSUPPORTED_DATA_TYPE);
 		}
@@ -528,7 +528,7 @@ public class jDALFieldItem {
 
 		/* Check if data is broken into segments */
 
-		if ((flags & 8) != 0) {
+		if ((flags & jDALSession.AF_MOREDATA) != 0) {
 			byte tmp[];
 
 			/* Take first segment */
@@ -546,7 +546,7 @@ public class jDALFieldItem {
 
 			/* Read data until last segment is returned */
 
-			while ((session.params[3] & 8) != 0) {
+			while ((session.params[3] & jDALSession.AF_MOREDATA) != 0) {
 				/* Get another segment */
 
 				byte newField[] = session.getItem();
@@ -573,7 +573,7 @@ public class jDALFieldItem {
 
 		// A NULL BOOLEAN with flag 2 is a status item: the next item carries a code whose negation
 		// becomes objtype, and J_ERRORDATA brings error details read from the session.
-		if ((object == null) && (type == 1) && ((flags & 2) != 0)) {
+		if ((object == null) && (type == jDALSession.A_BOOLEAN) && ((flags & jDALSession.AF_FMTOUT) != 0)) {
 			field = session.getItem();
 			checkLength(field, session.params[1]);
 			initFromDALValue(session.params[3], session.params[0], session.params[2], session.params[1], field);
@@ -588,7 +588,7 @@ public class jDALFieldItem {
 
 		/* Escapes */
 
-		else if ((flags & 0x10) != 0) {
+		else if ((flags & jDALSession.AF_ESCAPE) != 0) {
 			int specialresult;
 
 			specialresult = toInteger(0);
@@ -629,11 +629,11 @@ public class jDALFieldItem {
 		/* Initialize objects */
 
 		switch (type) {
-		case 14:
-		case 15: {
+		case jDALSession.A_LONGCHAR:
+		case jDALSession.A_LONGBIN: {
 			/* Check if null LOB */
 
-			if ((objflags & 4) != 0) {
+			if ((objflags & jDALSession.AF_ISNULL) != 0) {
 				objtype = 0;
 				object = null;
 
@@ -653,10 +653,10 @@ public class jDALFieldItem {
 			break;
 		}
 
-		case 28: {
+		case jDALSession.A_LONGUNI: {
 			/* Check if null LOB */
 
-			if ((objflags & 4) != 0) {
+			if ((objflags & jDALSession.AF_ISNULL) != 0) {
 				objtype = 0;
 				object = null;
 
