@@ -207,12 +207,12 @@ protected boolean loadResult() throws SQLException
 				default:
 					if ( currentItem.objtype >= 0)
 					{
-						String tmpstr;
+						String text;
 
-						tmpstr = currentItem.toString();
+						text = currentItem.toString();
 
 						// Null values print as "$NULL".
-						if (tmpstr == null) tmpstr = "$NULL";
+						if (text == null) text = "$NULL";
 
 						// When flag bit 2 is set, the value prints as it is; otherwise bit 1
 						// chooses between a plain print and a line ending in a space.
@@ -220,15 +220,15 @@ protected boolean loadResult() throws SQLException
 						{
 							if ( (currentItem.objflags & jDALSession.AF_RECEND) == 0 )
 							{
-								System.out.print(tmpstr);
+								System.out.print(text);
 							}
 							else
 							{
 								// Put an extra space between result values
-								System.out.println(tmpstr + " ");
+								System.out.println(text + " ");
 							}
 						}
-						else System.out.print(tmpstr);
+						else System.out.print(text);
 					}
 					break;
 			}

@@ -288,18 +288,18 @@ public class PBStatement implements Statement {
    */
   public int[] executeBatch() throws SQLException {
     int result[] = new int[0];
-    int i;
-    boolean b = execute(batchSQL);
+    int count;
+    boolean isResultSet = execute(batchSQL);
     while (true) {
-      if(b) throw new SQLException("Result not a rowset", "", 0);
-      i = getUpdateCount();
-      if (i == -1) return result;
-      int[] result2 = result;
+      if(isResultSet) throw new SQLException("Result not a rowset", "", 0);
+      count = getUpdateCount();
+      if (count == -1) return result;
+      int[] previous = result;
       // The array grows by one element for each count and the old contents are copied over.
-      result = new int[result2.length + 1];
-      System.arraycopy(result2, 0, result, 0, result2.length);
-      result[result2.length] = i;
-      b = getMoreResults();
+      result = new int[previous.length + 1];
+      System.arraycopy(previous, 0, result, 0, previous.length);
+      result[previous.length] = count;
+      isResultSet = getMoreResults();
     }
   }
 

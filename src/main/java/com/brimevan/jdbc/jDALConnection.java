@@ -183,9 +183,9 @@ public class jDALConnection implements Connection {
 				} else if (name.toUpperCase().equals("ITEMSPERPAGE")) {
 					// A non-numeric value makes new Integer throw NumberFormatException out of the
 					// constructor; zero or negative values leave the default of 1000.
-					Integer ii = new Integer(value);
-					if (ii.intValue() > 0) {
-						this.itemsPerPage = ii.intValue();
+					Integer items = new Integer(value);
+					if (items.intValue() > 0) {
+						this.itemsPerPage = items.intValue();
 					}
 				} else if (name.toUpperCase().equals("AUTOCLOSECURSOR")) {
 					this.autoCloseCursor = (new Boolean(value)).booleanValue();
@@ -247,8 +247,8 @@ public class jDALConnection implements Connection {
 				this.serverHost = serverHost.substring(0, pos);
 				this.serverName = serverHost.substring(pos + 1);
 				try {
-					Integer ii = new Integer(this.serverName);
-					this.serverPort = ii.intValue();
+					Integer port = new Integer(this.serverName);
+					this.serverPort = port.intValue();
 				} catch (NumberFormatException nfe) {
 					// With a native library, the text after ':' stays as serverName and serverPort
 					// stays 0.
@@ -260,7 +260,6 @@ public class jDALConnection implements Connection {
 			}
 		}
 		
-		jDALCmd cmd = null;
 		// The session built from nativeLib fixes native or non-native mode, which
 		// useNativeClasses() and every statement factory below depend on.
 		session = new jDALSession(this, nativeLib, cookie);
@@ -299,7 +298,7 @@ public class jDALConnection implements Connection {
 						return;
 					}
 				}
-				jDALConnection dalConn = (jDALConnection)cache[nextCursor % CACHE_SIZE];
+				jDALConnection dalConn = cache[nextCursor % CACHE_SIZE];
 				cache[nextCursor % CACHE_SIZE] = this;
 				dalConn.mayCache = false;
 				dalConn.close();

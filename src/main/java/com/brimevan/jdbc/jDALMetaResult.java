@@ -38,7 +38,7 @@ public class jDALMetaResult implements ResultSetMetaData {
 		String s;
 		try {
 			// Columns are 1-based as JDBC requires; an index out of range becomes an SQLException.
-			jDALFieldItem fld = (jDALFieldItem) data.getItem(0, colidx - 1);
+			jDALFieldItem fld = data.getItem(0, colidx - 1);
 			s = (String) fld.object;
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new SQLException("getMetaItem: column index out of range");
@@ -431,10 +431,10 @@ public class jDALMetaResult implements ResultSetMetaData {
 	public boolean isSigned(int column) throws SQLException {
 		int columnType = new Integer(getMetaItem(column, ColTypeOffset, ColTypeLen)).intValue();
 		// Only these numeric codes are signed; TINYINT and the UINT types are unsigned.
-		if (columnType == 2 || columnType == 3 || columnType == 4
-				|| columnType == 5 || columnType == 10 || columnType == 11
-				|| columnType == 19 || columnType == 23 || columnType == 24
-				|| columnType == 29) {
+		if (columnType == jDALSession.A_SMINT || columnType == jDALSession.A_INTEGER || columnType == jDALSession.A_SMFLOAT
+				|| columnType == jDALSession.A_FLOAT || columnType == jDALSession.A_DECIMAL || columnType == jDALSession.A_MONEY
+				|| columnType == jDALSession.A_SINT1 || columnType == jDALSession.A_FLOAT10 || columnType == jDALSession.A_FLOAT12
+				|| columnType == jDALSession.A_BIGINT) {
 			return true;
 		}
 		return false;

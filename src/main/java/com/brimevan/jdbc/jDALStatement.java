@@ -53,9 +53,9 @@ public class jDALStatement extends PBStatement implements Statement
 	{
 		// The start of the trimmed SQL, upper-cased, decides the path: SELECT or DESCRI produce a
 		// result set, and anything else, shorter SQL too, is run as an update.
-		String verb3 = sql.trim().toUpperCase();
+		String upperSql = sql.trim().toUpperCase();
 
-		if (verb3.startsWith("SELECT") || verb3.startsWith("DESCRI"))
+		if (upperSql.startsWith("SELECT") || upperSql.startsWith("DESCRI"))
 		{
 			// Get rid of any previous resultsets
 			closeResult();
