@@ -467,7 +467,7 @@ public class jDALFieldItem {
 			this.objtype = jDALSession.A_BIGINT;
 		} else if (object instanceof java.lang.Float) {
 			this.objtype = jDALSession.A_SMFLOAT;
-			this.object = new Double((double) (((Float) object).floatValue()));
+			this.object = new Double(((Float) object).floatValue());
 		} else if (object instanceof java.lang.Double) {
 			this.objtype = jDALSession.A_FLOAT;
 		} else if (object instanceof BigDecimal) {

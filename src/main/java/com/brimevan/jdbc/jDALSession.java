@@ -683,7 +683,6 @@ class jDALSession {
 			}
 		} else {
 			short retval;
-			int sofar = 0;
 			int nhigh = 0;
 			int noff = 0;
 			byte specialbuf[] = null;
@@ -710,7 +709,6 @@ class jDALSession {
 					retval = nativeAPI.CLSendItem(sessionID,(short)type,(short)nsize,(short)remain,(short)nhigh,specialbuf);
 				}
 				if (retval == A_ERROR) throw getDALException();
-				sofar += nsize;
 				len    = len - nsize;
 				noff  += nsize;
 			} while (len > 0);
@@ -942,7 +940,6 @@ class jDALSession {
     	long xfer   = 0;
     	long rem	   = ((Blob)obj).length();
     	if (rem == 0) {
-    		byte[] extra = new byte[1];
     		sendBytes(ctype,0,0,data,true);
     	} else {
     		while (rem > 0) {
@@ -1030,7 +1027,7 @@ class jDALSession {
 	    		    case A_TINYINT:
 	    		    	// For A_TINYINT only the low byte is sent, so 300 goes out as 44. Every
 	    		    	// other type declared for an Integer is sent as a 4-byte A_INTEGER.
-	    		    	special[0] = (byte)((int)((Integer)obj).intValue());
+	    		    	special[0] = (byte)((Integer)obj).intValue();
 	    		      sendBytes(A_TINYINT,1,0,special,false);
 	    		      break;
 	    		    case A_INTEGER:
@@ -1461,11 +1458,11 @@ class jDALSession {
 			setBytes(A_TIMESTAMP,0,0,null,index,param,typeHint);
 	  } else {
 			if (cal == null) cal = Calendar.getInstance();
-	    cal.setTime((java.sql.Timestamp)value);
+	    cal.setTime(value);
 	    data[0] = (byte)(cal.get(Calendar.HOUR_OF_DAY) & 0xff);
 	    data[1] = (byte)(cal.get(Calendar.MINUTE) & 0xff);
 	    data[2] = (byte)(cal.get(Calendar.SECOND) & 0xff);
-	    data[3] = (byte)((((java.sql.Timestamp)value).getNanos()/10000000) & 0xff);
+	    data[3] = (byte)((value.getNanos()/10000000) & 0xff);
 	    int year = cal.get(Calendar.YEAR);
 	    if (year<100) year+= 1900;
 	    data[4] = (byte)((year >> 8) & 0xff);
@@ -1639,10 +1636,10 @@ class jDALSession {
     	float f = ((Float)value).floatValue();
       // A Float is sent as its 4-byte bit pattern tagged A_SMFLOAT. A Double is sent as its 8-byte
       // bit pattern tagged A_FLOAT.
-      setInt((int) Float.floatToIntBits(f),A_SMFLOAT,index,param,typeHint);
+      setInt(Float.floatToIntBits(f),A_SMFLOAT,index,param,typeHint);
     } else if (value instanceof Double) {
     	double d = ((Double)value).doubleValue();
-      setLong((long) Double.doubleToLongBits(d),A_FLOAT,index,param,typeHint);
+      setLong(Double.doubleToLongBits(d),A_FLOAT,index,param,typeHint);
     } else if (value instanceof Long) {
       setLong(((Long)value).longValue(),A_BIGINT,index,param,typeHint);
     } else if (value instanceof String) {
