@@ -110,8 +110,7 @@ public class jDALDriver implements Driver {
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-		DriverPropertyInfo[] dpi = new DriverPropertyInfo[0];
-		return dpi;
+		return new DriverPropertyInfo[0];
 	}
 
 	public boolean jdbcCompliant() {
