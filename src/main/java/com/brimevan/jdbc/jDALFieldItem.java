@@ -665,19 +665,19 @@ public class jDALFieldItem {
 			/* Read defined length */
 
 			else {
-				char[] tmp;
+				char[] chars;
 
 				if (length < 0) {
 					throw new SQLException("jDALFieldItem: invalid field length");
 				}
 				// The length is in bytes and the buffer holds UTF-16 units, so 10 bytes give 5
 				// chars.
-				tmp = new char[length / 2];
+				chars = new char[length / 2];
 				objtype = type;
 
-				session.getBlobString(field, 0, length / 2, (char[]) tmp);
+				session.getBlobString(field, 0, length / 2, chars);
 
-				object = new String(tmp);
+				object = new String(chars);
 			}
 			break;
 		}
@@ -773,17 +773,13 @@ public class jDALFieldItem {
 		 * Return to the free list
 		 */
 
-		synchronized (jDALFieldItemClass == null ? jDALFieldItemClass = classForName("com.brimevan.jdbc.jDALFieldItem")
-				: jDALFieldItemClass) {
+		synchronized (jDALFieldItem.class) {
 			link = freeList;
 			freeList = this;
 			free_count++;
 		}
 		return myobject;
 	}
-
-	/* Lock object guarding the free list */
-	static Class jDALFieldItemClass;
 
 	/**
 	 * Allocate items from the free list
@@ -794,7 +790,7 @@ public class jDALFieldItem {
 	static public jDALFieldItem newjDALFieldItem() {
 		jDALFieldItem i;
 
-		synchronized (jDALFieldItemClass == null ? jDALFieldItemClass = classForName("com.brimevan.jdbc.jDALFieldItem") : jDALFieldItemClass) {
+		synchronized (jDALFieldItem.class) {
 			alloc_count++;
 			if (null != (i = freeList)) {
 				freeList = i.link;
@@ -851,17 +847,5 @@ public class jDALFieldItem {
 		item.initFromObject(o);
 
 		return item;
-	}
-
-	/**
-	 * Loads a class by name, turning a missing class into a
-	 * NoClassDefFoundError.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException ex) {
-			throw new java.lang.NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
