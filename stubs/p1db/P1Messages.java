@@ -264,7 +264,7 @@ public class P1Messages
 	{
 		c.update("UPDATE OUTMSG SET GLOBALID = ? WHERE ID = (SELECT MIN(ID) FROM OUTMSG WHERE SPACE_ID = ? AND NOT SENT) AND GLOBALID IS NULL",
 				c.s(2), c.i(1));
-		return orNullRow(c.query(MESSAGE + "NOT SENT)", c.i(1)));
+		return orNullRow(c.query(MESSAGE + "NOT SENT AND GLOBALID IS NOT NULL)", c.i(1)));
 	}
 
 	public Result c_getNextLocalMessageId(Call c) throws SQLException
